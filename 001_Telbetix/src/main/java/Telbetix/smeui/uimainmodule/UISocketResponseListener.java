@@ -1,0 +1,8 @@
+package Telbetix.smeui.uimainmodule;
+
+/**
+ * Callback that receives a module's response as text.
+ */
+public interface UISocketResponseListener {
+  void notifyResponse(String aResponse);
+}
