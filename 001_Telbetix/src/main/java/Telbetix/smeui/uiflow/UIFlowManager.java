@@ -525,6 +525,7 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 		// cause 3.
 		if (!"1".equals(UIVariableManager.getVarValue(iAliveVar).trim())) {
 			manageFlowBreak(3);
+			return;
 		}
 		// The history is created on the first step only. The start notice is sent once, and only
 		// when messages are disabled and a requester exists.
@@ -700,10 +701,10 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 			try {
 				FunctionToGuiEventDecoder vEvtDec = new FunctionToGuiEventDecoder(this);
 				UIVariableManager.setVarValue("IDFLU", this.iFlowID1);
-				UIVariableManager.resolveVariables(iFunToCallOnSuccess);
+				String vResolvedFun = UIVariableManager.resolveVariables(iFunToCallOnSuccess);
 				LogManager.info(getLogCode(),
 						"Chiusura flusso. Richiesta esecuzione funzione di successo: " + iFunToCallOnSuccess);
-				GenericGuiEvent vGuiEvt = vEvtDec.getGuiEvent(iFunToCallOnSuccess);
+				GenericGuiEvent vGuiEvt = vEvtDec.getGuiEvent(vResolvedFun);
 				guiActionRequested(getMainFrame(), vGuiEvt);
 				LogManager.info(getLogCode(),
 						"Chiusura flusso. Esecuzione funzione di successo: " + iFunToCallOnSuccess);
@@ -802,9 +803,11 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 
 		// Each call adds the context of this flow (iFlowID2) to the parameter before the next
 		// steps are read.
-		iStepFun.setParametro( iStepFun.getParametro() + " Ctx(" + iFlowID2 + ")");
+		String vParametro = iStepFun.getParametro();
+		iStepFun.setParametro(vParametro + " Ctx(" + iFlowID2 + ")");
 
 		String vNextStepsXML = UIXmlProvider.readXml(iStepFun);
+		iStepFun.setParametro(vParametro);
 		// An empty or unparsable reply adds no steps, so execStep ends the flow.
 		if (StringUtility.isNotEmptyString(vNextStepsXML)) {
 			// la struttura dinamica del flusso viene gestita a partire da un documento
@@ -906,8 +909,8 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 									// ho inserito una funzione onError
 									FunctionToGuiEventDecoder vEvtDec = new FunctionToGuiEventDecoder(this);
 									UIVariableManager.setVarValue("IDFLU", this.iFlowID1);
-									UIVariableManager.resolveVariables(iFunToCallOnError);
-									GenericGuiEvent vGuiEvt = vEvtDec.getGuiEvent(iFunToCallOnError);
+									String vResolvedFun = UIVariableManager.resolveVariables(iFunToCallOnError);
+									GenericGuiEvent vGuiEvt = vEvtDec.getGuiEvent(vResolvedFun);
 									LogManager.info(getLogCode(),
 											"Richiesta di esecuzione della funzione a seguito di un errore nel flusso: "
 													+ iFunToCallOnError);
@@ -945,8 +948,8 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 									// ho inserito una funzione onError
 									FunctionToGuiEventDecoder vEvtDec = new FunctionToGuiEventDecoder(this);
 									UIVariableManager.setVarValue("IDFLU", this.iFlowID1);
-									UIVariableManager.resolveVariables(iFunToCallOnError);
-									GenericGuiEvent vGuiEvt = vEvtDec.getGuiEvent(iFunToCallOnError);
+									String vResolvedFun = UIVariableManager.resolveVariables(iFunToCallOnError);
+									GenericGuiEvent vGuiEvt = vEvtDec.getGuiEvent(vResolvedFun);
 									LogManager.info(getLogCode(),
 											"Richiesta di esecuzione della funzione a seguito di un errore nel flusso: "
 													+ iFunToCallOnError);

@@ -835,7 +835,7 @@ public class MainApplication implements PingExceptionListener
         // The file name must follow "--file". Both entries are removed together, the second
         // removal hitting the shifted element.
         if (CONNECTION_FILE.equalsIgnoreCase((String)vArgs.elementAt(i)) && 
-        	  !StringUtility.startsWith("--", vArgs.elementAt(i + 1)))
+        	  !StringUtility.startsWith(vArgs.elementAt(i + 1), "--"))
         {
           vFileName = (String)vArgs.elementAt(i + 1);
           vArgs.removeElementAt(i);

@@ -2686,7 +2686,7 @@ import javax.swing.JProgressBar;
             		vSearchMode="ADVANCED";
         			UITelbetixObjectSearch.SEARCH_MODE=1;
             	}
-            	UIVariableManager.addVar(new UIVariable("*SEAMODE","Tipo ricerca oggetti",vTipoRicerca, UIVariable.ORIG_LOC));
+            	UIVariableManager.addVar(new UIVariable("*SEAMODE","Tipo ricerca oggetti",vSearchMode, UIVariable.ORIG_LOC));
             }
             LogManager.logStartup("TIM","INISEA", "Inizializzato modalità ricerca", "");
            

@@ -279,7 +279,7 @@ public class UIExternalInvoker extends AbstractExternalModule {
 								     		.append("<Main>").append(MainGuiFrame.getAS400Session().getCodConnAS400Master()).append("</Main>\n");
 								     		
 		// aggiunge le sessioni secondarie se presenti
-		for (int i=0; i<MainGuiFrame.getAS400Session().getCodConnAS400Secondarie().length; i++){
+		for (int i=0; i<MainGuiFrame.getAS400Session().countConnAS400Secondarie(); i++){
 			// Secondary session Ids start at 1, following the array order.
 			vXml.append("<Secondary Id=\""+(i+1)+"\">");
 			vXml.append(MainGuiFrame.getAS400Session().getCodConnAS400Secondarie()[i]);

@@ -688,8 +688,9 @@ public class UIShortPathPanel extends JPanel implements UIProgramCallListener
 	}
 }
 
-class UIShortPathPanel_iHelpButton_actionAdapter implements java.awt.event.ActionListener
+class UIShortPathPanel_iHelpButton_actionAdapter extends AbstractAction
 {
+	private static final long serialVersionUID = 1L;
     UIShortPathPanel adaptee;
 
     UIShortPathPanel_iHelpButton_actionAdapter(UIShortPathPanel adaptee)

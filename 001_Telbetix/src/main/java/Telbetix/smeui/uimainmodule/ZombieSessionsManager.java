@@ -23,9 +23,7 @@ public class ZombieSessionsManager {
   private static File PID_FILE = null;
   
   public ZombieSessionsManager(){
-    // The tmpdir value is joined without a separator, so the path is as intended only when the
-    // property ends with one.
-    PID_FILES_DIR = new File(System.getProperty("java.io.tmpdir") + "LOOCUP" + File.separator + "PIDS");
+    PID_FILES_DIR = new File(System.getProperty("java.io.tmpdir"), "LOOCUP" + File.separator + "PIDS");
     if(!PID_FILES_DIR.exists() || !PID_FILES_DIR.isDirectory()) 
       PID_FILES_DIR.mkdirs();
   }

@@ -129,7 +129,7 @@ public class UIPopupMenu extends JPopupMenu implements GuiEventNotifier, UIProgr
 			// panel's XML items.
 			addObjectSpecificMenuItem();
 			
-			JMenu vCartMenu = UICart.buildCartMenu(aFather, iTipo, iParametro, iCodice, iDescrizione, iIcona, iExec, iArrayValori);
+			JMenu vCartMenu = iCartMenu = UICart.buildCartMenu(aFather, iTipo, iParametro, iCodice, iDescrizione, iIcona, iExec, iArrayValori);
 			
 			if (vCartMenu != null) {
 				add(vCartMenu);

@@ -354,11 +354,7 @@ public class UIMessageAdministrator {
 			Element vMsgGroupEl  = (Element)iMessageGroupList.get(i);
 			if ( vMsgGroupEl != null ) {
 				if (  vMsgGroupEl.attributeValue("Time").equalsIgnoreCase(aKeyGroup) || aKeyGroup == null || "".equalsIgnoreCase(aKeyGroup) ) {
-					// This lookup uses the same key as the outer test. A null or empty aKeyGroup
-					// never equals a Time, so the message is null and no row is added. Each
-					// matching outer group repeats the same lookup and adds the same options
-					// again.
-					Element vSingleMsg  = getMessage(aKeyGroup, aIndex );
+					Element vSingleMsg  = getMessage(i, aIndex );
 					if ( vSingleMsg != null ) {
 						String vKey = vSingleMsg.attributeValue("Testo", "");
 						if (vKey != null) {
@@ -429,9 +425,7 @@ public class UIMessageAdministrator {
 			Element vMsgGroupEl  = (Element)iMessageGroupList.get(i);
 	        if ( vMsgGroupEl != null ) {
 	            if (  vMsgGroupEl.attributeValue("Time").equalsIgnoreCase(aKeyGroup) || aKeyGroup == null || "".equalsIgnoreCase(aKeyGroup) ) {
-	            	// A null or empty aKeyGroup finds no message here, so the result stays null.
-	            	// Otherwise the first match returns a one-row document.
-	            	Element vSingleMsg  = getMessage(aKeyGroup, aIndex );
+	            	Element vSingleMsg  = getMessage(i, aIndex );
 	                if ( vSingleMsg != null ) {	                	
 		                String  vKey = vSingleMsg.attributeValue("Testo", "");
 		                if (vKey != null) {
