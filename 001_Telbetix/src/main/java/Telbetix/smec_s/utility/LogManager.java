@@ -59,7 +59,6 @@ public class LogManager {
 	public enum LOGGER {
 		/**
 		 * Lookups accept either the constant name or its code (see normalizeLogCode).
-		 * LOGGER.valueOf, as used in clearLog, needs the name.
 		 */
 		BAS("CBAS"), // business
 		G53("CG53"), // globalizzazione
@@ -377,10 +376,8 @@ public class LogManager {
 			// ALL ed ERR vengono reinizializzati sul percorso globale
 			if (!LOGGER.ALL.getCode().equals(aLogCode) && !LOGGER.ERR.getCode().equals(aLogCode)) {
 				try {
-					// LOGGER.valueOf needs the constant name ("BAS"), not the code ("CBAS"). With
-					// a code, the exception is printed and the log stays unregistered until the
-					// next call creates it again.
-					init(LOGGER.valueOf(aLogCode), aSessionID, aUser, vLogger.getLogLevel());
+					// Re-created under the same code (name or code, normalized by init) and level.
+					init(aLogCode, aSessionID, aUser, vLogger.getLogLevel().level);
 				} catch (Exception exc) {
 					exc.printStackTrace();
 				}
@@ -628,10 +625,9 @@ public class LogManager {
 							aPattern = PATTERN_DATE_MSGTYPE_MESSAGE;
 						}
 						if (aRollingAppenderSize != null) {
-							// The rolling appender writes to aLogFilePath itself; aLogFileName is
-							// not used on this branch. The size string follows log4j's format,
-							// e.g. "10MB".
-							RollingFileAppender vRolFileApp = new RollingFileAppender(new PatternLayout(aPattern), aLogFilePath);
+							// The rolling appender writes to aLogFileName in aLogFilePath. The size
+							// string follows log4j's format, e.g. "10MB".
+							RollingFileAppender vRolFileApp = new RollingFileAppender(new PatternLayout(aPattern), new File(aLogFilePath, aLogFileName).getPath());
 
 							vRolFileApp.setMaxFileSize(aRollingAppenderSize);
 							// The appender is named with the raw code, while the map key is the

@@ -124,6 +124,8 @@ public class SocketUtility {
 					vCounter++;
 					Chronograph.printPartialTime("SOCKFIND","porta "+ vPort + " libera");
 				}
+				else
+					vServer.close();
 			}
 			catch (IOException exc)
 			{

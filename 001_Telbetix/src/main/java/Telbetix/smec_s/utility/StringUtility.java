@@ -38,6 +38,10 @@ public class StringUtility {
 		return replace(aString, aFrom, aTo);
 	}
 
+	public static String change(String aString, char aFrom, char aTo) {
+		return aString == null ? null : aString.replace(aFrom, aTo);
+	}
+
 	/** Sostituisce la prima occorrenza di aFrom con aTo */
 	public static String replaceOnce(String aString, String aFrom, String aTo) {
 		if (isEmpty(aString) || isEmpty(aFrom) || aTo == null)

@@ -292,7 +292,7 @@ public class UIFileEditService{
 			throw new RuntimeException("Database " + databaseType + " is not supported");
 		if(dbtype.aliasPattern == null)
 			throw new RuntimeException("Alias for database " + databaseType + " is not supported");
-		return MessageFormat.format(dbtype.aliasPattern, aAliasLib,aAliasName,aSrcFile,aSrcMember);
+		return MessageFormat.format(dbtype.aliasPattern, aAliasLib, ".", aAliasName,aSrcFile,aSrcMember);
 	}
 
 	public String getResult(){
@@ -1134,13 +1134,13 @@ public class UIFileEditService{
 	}
 
 	/**
-	 * Zero and whole numbers give 0. Otherwise the result is the length of the Double's text minus
-	 * 2, so 1.5 prints as "1.5" and gives 1.
+	 * Zero and whole numbers give 0. Otherwise the result is the number of decimal digits, so
+	 * 12.5 gives 1 and 1.0E-5 gives 5.
 	 */
 	private int getMaxNumDec(double celValue) {
 		if(celValue == 0 || celValue % 1 == 0) return 0;
 		String remainder = String.valueOf(celValue);
-		return remainder.length() - 2;
+		return Math.max(0, new java.math.BigDecimal(remainder).stripTrailingZeros().scale());
 	}
 
 	private int getStartingRow(ArrayList<ArrayList <Object>> data,int aMaxCols,String aNrAuto,boolean aTypedValues) {

@@ -54,13 +54,13 @@ public class UIPdfGenerator {
 
 	public UIPdfGenerator(UIFunInputStructure aFunInputStructure,
 			String aSessionID, boolean aStatic, boolean aIsProtected) {
-		this(aFunInputStructure, aSessionID, null, false, false);
+		this(aFunInputStructure, aSessionID, null, aStatic, aIsProtected);
 	}
 
 	public UIPdfGenerator(UIFunInputStructure aFunInputStructure,
 			String aSessionID, Document aXmlDocument, boolean aStatic,
 			boolean aIsProtected) {
-		BASE_OUTPUT_DIR += File.separator + MainGuiFrame.getDescAmbiente()
+		String vBaseOutputDir = BASE_OUTPUT_DIR + File.separator + MainGuiFrame.getDescAmbiente()
 				+ File.separator + MainGuiFrame.getUser() + File.separator;
 
 		// With aStatic true the document must be non-null. Otherwise a null document makes the
@@ -112,7 +112,7 @@ public class UIPdfGenerator {
 		// This must come after iPdfGen is created, because the driver is built around it.
 		Vector vDataVect = transformXmlToSK(iXmlDocument);
 
-		File vOutDir = FileUtility.getFile(BASE_OUTPUT_DIR);
+		File vOutDir = FileUtility.getFile(vBaseOutputDir);
 		if (!FileUtility.fileExists(vOutDir))
 			vOutDir.mkdirs();
 		// The file name is the current time in milliseconds, so two PDFs made in the same

@@ -71,9 +71,9 @@ public class AS400Session {
 				for (int k = i + 1; k < 25; k++)
 					vTemp[k - 1] = iCodConnAS400Secondarie[k];
 				iCodConnAS400Secondarie = vTemp;
+				iSessionCounter--;
 			}
 		}
-		iSessionCounter--;
 	}
 
 	/**

@@ -469,7 +469,7 @@ public abstract class AbstractReport {
 			WORK_DIR = FileUtility.getFile(
 						UIVariableManager.getVarValue("*TEMP"), 
 						"LOOCUP_TMP/REP/" + MainGuiFrame.getDescAmbiente() + "/" + MainGuiFrame.getUser() + "/"
-						).getAbsolutePath();
+						).getAbsolutePath() + File.separator;
 		}
 			
 		OUTPUT_DIR = ((UIReportGenerator.REP_OUT_FOLDER != null) ? 
@@ -490,7 +490,7 @@ public abstract class AbstractReport {
 			OUTPUT_DIR = FileUtility.getFile(
 					UIVariableManager.getVarValue("*TEMP"), 
 					"LOOCUP_OUT/REP/" + MainGuiFrame.getDescAmbiente() + "/" + MainGuiFrame.getUser() + "/"
-					).getAbsolutePath();
+					).getAbsolutePath() + File.separator;
 		}
 			
 
@@ -703,15 +703,16 @@ public abstract class AbstractReport {
 		if(aReportDesign != null)
 		{
 			// prepareStylesMap works on the design's own styles map, so the merged styles are
-			// already in that map. The loop below then appends every value of that map, including
-			// styles the design already had, to the design's styles list.
+			// already in that map. The loop below appends to the design's styles list only the
+			// styles it does not hold yet.
 			Map vMap = prepareStylesMap(aReportDesign.getStylesMap());
 			Collection vStyleColl = vMap.values();
 			Iterator vIter = vStyleColl.iterator();
 			while(vIter.hasNext())
 			{
 				JRStyle vStyle = (JRStyle)vIter.next();
-				aReportDesign.getStylesList().add(vStyle);
+				if(!aReportDesign.getStylesList().contains(vStyle))
+					aReportDesign.getStylesList().add(vStyle);
 			}
 		}
 		iReportDesign = aReportDesign;

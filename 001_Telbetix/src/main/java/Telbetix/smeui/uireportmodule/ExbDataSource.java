@@ -341,7 +341,7 @@ public class ExbDataSource implements JRRewindableDataSource {
 	}
 
 	public void moveFirst() throws JRException {
-		iIndex = 0;
+		iIndex = -1;
 	}
 	public static void main(String[] args){
 		Object[] vArr = {"BAG1    o", "BAG2    o","BAG     o", "BAGa    o","BAGb    o"};

@@ -701,7 +701,7 @@ public class UIReportGenerator implements UIGeneratorInterface {
                             File vCompiledFile = FileUtility.getFile(vCompiled);
                             String vCompiledName = vCompiledFile.getName();
                             vDot = vCompiledName.indexOf(".");
-                            vGeneratedFile = FileUtility.getFile(FileUtility.getFile(REP_OUT_FOLDER, vCompiledName.substring(0, vDot).concat("_" + MainGuiFrame.getUser()+".pdf")).getAbsolutePath(), FILE_LOCK_CHECKING).getAbsolutePath();
+                            vGeneratedFile = FileUtility.getFile(FileUtility.getFile(REP_OUT_FOLDER, vCompiledName.substring(0, vDot).concat("_" + MainGuiFrame.getUser()+".xls")).getAbsolutePath(), FILE_LOCK_CHECKING).getAbsolutePath();
                         }
                         else {
                             vGeneratedFile = vOutVar;

@@ -428,7 +428,7 @@ public class UIResourceServiceManager {
 
                 Element vPopupNode = UIXmlUtilities.buildElementFromString("<UIPopup/>");
                 Element e = UIXmlUtilities.oggettoToXmlElement("", "J1", "KEY", "*F06", LangManager.getMsgDef("MSG.0834", "Il file non esiste. Premi qui per aggiungiungere."),
-                        "F(INT;JA_00_55;PUT) 1(J1;PATHFILE;#(O;;J1PATHFILE;" + LangManager.getMsgDef("MSG.0835", "Seleziona un file da caricare") + ")) ) 2(J9;FIL;" + myUri.toString() + ")", true, "", false, true,
+                        "F(INT;JA_00_55;PUT) 1(J1;PATHFILE;#(O;;J1PATHFILE;" + LangManager.getMsgDef("MSG.0835", "Seleziona un file da caricare") + ")) 2(J9;FIL;" + myUri.toString() + ")", true, "", false, true,
                         new Oggetto("VO", "COD_VER", "000111", ""));
                 vPopupNode.add(e);
                 vXmlDoc.getRootElement().add(vPopupNode);
@@ -466,7 +466,7 @@ public class UIResourceServiceManager {
                         } else {
                             Element vPopupNode = UIXmlUtilities.buildElementFromString("<UIPopup/>");
                             Element e = UIXmlUtilities.oggettoToXmlElement("", "J1", "KEY", "*F06", LangManager.getMsgDef("MSG.0834", "Il file non esiste. Premi qui per aggiungiungere."),
-                                    "F(INT;JA_00_55;PUT) 1(J1;PATHFILE;#(O;;J1PATHFILE;" + LangManager.getMsgDef("MSG.0835", "Seleziona un file da caricare") + ")) ) 2(J9;FIL;" + myUri.toString() + ")", true, "",
+                                    "F(INT;JA_00_55;PUT) 1(J1;PATHFILE;#(O;;J1PATHFILE;" + LangManager.getMsgDef("MSG.0835", "Seleziona un file da caricare") + ")) 2(J9;FIL;" + myUri.toString() + ")", true, "",
                                     false, true, new Oggetto("VO", "COD_VER", "000111", ""));
                             vPopupNode.add(e);
                             vXmlDoc.getRootElement().add(vPopupNode);
@@ -496,7 +496,7 @@ public class UIResourceServiceManager {
                 //file non esiste. Aggiungo al manu il comando per aggiungerlo
                 Element vPopupNode = UIXmlUtilities.buildElementFromString("<UIPopup/>");
                 Element element = UIXmlUtilities.oggettoToXmlElement("", "J1", "KEY", "*F06", LangManager.getMsgDef("MSG.0834", "Il file non esiste. Premi qui per aggiungiungere."),
-                        "F(INT;JA_00_55;PUT) 1(J1;PATHFILE;#(O;;J1PATHFILE;" + LangManager.getMsgDef("MSG.0835", "Seleziona un file da caricare") + ")) ) 2(J9;FIL;" + myUri.toString() + ")", true, "", false, true,
+                        "F(INT;JA_00_55;PUT) 1(J1;PATHFILE;#(O;;J1PATHFILE;" + LangManager.getMsgDef("MSG.0835", "Seleziona un file da caricare") + ")) 2(J9;FIL;" + myUri.toString() + ")", true, "", false, true,
                         new Oggetto("VO", "COD_VER", "000111", ""));
                 vPopupNode.add(element);
                 vXmlDoc.getRootElement().add(vPopupNode);
@@ -726,8 +726,7 @@ public class UIResourceServiceManager {
     }
 
     /**
-     * Shows a confirm dialog and returns true for any non-null response. The option objects built
-     * below are not attached to the document.
+     * Shows a confirm dialog with the options Si/No/Annulla; true only when Si is chosen.
      */
     private boolean askOverwrite(File sourceFile) {
         boolean overwrite = false;
@@ -742,14 +741,15 @@ public class UIResourceServiceManager {
         final String DOMANDA_1_EXEC = "*ENTER";
         final String DOMANDA_2_EXEC = "*F03";
         final String DOMANDA_3_EXEC = "*F12";
-        @SuppressWarnings("unused")
         LoocupMessageOption vOpt1 = new LoocupMessageOption(DOMANDA_1_EXEC, DOMANDA_1, vFunInput.toString());
-        @SuppressWarnings("unused")
         LoocupMessageOption vOpt2 = new LoocupMessageOption(DOMANDA_2_EXEC, DOMANDA_2, DOMANDA_2_EXEC);
-        @SuppressWarnings("unused")
         LoocupMessageOption vOpt3 = new LoocupMessageOption(DOMANDA_3_EXEC, DOMANDA_3, DOMANDA_3_EXEC);
+        Element vOptions = ((Element) vDoc.selectSingleNode("//Messaggio")).addElement("Opzioni");
+        vOptions.add(vOpt1.getOptionAsXml());
+        vOptions.add(vOpt2.getOptionAsXml());
+        vOptions.add(vOpt3.getOptionAsXml());
         String vResponse = UIXmlProvider.readXml(null, vDoc);
-        if (vResponse != null) {
+        if (vOpt1.getFunzione().equals(vResponse)) {
             overwrite = true;
         }
         return overwrite;

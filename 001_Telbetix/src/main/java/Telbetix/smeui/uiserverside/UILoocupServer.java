@@ -75,7 +75,7 @@ public class UILoocupServer extends Thread
   public UILoocupServer()
   {
     // If the property is unset, the queue names stay at their defaults, ESTCSERVER and ECTSSERVER.
-    iServerName = System.getProperty("Telbetix.smeui.uiserverside.name");
+    iServerName = System.getProperty("Telbetix.smeui.uiserverside.name", DEFAULT_SRV_NAME);
 
     if (StringUtility.isNotEmptyString(iServerName))
     {

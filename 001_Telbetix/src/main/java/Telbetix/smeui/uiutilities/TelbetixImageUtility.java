@@ -152,10 +152,11 @@ public class TelbetixImageUtility {
 
     public static void setIMG001(String aPath) {
 	String vPath = aPath;
+	String vOldPath = getImageDirsList()[2];
 	// Slot 2 of the image directory list is IMG.001.
 	getImageDirsList()[2] = vPath;
 	if (!UIVariableManager.hasVariablesInside(aPath)
-		&& (!vPath.equalsIgnoreCase(getImageDirsList()[2]))) {
+		&& (!vPath.equalsIgnoreCase(vOldPath))) {
 	    try {
 		if (null != IMAGE_DIRS_LIST_IDX[2]) // significa che la
 		// indicizzazione e' stata
@@ -177,10 +178,11 @@ public class TelbetixImageUtility {
 
     public static void setIMG002(String aPath) {
 	String vPath = aPath;
+	String vOldPath = getImageDirsList()[1];
 	// Slot 1 of the image directory list is IMG.002.
 	getImageDirsList()[1] = vPath;
 	if (!UIVariableManager.hasVariablesInside(aPath)
-		&& (!vPath.equalsIgnoreCase(getImageDirsList()[1]))) {
+		&& (!vPath.equalsIgnoreCase(vOldPath))) {
 	    try {
 		if (null != IMAGE_DIRS_LIST_IDX[1]) // significa che la
 		// indicizzazione e' stata
@@ -202,10 +204,11 @@ public class TelbetixImageUtility {
 
     public static void setIMG003(String aPath) {
 	String vPath = aPath;
+	String vOldPath = getImageDirsList()[0];
 	// Slot 0 of the image directory list is IMG.003.
 	getImageDirsList()[0] = vPath;
 	if (!UIVariableManager.hasVariablesInside(aPath)
-		&& (!vPath.equalsIgnoreCase(getImageDirsList()[0]))) {
+		&& (!vPath.equalsIgnoreCase(vOldPath))) {
 	    try {
 		if (null != IMAGE_DIRS_LIST_IDX[0]) // significa che la
 		// indicizzazione e' stata
@@ -364,7 +367,7 @@ public class TelbetixImageUtility {
 	    } else if ("IN".equalsIgnoreCase(aTipoOgg) && StringUtility.isNotEmptyString(aParametroOgg)
 		    && aParametroOgg.startsWith("WEB")) {
 		String vUrl = aCodiceOgg;
-		if (vUrl != null && !vUrl.toLowerCase().startsWith("http://")) {
+		if (vUrl != null && !vUrl.toLowerCase().startsWith("http://") && !vUrl.toLowerCase().startsWith("https://")) {
 		    vUrl = "http://" + vUrl;
 		}
 		return vUrl;
@@ -786,8 +789,9 @@ public class TelbetixImageUtility {
      * 
      * @param index   Albero.
      * @param aImgVar Definizione PCMDIR da aggiornare.
+     * @return il nuovo albero (quello dato se la definizione contiene variabili).
      */
-    private static void refreshIMG(Node<File> index, String aImgVar) {
+    private static Node<File> refreshIMG(Node<File> index, String aImgVar) {
 
 	String vIMG = UIVariableManager.getSolvedVarValue(aImgVar);
 	if (!UIVariableManager.hasVariablesInside(vIMG)) {
@@ -798,28 +802,29 @@ public class TelbetixImageUtility {
 		LogManager.logSYSOUT("WARNING: Indicizzazione cartella [" + aImgVar + "] disattivata");
 	    }
 	}
+	return index;
     }
 
     public static void refreshIMGSTD() {
-	refreshIMG(getDefaultImagePathIdx(), "IMG.STD");
+	LoocupSession.setDefaultImagePathIdx(refreshIMG(getDefaultImagePathIdx(), "IMG.STD"));
     }
 
     public static void refreshIMG001() {
 	// The index is refreshed only when a path is set for this slot.
 	if (null != getImageDirsList()[2]) {
-	    refreshIMG(IMAGE_DIRS_LIST_IDX[2], "IMG.001");
+	    IMAGE_DIRS_LIST_IDX[2] = refreshIMG(IMAGE_DIRS_LIST_IDX[2], "IMG.001");
 	}
     }
 
     public static void refreshIMG002() {
 	if (null != getImageDirsList()[1]) {
-	    refreshIMG(IMAGE_DIRS_LIST_IDX[1], "IMG.002");
+	    IMAGE_DIRS_LIST_IDX[1] = refreshIMG(IMAGE_DIRS_LIST_IDX[1], "IMG.002");
 	}
     }
 
     public static void refreshIMG003() {
 	if (null != getImageDirsList()[0]) {
-	    refreshIMG(IMAGE_DIRS_LIST_IDX[0], "IMG.003");
+	    IMAGE_DIRS_LIST_IDX[0] = refreshIMG(IMAGE_DIRS_LIST_IDX[0], "IMG.003");
 	}
     }
 

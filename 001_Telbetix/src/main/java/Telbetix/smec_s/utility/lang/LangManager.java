@@ -108,10 +108,10 @@ public class LangManager {
             List vList = vDoc.selectNodes("//Oggetto");
             for (int i = 0; i < vList.size(); i++) {
                 Element vOgg = (Element) vList.get(i);
-                // Codes are stored exactly as written. Because lookups upper-case the requested
-                // code, only codes already in upper case can be found.
-                LangVariable vTmpVar = new LangVariable(vOgg.attributeValue("Codice"), vOgg.attributeValue("Testo"));
-                addVar(vOgg.attributeValue("Codice"), vTmpVar);
+                // Codes are upper-cased like the other loaders, so getVarValue can find them.
+                String vCodOgg = vOgg.attributeValue("Codice", "").toUpperCase();
+                LangVariable vTmpVar = new LangVariable(vCodOgg, vOgg.attributeValue("Testo"));
+                addVar(vCodOgg, vTmpVar);
                 count++;
             }
         } else {
@@ -127,7 +127,7 @@ public class LangManager {
                     // it. For example "A=b" is kept, while "A=" and "=b" are dropped. The value is
                     // everything after the first '=', so "A=x=y" gives "x=y".
                     if ((separator > 0) && (separator + 1 < rows[i].length())) {
-                        vCod = rows[i].substring(0, separator);
+                        vCod = rows[i].substring(0, separator).toUpperCase();
                         vTmpVar = new LangVariable(vCod, rows[i].substring(separator + 1));
                         addVar(vCod, vTmpVar);
                         count++;
@@ -436,7 +436,7 @@ public class LangManager {
                 vXml.append("<Oggetto Nome=\"\" " + "Tipo=\"\" " + "Parametro=\"\" " + "Codice=\"\" " + "Testo=\"Variabile " + UIXmlUtilities.encodeString(vTmpVar.getCodice()) + " (" + UIXmlUtilities.encodeString(vTmpVar.getValore()) + ")" + "\" " + "Exec=\"\" " + "/>\n");
             }
         }
-        vXml.append("</UiSmeup>\n");
+        vXml.append("</UiTelbetix>\n");
         Document vRet = UIXmlUtilities.buildDocumentFromXmlString(vXml.toString());
         return vRet;
     }

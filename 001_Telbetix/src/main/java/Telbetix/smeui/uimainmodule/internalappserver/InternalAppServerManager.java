@@ -107,7 +107,7 @@ public class InternalAppServerManager
 	 */
 	private Hashtable<String, ServletDefinition> iServiceHashtable = new Hashtable<String, ServletDefinition>();
 
-	private SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 	
 	private InternalAppServerManager()
 	{

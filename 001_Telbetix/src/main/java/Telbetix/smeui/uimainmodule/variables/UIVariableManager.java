@@ -2,7 +2,7 @@ package Telbetix.smeui.uimainmodule.variables;
 
 import Telbetix.smec_s.utility.DateTimeUtility;
 import Telbetix.smec_s.utility.FileUtility;
-import Telbetix.smec_s.utility.FrameUtilities;
+import Telbetix.smec_s.utility.FrameUtilites;
 import Telbetix.smec_s.utility.LogManager;
 import Telbetix.smec_s.utility.TelbetixIconUtility;
 import Telbetix.smec_s.utility.TelbetixUtility;
@@ -217,10 +217,10 @@ public class UIVariableManager {
         
         // Width and height are each formatted as a 4-wide field with no decimals and joined. For
         // 1920 x 1080 this gives a value of 8 characters.
-        String vValue = StringUtility.toSizedString(new Double(FrameUtilities.getScreenSize().getWidth()),4, 0) + StringUtility.toSizedString(new Double(FrameUtilities.getScreenSize().getHeight()),4, 0);
+        String vValue = StringUtility.toSizedString(new Double(FrameUtilites.getScreenSize().getWidth()),4, 0) + StringUtility.toSizedString(new Double(FrameUtilites.getScreenSize().getHeight()),4, 0);
         VARIABLE_LIST.put("*RES", new UIVariable("*RES","Screen resolution", "**","**", vValue,UIVariable.ORIG_WIN));
-        VARIABLE_LIST.put("*HRES", new UIVariable("*HRES","Screen horizontal resolution", "**","", "" + new Double(FrameUtilities.getScreenSize().getWidth()).intValue(),UIVariable.ORIG_WIN));
-        VARIABLE_LIST.put("*VRES", new UIVariable("*VRES","Screen vertical resolution", "**","", "" + new Double(FrameUtilities.getScreenSize().getHeight()).intValue(),UIVariable.ORIG_WIN));
+        VARIABLE_LIST.put("*HRES", new UIVariable("*HRES","Screen horizontal resolution", "**","", "" + new Double(FrameUtilites.getScreenSize().getWidth()).intValue(),UIVariable.ORIG_WIN));
+        VARIABLE_LIST.put("*VRES", new UIVariable("*VRES","Screen vertical resolution", "**","", "" + new Double(FrameUtilites.getScreenSize().getHeight()).intValue(),UIVariable.ORIG_WIN));
         
         if (LogManager.DBG_STARTUP)
             LogManager.logStartup("TIM","LOVAR4","Variabili env salvate","");
@@ -253,9 +253,9 @@ public class UIVariableManager {
         
         VARIABLE_LIST.put("*MYPICTURES", new UIVariable("*MYPICTURES", "My pictures folder", "J1","PATHDIR", WindowsRegistry.readRegistry("HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders", "My Pictures")));
         
-        VARIABLE_LIST.put("*MYVIDEO", new UIVariable("*MYVIDEO", "My pictures folder", "J1","PATHDIR", WindowsRegistry.readRegistry("HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders", "My Video")));
+        VARIABLE_LIST.put("*MYVIDEO", new UIVariable("*MYVIDEO", "My video folder", "J1","PATHDIR", WindowsRegistry.readRegistry("HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders", "My Video")));
         
-        VARIABLE_LIST.put("*MYMUSIC", new UIVariable("*MYMUSIC", "My pictures folder", "J1","PATHDIR", WindowsRegistry.readRegistry("HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders", "My Music")));
+        VARIABLE_LIST.put("*MYMUSIC", new UIVariable("*MYMUSIC", "My music folder", "J1","PATHDIR", WindowsRegistry.readRegistry("HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders", "My Music")));
 
         // addVar goes through saveVar, so these entries also get the server check and
         // special-variable handling, unlike the direct puts above.
@@ -585,7 +585,7 @@ public class UIVariableManager {
             
         }        
         
-        vXml.append("</UiSmeup>\n");
+        vXml.append("</UiTelbetix>\n");
         
         try {
             
@@ -1274,7 +1274,7 @@ public class UIVariableManager {
         } else if (aVarCode != null && aVarCode.toUpperCase().startsWith("ICO:")) {
             vVar = resolveICOVariable(aVarCode); 
         } else if (aVarCode != null) {
-            vVar = readVar(new UIVariable(aVarCode));
+            vVar = readVar(new UIVariable(aVarCode.toUpperCase()));
         }
         return vVar;
     }
@@ -1310,7 +1310,7 @@ public class UIVariableManager {
     
     /**
      * The lookup uses the code exactly as held in aVariable. Map keys are upper case, so callers
-     * must pass an upper-case code; getVarValue does, getVariable does not.
+     * must pass an upper-case code, as getVarValue and getVariable do.
      */
     private static UIVariable readVar(UIVariable aVariable) {
         if (aVariable.isServerVar())

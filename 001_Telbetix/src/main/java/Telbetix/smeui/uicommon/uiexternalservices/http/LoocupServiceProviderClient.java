@@ -416,7 +416,7 @@ public class LoocupServiceProviderClient {
 			return verifyCodConnHTTP(providerUrl, codConn);
 		} else {
 			try {
-				return HTTPSRequester.get(providerUrl + "/AuthenticateService", "verify=" + UIResourceUtility.encodeURL(codConn));
+				return HTTPSRequester.get(providerUrl + "/AuthenticateService", "check=" + UIResourceUtility.encodeURL(codConn));
 			} catch (HTTPRequesterException e) {
 				LogManager.error(e);
 				throw new ResourceException(e);
@@ -573,7 +573,7 @@ public class LoocupServiceProviderClient {
 
 	private String verifyCodConnHTTP(String providerUrl, String codConn) {
 		try {
-			return HTTPRequester.get(providerUrl + "/AuthenticateService", "verify=" + UIResourceUtility.encodeURL(codConn));
+			return HTTPRequester.get(providerUrl + "/AuthenticateService", "check=" + UIResourceUtility.encodeURL(codConn));
 		} catch (MalformedURLException e) {
 			LogManager.error(e);
 			throw new ResourceException(e);

@@ -86,9 +86,10 @@ public class LoocupServiceProviderPlugin implements UIJavaExternalServerInterfac
 			// Inizializza la var per il protocollo
 			String vProt = UIResourceUtility.getProtocol();
 			String vProtocol  =vProt + "://";
-			// The protocol variable name always comes from the default, never from the
-			// sch_var_prot parameter.
-			UIVariable vProtocolVar = new UIVariable(PARAM.SCHVARPROT.getDefValue(), LangManager.getMsgDef("MSG.0801", "Variabile che definisce il protocollo per il service provider %0",uri.getServer()), vProtocol,UIVariable.ORIG_LOC);
+			String vSchVarNameProtocol = aServer.getParameterValue(PARAM.SCHVARPROT.getCode());
+			if (StringUtility.isEmpty(vSchVarNameProtocol))
+				vSchVarNameProtocol = PARAM.SCHVARPROT.getDefValue();
+			UIVariable vProtocolVar = new UIVariable(vSchVarNameProtocol, LangManager.getMsgDef("MSG.0801", "Variabile che definisce il protocollo per il service provider %0",uri.getServer()), vProtocol,UIVariable.ORIG_LOC);
 			UIVariableManager.addVar(vProtocolVar);
 			// Definisce l'url completo del service provider
 			iLoocupServiceProviderUrl = vProtocol + uri.getServer();

@@ -12,7 +12,7 @@ import Telbetix.smeui.uimainmodule.variables.UIVariableManager;
 import Telbetix.smeui.uiresource.utility.UIResourceUtility;
 import Telbetix.smeui.uiutilities.UIXmlUtilities;
 
-import com.dlsc.djt.util.DateTimeUtility;
+import Telbetix.smec_s.utility.DateTimeUtility;
 import com.ibm.as400.access.AS400;
 import com.ibm.as400.access.AS400SecurityException;
 

@@ -92,12 +92,12 @@ public class CommandServlet extends UIAbstractServlet implements GuiEventFinishe
 				} else {
 					// registro il listener di fine evento
 					vEvt.addGuiEventFinishedListener(this);
-					// lancio l'evento
-					MainGuiFrame.getFramePrincipale().guiActionRequested(vEvt);
 
 					LOCKED = true;
 					// lock
 					ServletLockController.setLocked(vFunDec.getFunInput(), true);
+					// lancio l'evento
+					MainGuiFrame.getFramePrincipale().guiActionRequested(vEvt);
 	
 					try {
 						synchronized (ServletLockController.getLockObj(vFunDec.getFunInput())) {

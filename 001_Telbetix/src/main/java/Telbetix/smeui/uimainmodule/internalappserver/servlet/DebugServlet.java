@@ -10,6 +10,7 @@ import Telbetix.smeui.uiutilities.UIFunctionDecoder;
 import Telbetix.smeui.uiutilities.UIXmlUtilities;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Enumeration;
 
@@ -30,7 +31,7 @@ public class DebugServlet extends UIAbstractServlet {
 			String fun = (String)aRequest.getParameter("fun");
 			if (null != aRequest.getParameter("type")) {
 				String type = (String)aRequest.getParameter("type");
-				aResponse.sendRedirect(aRequest.getRequestURL().toString().replaceAll("debug", type) + "?" + fun);
+				aResponse.sendRedirect(aRequest.getRequestURL().toString().replaceAll("debug", type) + ("ResourceService".equals(type) ? "?p=" : "?fun=") + URLEncoder.encode(fun, "UTF-8"));
 			}
 		}
 		else {

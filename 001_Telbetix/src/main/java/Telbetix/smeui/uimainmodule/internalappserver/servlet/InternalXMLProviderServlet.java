@@ -221,6 +221,8 @@ public class InternalXMLProviderServlet extends UIAbstractServlet {
 
             vResponse = vService.requestXML(aRequest.getSession(), MainGuiFrame.getCodiceConnessione(), MainGuiFrame.getSessionID());
 
+        }
+
             ByteArrayOutputStream vXMLStream = new ByteArrayOutputStream();
             vXMLStream.write(vResponse.getBytes());
 
@@ -235,8 +237,6 @@ public class InternalXMLProviderServlet extends UIAbstractServlet {
             vXMLStream.close();
 
             out.flush();
-
-        }
 
     }
 

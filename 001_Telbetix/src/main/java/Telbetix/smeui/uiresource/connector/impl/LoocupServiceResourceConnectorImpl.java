@@ -491,10 +491,9 @@ public class LoocupServiceResourceConnectorImpl implements ResourceConnector {
 		
 		String vParametro = "PATHFILE";
 		
-		// aParams must not be null here. T1 is looked up by the enum constant but P1 by its name()
-		// string, so callers must store each under that exact key type.
+		// aParams must not be null here. T1 and P1 are looked up by the enum constants.
 		if(TelbetixUtility.isRemoteFolder((String)aParams.get(UIResourceServiceManager.PARAM.T1),			
-									   (String)aParams.get(UIResourceServiceManager.PARAM.P1.name()))){
+									   (String)aParams.get(UIResourceServiceManager.PARAM.P1))){
 			
 			vParametro = "PATHDIR";
 			

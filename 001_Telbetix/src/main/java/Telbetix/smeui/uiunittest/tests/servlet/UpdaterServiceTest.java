@@ -79,7 +79,7 @@ public class UpdaterServiceTest extends LoocupTestCase
 		int numThread=Integer.parseInt(num_thread);
 		for (int i=0;i<numThread;i++)
 		{
-			// Each thread runs numDownload rounds of "action" then "update", so the default is
+			// Each thread runs numDownload rounds of "info" then "update", so the default is
 			// 1×5×2=10 requests. Errors are only printed and the loop goes on. Threads are never
 			// joined.
 			Thread t = new Thread()
@@ -89,7 +89,7 @@ public class UpdaterServiceTest extends LoocupTestCase
 					for (int i=0;i<numDownload;i++)
 					{
 						try {
-							execAction("action");
+							execAction("info");
 							execAction("update");
 						} catch (KeyManagementException | NoSuchAlgorithmException | IOException | HTTPRequesterException
 								| InterruptedException | ExecutionException | TimeoutException e) {
@@ -103,12 +103,12 @@ public class UpdaterServiceTest extends LoocupTestCase
 	}
 
 	private void execAction(String action) throws MalformedURLException, IOException, HTTPRequesterException, KeyManagementException, NoSuchAlgorithmException, InterruptedException, ExecutionException, TimeoutException {
-		String vUrlBase = prot+"//"+provider
+		String vUrlBase = prot+"://"+provider
 				+ "/UpdaterService?action="+action+"&version="+version+"&p="+extraParameters;
 		String name="T"+System.currentTimeMillis();
-		// The "action" reply is saved as .info and anything else as .zip, both named T plus the
+		// The "info" reply is saved as .info and anything else as .zip, both named T plus the
 		// current millis.
-		if ("action".equalsIgnoreCase(action))
+		if ("info".equalsIgnoreCase(action))
 			name+=".info";
 		else
 			name+=".zip";

@@ -1,21 +1,9 @@
 /*
- * Plain stand-in of the Asup runtime: creates program data for one context.
+ * Plain stand-in of the Asup runtime: creates program data (in this stand-in data don't depend on the context).
  */
 package org.telbetix.sys.il.data;
 
-import org.telbetix.sys.rt.core.QContext;
-
 public class QDataFactory {
-
-	private final QContext iContext;
-
-	public QDataFactory(QContext aContext) {
-		iContext = aContext;
-	}
-
-	public QContext getContext() {
-		return iContext;
-	}
 
 	/** aVarying and aInitialize are accepted for the callers; every field here is fixed and blank-filled */
 	public QCharacter createCharacter(int aLength, boolean aVarying, boolean aInitialize) {

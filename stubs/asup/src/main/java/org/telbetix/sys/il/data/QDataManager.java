@@ -8,6 +8,6 @@ import org.telbetix.sys.rt.core.QContext;
 public class QDataManager {
 
 	public QDataFactory createFactory(QContext aContext) {
-		return new QDataFactory(aContext);
+		return new QDataFactory();
 	}
 }

@@ -45,10 +45,6 @@ public abstract class QDataStruct implements QData {
 		}
 	}
 
-	public void eval(QData aData) {
-		eval(aData.asString());
-	}
-
 	@Override
 	public String toString() {
 		return asString();

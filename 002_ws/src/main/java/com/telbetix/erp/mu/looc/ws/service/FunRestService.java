@@ -62,7 +62,7 @@ public class FunRestService {
 	public String disconnect(String sessionId) {
 		String result = OK;
 		if (sessionRegistry.containsKey(sessionId)) {
-			sessionRegistry.get(sessionId);
+			sessionRegistry.remove(sessionId);
 		} else {
 			result = FAILED + "Unknown job";
 		}

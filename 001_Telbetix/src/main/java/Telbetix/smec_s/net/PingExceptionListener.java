@@ -1,0 +1,9 @@
+package Telbetix.smec_s.net;
+
+/**
+ * Riceve gli errori del ping delle code (es. connessione persa).
+ */
+public interface PingExceptionListener {
+
+	public void managePingException(PingException exc);
+}

@@ -1,0 +1,77 @@
+package Telbetix.smec_s.utility;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Runs construct() on its own thread after start(); when it returns, finished() runs on the event
+ * dispatch thread. get() waits for the value construct() returned.
+ */
+public abstract class SwingWorker
+{
+  private Object iValue;
+  private Thread iThread;
+
+  public abstract Object construct();
+
+  public void finished()
+  {
+  }
+
+  public SwingWorker()
+  {
+    iThread = new Thread(new Runnable()
+    {
+      public void run()
+      {
+        try
+        {
+          setValue(construct());
+        }
+        finally
+        {
+          SwingUtilities.invokeLater(new Runnable()
+          {
+            public void run()
+            {
+              finished();
+            }
+          });
+        }
+      }
+    });
+  }
+
+  public void start()
+  {
+    iThread.start();
+  }
+
+  public void interrupt()
+  {
+    iThread.interrupt();
+  }
+
+  public Object get()
+  {
+    try
+    {
+      iThread.join();
+    }
+    catch (InterruptedException exc)
+    {
+      Thread.currentThread().interrupt();
+      return null;
+    }
+    return getValue();
+  }
+
+  protected synchronized Object getValue()
+  {
+    return iValue;
+  }
+
+  private synchronized void setValue(Object aValue)
+  {
+    iValue = aValue;
+  }
+}

@@ -1,0 +1,38 @@
+package Telbetix.smeui.uimainmodule;
+
+import java.awt.GridLayout;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.border.EtchedBorder;
+
+/**
+ * Plain stand-in: replaces the environment panel of the header. Shows the system, the user and
+ * the environment of the frame's session.
+ */
+public class UIEnviromentPanel extends JPanel
+{
+  private static final long serialVersionUID = 1L;
+
+  private MainGuiFrame iFrame;
+
+  public UIEnviromentPanel(MainGuiFrame aFrame)
+  {
+    super(new GridLayout(3, 1));
+    iFrame = aFrame;
+    setBorder(new EtchedBorder());
+    add(new JLabel(" Sistema: " + nvl(MainGuiFrame.getSystem()) + " "));
+    add(new JLabel(" Utente: " + nvl(MainGuiFrame.getUser()) + " "));
+    add(new JLabel(" Ambiente: " + nvl(MainGuiFrame.getDescAmbiente()) + " "));
+  }
+
+  public MainGuiFrame getFrame()
+  {
+    return iFrame;
+  }
+
+  private static String nvl(String aValue)
+  {
+    return aValue == null ? "" : aValue;
+  }
+}

@@ -1,0 +1,58 @@
+package Telbetix.smeui.uimainmodule.internalservices;
+
+import Telbetix.smec_s.utility.LogManager;
+import Telbetix.smeui.uiannotation.InternalService;
+import Telbetix.smeui.uifileservice.UIFileEditService;
+import Telbetix.smeui.uimainmodule.MainGuiFrame;
+import Telbetix.smeui.uimainmodule.UIFunInputStructure;
+import Telbetix.smeui.uiobjectselection.UIObjectServiceManager;
+import Telbetix.smeui.uiresource.UIResourceServiceManager;
+import Telbetix.smeui.uiutilities.UIXmlUtilities;
+
+/**
+ * Servizi interni di Looc.Up: le funzioni del componente INT, e quelle il cui servizio e' una
+ * classe @InternalService, sono eseguite nel client invece che sul server.
+ */
+public class UIInternalServiceManager {
+
+	public static final String INTERNAL_COMPONENT = "INT";
+
+	/** Servizio dei file (lettura/scrittura file, export verso tabelle) */
+	public static final String FILE_SERVICE = "JA_00_39";
+
+	/** Classi dei servizi interni, registrati con il nome della loro annotazione */
+	private static final Class<?>[] SERVICES = { UIResourceServiceManager.class };
+
+	public static boolean isLoocupInternalService(UIFunInputStructure aFun) {
+		return aFun != null && (INTERNAL_COMPONENT.equalsIgnoreCase(aFun.getProgramma()) || getServiceClass(aFun.getFunzione()) != null);
+	}
+
+	private static Class<?> getServiceClass(String aServizio) {
+		for (Class<?> vClass : SERVICES)
+			if (vClass.getAnnotation(InternalService.class).name().equalsIgnoreCase(aServizio))
+				return vClass;
+		return null;
+	}
+
+	/**
+	 * XML di risposta del servizio interno della funzione; un servizio sconosciuto risponde con un
+	 * messaggio d'errore.
+	 */
+	public static String manageInternalservice(MainGuiFrame aFrame, UIFunInputStructure aFun) {
+		String vServizio = aFun.getFunzione();
+		try {
+			if (getServiceClass(vServizio) == UIResourceServiceManager.class)
+				return UIResourceServiceManager.getInstance().manageRequest(aFun);
+			if (FILE_SERVICE.equalsIgnoreCase(vServizio))
+				return new UIFileEditService(aFrame, aFun).getResult();
+			String vXml = UIObjectServiceManager.requestService(aFrame, aFun);
+			if (vXml != null)
+				return vXml;
+		} catch (Exception exc) {
+			LogManager.error(LogManager.LOGGER.ERR, "Errore nel servizio interno " + aFun, exc);
+			return UIXmlUtilities.buildErrorXml(aFun, "Errore nel servizio interno " + vServizio, exc);
+		}
+		LogManager.error("Servizio interno non disponibile: " + aFun);
+		return UIXmlUtilities.buildErrorXml(aFun, "Servizio interno non disponibile: " + vServizio, null);
+	}
+}

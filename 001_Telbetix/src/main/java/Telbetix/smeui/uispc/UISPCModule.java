@@ -1,0 +1,19 @@
+package Telbetix.smeui.uispc;
+
+import Telbetix.smeui.uibasemodule.UIBaseModule;
+import Telbetix.smeui.uimainmodule.MainGuiFrame;
+import Telbetix.smeui.uimainmodule.UIFunInputStructure;
+
+import org.dom4j.Document;
+
+/**
+ * Plain stand-in: replaces the SPC (statistical process control) chart module; shows the reply's rows (see UIBaseModule).
+ */
+public class UISPCModule extends UIBaseModule {
+	private static final long serialVersionUID = 1L;
+
+	public UISPCModule(MainGuiFrame aFrame, UIFunInputStructure aFun, Document aDoc) {
+		super(aFrame, aFun, aDoc);
+	}
+
+}

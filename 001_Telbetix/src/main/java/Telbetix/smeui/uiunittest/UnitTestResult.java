@@ -1,0 +1,24 @@
+package Telbetix.smeui.uiunittest;
+
+/**
+ * Esito di un test interno: riuscito o no, testo raccolto, XML prodotto e tempo di esecuzione.
+ */
+public class UnitTestResult {
+
+    private boolean iResult = true;
+    private final StringBuilder iText = new StringBuilder();
+    private String iXml = null;
+    private long iTotalExecutionTime = 0;
+
+    public void println(String aLine) {
+        iText.append(aLine).append('\n');
+    }
+
+    public String getText() { return iText.toString(); }
+    public boolean isResult() { return iResult; }
+    public void setResult(boolean aResult) { iResult = aResult; }
+    public String getXml() { return iXml; }
+    public void setXml(String aXml) { iXml = aXml; }
+    public long getTotalExectionTime() { return iTotalExecutionTime; }
+    public void setTotalExectionTime(long aMillis) { iTotalExecutionTime = aMillis; }
+}

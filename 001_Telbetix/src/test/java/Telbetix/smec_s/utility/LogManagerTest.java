@@ -1,0 +1,56 @@
+package Telbetix.smec_s.utility;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** Per-code logs: file name, rolling appender, re-init after clearLog, old-log cleanup. */
+public class LogManagerTest {
+
+	private static File tempDir() throws Exception {
+		return Files.createTempDirectory("logtest").toFile();
+	}
+
+	@Test
+	public void perCodeLogWritesItsLineInSessionUserFile() throws Exception {
+		File vDir = tempDir();
+		LogManager.init("TSTW", vDir.getAbsolutePath(), "S1", "U1", 7, LogManager.LEVEL.INFO.level);
+		LogManager.info("TSTW", "riga di prova");
+		File vFile = new File(vDir, "S1_U1_LOTSTW.log");
+		assertTrue(new String(Files.readAllBytes(vFile.toPath()), "UTF-8").contains("riga di prova"));
+	}
+
+	@Test
+	public void rollingAppenderWritesTheNamedFileInTheFolder() throws Exception {
+		File vDir = tempDir();
+		LogManager.init("TSTR", vDir.getAbsolutePath(), "S1", "U1", 7, LogManager.LEVEL.INFO.level, null,
+				LogManager.DEFAULT_APPENDER, "1MB", "rolling.log");
+		assertTrue(new File(vDir, "rolling.log").isFile());
+	}
+
+	@Test
+	public void clearLogByCodeRecreatesTheLog() throws Exception {
+		LogManager.setLogBasePath(tempDir().getAbsolutePath());
+		LogManager.init(LogManager.LOGGER.DOC, "S2", "U2");
+		LogManager.clearLog("CDOC", "S2", "U2");
+		assertTrue(LogManager.getLogsCode().contains("CDOC"));
+		assertTrue(new File(LogManager.getLogger(LogManager.LOGGER.DOC).getFilePath()).isFile());
+	}
+
+	@Test
+	public void oldLogFilesAreDeletedAndRecentOnesKept() throws Exception {
+		File vDir = tempDir();
+		File vOld = new File(vDir, "old.log");
+		File vNew = new File(vDir, "new.log");
+		vOld.createNewFile();
+		vNew.createNewFile();
+		vOld.setLastModified(System.currentTimeMillis() - 9L * 24 * 3600 * 1000);
+		LogManager.deleteOldLogFiles(vDir.getAbsolutePath(), 7);
+		assertFalse(vOld.exists());
+		assertTrue(vNew.exists());
+	}
+}

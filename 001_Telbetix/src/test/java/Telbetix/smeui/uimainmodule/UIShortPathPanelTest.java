@@ -1,0 +1,54 @@
+package Telbetix.smeui.uimainmodule;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import Telbetix.smeui.uiutilities.UIXmlUtilities;
+
+import javax.swing.Action;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Alias command line: words, lookup of an alias and its key bindings. */
+public class UIShortPathPanelTest {
+
+	@After
+	public void reset() {
+		UIShortPathPanel.resetAliasList();
+	}
+
+	private UIShortPathPanel panel() {
+		UIShortPathPanel.ALIAS_XML_DOC = UIXmlUtilities.buildDocumentFromXmlString(
+				"<Root><ShortPath Alias=\"CLI\" Meaning=\"Clienti\" Function=\"F(EXB;B£SER_01;LIS.CLI)\"><Parameter Name=\"Codice\"/></ShortPath></Root>");
+		return new UIShortPathPanel(null);
+	}
+
+	@Test
+	public void aliasWordsKeepQuotedText() {
+		assertArrayEquals(new String[] { "CLI", "ROSSI SPA", "X" }, UIShortPathPanel.splitWords("CLI \"ROSSI SPA\" X"));
+	}
+
+	@Test
+	public void aliasLookupIgnoresCase() {
+		UIShortPathPanel vPanel = panel();
+		assertTrue(vPanel.esisteAlias("cli"));
+		assertFalse(vPanel.esisteAlias("FOR"));
+		assertEquals("F(EXB;B£SER_01;LIS.CLI)", vPanel.cercaAttributoPerAlias("CLI", "Function"));
+	}
+
+	@Test
+	public void aliasParametersFillTheFunction() {
+		UIFunInputStructure vFun = new UIFunctionCompletion(null, null).complete("F(EXB;B_CLI;LIS) 1(CN;CLI;[1]) P(DAL([2]))", new String[] { "000001", "2024" });
+		assertEquals("000001", vFun.getCodiceOggetto1());
+		assertEquals("2024", vFun.getParamValue("DAL"));
+	}
+
+	@Test
+	public void ctrlF9OpensTheAliasList() {
+		Object vAction = panel().jPanel1.getActionMap().get("F9");
+		assertTrue(vAction instanceof Action);
+	}
+}

@@ -1,0 +1,29 @@
+package Telbetix.smeui.uimainmodule.internalappserver;
+
+import Telbetix.smeui.uimainmodule.MainApplication;
+import Telbetix.smeui.uiresource.utility.UIResourceUtility;
+
+/**
+ * Test helper run in its own JVM by ProviderStartTest: starts the program with the given
+ * arguments (--http:port among them), then asks its provider for a few services and prints
+ * "PROBE-<service> <status> <body>".
+ */
+public class ProviderStartProbe
+{
+  public static void main(String[] args) throws Exception
+  {
+    ProviderServer.URL = "http://127.0.0.1:" + System.getProperty("probe.port");
+    MainApplication.main(args);
+    String vCheck = "";
+    for (int vI = 0; vI < 300 && !vCheck.startsWith("200 "); vI++, Thread.sleep(100))
+      vCheck = ProviderServer.get("/AuthenticateService?check=_DEFAULT");
+    System.out.println("PROBE-CHECK " + vCheck.trim());
+    String vFun = UIResourceUtility.encodeURL("F(TRE;LOA10_SE;ELE) 1(CN;COL;X)");
+    System.out.println("PROBE-XML " + ProviderServer.get("/XMLService?codcon=_DEFAULT&hash=x&fun=" + vFun).replaceAll("\\s+", " "));
+    System.out.println("PROBE-COMMAND " + ProviderServer.get("/CommandService?codcon=_DEFAULT&hash=x&fun=" + vFun).replaceAll("\\s+", " "));
+    System.out.println("PROBE-EXT " + ProviderServer.get("/XMLService?codcon=_DEFAULT&hash=x&fun=" + UIResourceUtility.encodeURL("F(EXB;X;Y) SRV(TST)")).replaceAll("\\s+", " "));
+    System.out.println("PROBE-BSC " + ProviderServer.get("/BSCService").substring(0, 3));
+    System.out.flush();
+    Runtime.getRuntime().halt(0);
+  }
+}

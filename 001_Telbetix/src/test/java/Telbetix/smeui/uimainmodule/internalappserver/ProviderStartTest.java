@@ -1,0 +1,39 @@
+package Telbetix.smeui.uimainmodule.internalappserver;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * The start with --http:port (and --asup): the running client serves its provider on that port,
+ * with the servers and servlets of the stand-in's setup.
+ */
+public class ProviderStartTest
+{
+  @Test
+  public void startWithHttpServesTheProvider() throws Exception
+  {
+    ServerSocket vFree = new ServerSocket(0);
+    int vPort = vFree.getLocalPort();
+    vFree.close();
+    File vTmp = Files.createTempDirectory("provider").toFile();
+    File vOut = new File(vTmp, "out.txt");
+    Process vProc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        "-Djava.io.tmpdir=" + vTmp, "-Dprobe.port=" + vPort, ProviderStartProbe.class.getName(),
+        "127.0.0.1", "DEMO", "demo", "--asup", "--nologo", "--noredir", "--http:" + vPort).redirectErrorStream(true).redirectOutput(vOut).start();
+    if (!vProc.waitFor(120, TimeUnit.SECONDS))
+      vProc.destroyForcibly();
+    String vOutput = new String(Files.readAllBytes(vOut.toPath()), "UTF-8");
+    assertTrue(vOutput, vOutput.contains("PROBE-CHECK 200 OK"));
+    assertTrue(vOutput, vOutput.matches("(?s).*PROBE-XML 200 .*Servizio=\"LOA10_SE\".*"));
+    assertTrue(vOutput, vOutput.contains("PROBE-COMMAND 200 "));
+    // setup's BAS/Servers and BAS/Servlets: the sample plugin answers, UploadBSCServlet is mapped (POST only)
+    assertTrue(vOutput, vOutput.matches("(?s).*PROBE-EXT 200 [^\n]*Test plugin response.*"));
+    assertTrue(vOutput, vOutput.contains("PROBE-BSC 405"));
+  }
+}

@@ -1,0 +1,62 @@
+package Telbetix.smeui.uimainmodule.variables;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import Telbetix.smeui.uiutilities.UIXmlUtilities;
+
+import org.dom4j.Document;
+import org.junit.Test;
+
+/**
+ * Session variables: loaded from the setup, resolved in [..] and ${..}$ texts, saved, read back
+ * and listed.
+ */
+public class UIVariableManagerTest {
+
+    @Test
+    public void setupVariablesAreLoadedWithTheFixedOnes() {
+        UIVariableManager.setVariableList(UIXmlUtilities.buildElementFromString(
+                "<Variables><Variable Cod=\"cli.dft\" Txt=\"Cliente\" TVal=\"CN\" PVal=\"CLI\" Value=\"000470\"/></Variables>"));
+        UIVariable vVar = UIVariableManager.getVariable("CLI.DFT");
+        assertEquals("000470", vVar.getValore());
+        assertEquals("CN", vVar.getTipoValore());
+        assertEquals(UIVariable.ORIG_INI, vVar.getOrigine());
+        assertEquals("My video folder", UIVariableManager.getVariable("*MYVIDEO").getDescrizione());
+        assertEquals("My music folder", UIVariableManager.getVariable("*MYMUSIC").getDescrizione());
+    }
+
+    @Test
+    public void variablesAreResolvedInnermostFirstAndRemotely() {
+        UIVariableManager.setVarValue("RST", "1");
+        UIVariableManager.setVarValue("OPQ1", "2");
+        UIVariableManager.setVarValue("GHI", "3");
+        UIVariableManager.setVarValue("DEF3LMN2", "4");
+        assertEquals("ABC4UVZ", UIVariableManager.resolveVariables("ABC[DEF[GHI]LMN[OPQ[RST]]]UVZ", false));
+        assertEquals("ABC1EFG3LMN", UIVariableManager.resolveVariables("ABC[RST]EFG[GHI]LMN", false));
+        assertEquals("3/x/1", UIVariableManager.resolveRemoteVariables("${GHI}$/x/${RST}$"));
+    }
+
+    @Test
+    public void savedVariableIsFoundWhateverTheCase() {
+        UIVariableManager.setVarValue("MiaVar", "valore", "Prova");
+        assertEquals("valore", UIVariableManager.getVarValue("miavar"));
+        UIVariable vVar = UIVariableManager.getVariable("MiaVar");
+        assertNotNull(vVar);
+        assertEquals("valore", vVar.getValore());
+        UIVariableManager.deleteVar("miaVAR");
+        assertEquals(null, UIVariableManager.getVariable("MIAVAR"));
+    }
+
+    @Test
+    public void listsShowTheVariables() {
+        // the tree is built from the raw descriptions: start from a map without markup in them
+        UIVariableManager.getVariableList().clear();
+        UIVariableManager.setVarValue("LISTA.X", "v1");
+        assertTrue(UIVariableManager.getVarListAsXML().contains("Cod=\"LISTA.X\""));
+        Document vTree = UIVariableManager.getVarListAsTreeXML();
+        assertNotNull(vTree);
+        assertNotNull(vTree.selectSingleNode("//Oggetto[@Codice='v1']"));
+    }
+}

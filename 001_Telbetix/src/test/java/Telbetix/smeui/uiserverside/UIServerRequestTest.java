@@ -1,0 +1,63 @@
+package Telbetix.smeui.uiserverside;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import Telbetix.smeui.uimainmodule.UIFunInputStructure;
+import Telbetix.smeui.uiutilities.UIFunctionDecoder;
+
+/** Server mode: a request written by LoocupServerDispatcher is read back by UILoocupServer. */
+public class UIServerRequestTest {
+
+	@Test
+	public void dispatcherRequestIsReadBackByTheServer() {
+		UIFunInputStructure vFun = new UIFunctionDecoder("F(XML;B£SER_01;LIS.CLI) 1(CN;CLI;000123) 6(;;1734450000000)").getFunInput();
+		vFun.setClient("N1");
+		vFun.setInput("Q(ROSSI)");
+		// the dispatcher trims the record before writing it on the queue
+		String vRaw = new UIServerRequest(vFun).toString().trim();
+		UIServerRequest vRead = new UIServerRequest(vRaw);
+		assertEquals("XML", vRead.getProgramma());
+		assertEquals("B£SER_01", vRead.getFunzione());
+		assertEquals("LIS.CLI", vRead.getMetodo());
+		assertEquals("CN", vRead.getTipo1());
+		assertEquals("000123", vRead.getCodice1());
+		assertEquals("1734450000000", vRead.getCodice6());
+		assertEquals("N1", vRead.getClient());
+		assertEquals("FINE", vRead.getMsgCont());
+		assertEquals("Q(ROSSI)", vRead.getInput());
+	}
+
+	@Test
+	public void headerIsThousandCharactersThenInput() {
+		UIFunInputStructure vFun = new UIFunctionDecoder("F(EXB;S;M)").getFunInput();
+		vFun.setInput("ABC");
+		String vRaw = new UIServerRequest(vFun).toString();
+		assertEquals(1003, vRaw.length());
+		assertTrue(vRaw.endsWith("ABC"));
+	}
+
+	@Test
+	public void shortOrEmptyRecordGivesEmptyFieldsNotNull() {
+		UIServerRequest vRead = new UIServerRequest("JS        FUN");
+		assertEquals("FUN", vRead.getMessaggio());
+		assertEquals("", vRead.getMsgCont());
+		assertEquals("", vRead.getInput());
+	}
+
+	@Test
+	public void responseBlocksStartWithTheFourCharacterMarker() {
+		UIServerResponse vResp = new UIServerResponse();
+		vResp.setMesCont("CONT");
+		vResp.setData("<UiSmeup>");
+		String vBlock = vResp.toString();
+		assertTrue(vBlock.startsWith("CONT"));
+		// LoocupServerDispatcher drops the first 4 characters of every block
+		assertEquals("<UiSmeup>", vBlock.substring(4));
+		vResp.setMesCont("FINE");
+		vResp.setData("</UiSmeup>");
+		assertTrue(vResp.toString().startsWith("FINE"));
+	}
+}
