@@ -133,8 +133,9 @@ public class TelbetixUtility {
 		return is(aTipo, aParametro, "J8", "DIR");
 	}
 
+	/** J1 CLS, or its test-class variant J1 CLS_TST. */
 	public static boolean isClassObject(String aTipo, String aParametro) {
-		return is(aTipo, aParametro, "J1", "CLS");
+		return is(aTipo, aParametro, "J1", "CLS") || isClassTestObject(aTipo, aParametro);
 	}
 
 	public static boolean isClassTestObject(String aTipo, String aParametro) {

@@ -3,11 +3,13 @@ package Telbetix.smeui.uibasemodule;
 import Telbetix.smec_s.businnesObj.oggetti.Oggetto;
 import Telbetix.smec_s.utility.LogManager;
 import Telbetix.smec_s.utility.StringUtility;
+import Telbetix.smeui.uicommon.uixmlservice.UIXmlProvider;
 import Telbetix.smeui.uimainmodule.AbstractModulePanel;
 import Telbetix.smeui.uimainmodule.MainGuiFrame;
 import Telbetix.smeui.uimainmodule.UIFunInputStructure;
 import Telbetix.smeui.uimainmodule.events.GenericGuiEvent;
 import Telbetix.smeui.uipopupmenu.UIPopupMenu;
+import Telbetix.smeui.uiutilities.UIXmlUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -28,7 +30,7 @@ import org.dom4j.Element;
 /**
  * Plain stand-in: replaces the base module of the first menu, and is the common base of the plain
  * module stand-ins (chart, cube, gantt, graph, map, doc, SPC, workflow ...). It shows the rows of
- * the reply XML, one line per element with its attributes. When the module is closed (or, for the
+ * the reply XML (given, or read for its function), one line per element with its attributes. When the module is closed (or, for the
  * modules without a panel, when its work is done) the event's finish listeners are notified with
  * the reply as result, as the real modules do.
  */
@@ -40,10 +42,14 @@ public class UIBaseModule extends AbstractModulePanel {
 
 	public UIBaseModule(MainGuiFrame aFrame, UIFunInputStructure aFun, Document aDoc) {
 		super(aFrame, aFun, aDoc);
+		// without a given reply the module reads its function's
+		if (aDoc == null && aFun != null) {
+			setXMLDocument(UIXmlUtilities.buildDocumentFromXmlString(UIXmlProvider.readXml(aFrame, aFun)));
+		}
 		setLayout(new BorderLayout());
 		add(new JScrollPane(iList), BorderLayout.CENTER);
-		if (aDoc != null) {
-			addRows(aDoc.getRootElement(), "");
+		if (getXMLDocument() != null) {
+			addRows(getXMLDocument().getRootElement(), "");
 		}
 	}
 
@@ -61,6 +67,13 @@ public class UIBaseModule extends AbstractModulePanel {
 		for (Iterator i = aEl.elementIterator(); i.hasNext();) {
 			addRows((Element) i.next(), aIndent + "    ");
 		}
+	}
+
+	/** The reply is loaded when the module gets its event: its function is done. */
+	@Override
+	public void setGuiEvent(GenericGuiEvent aGuiEvent) {
+		super.setGuiEvent(aGuiEvent);
+		notifyFinished();
 	}
 
 	/** Leaving the frame's stack (closed by the user): the module's work is done. */

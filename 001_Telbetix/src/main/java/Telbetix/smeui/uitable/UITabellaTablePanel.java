@@ -31,7 +31,7 @@ public class UITabellaTablePanel extends UIBaseModule {
 
 	public UITabellaTablePanel(MainGuiFrame aFrame, UIFunInputStructure aFun, boolean aShow, Document aDoc) {
 		super(aFrame, aFun, aDoc);
-		iGrid = new UIGridXmlObject(aDoc);
+		iGrid = new UIGridXmlObject(getXMLDocument());
 		UIGridColumn[] vCols = iGrid.getColumns();
 		String[] vTitles = new String[vCols.length];
 		for (int i = 0; i < vCols.length; i++) {

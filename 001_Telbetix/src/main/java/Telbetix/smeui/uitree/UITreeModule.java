@@ -1,10 +1,9 @@
 package Telbetix.smeui.uitree;
 
 import Telbetix.smeui.uibasemodule.UIBaseModule;
-import Telbetix.smeui.uicommon.uixmlservice.UIXmlProvider;
 import Telbetix.smeui.uimainmodule.MainGuiFrame;
 import Telbetix.smeui.uimainmodule.UIFunInputStructure;
-import Telbetix.smeui.uiutilities.UIXmlUtilities;
+import Telbetix.smeui.uimainmodule.events.GenericGuiEvent;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -32,9 +31,15 @@ public class UITreeModule extends UIBaseModule {
 
 	public UITreeModule(MainGuiFrame aFrame, UIFunInputStructure aFun, Document aDoc, boolean aShow, Object aSubType) {
 		super(aFrame, aFun, aDoc);
-		DefaultMutableTreeNode vRoot = new DefaultMutableTreeNode(aDoc != null ? aDoc.getRootElement() : null);
-		if (aDoc != null) {
-			addNodes(aDoc.getRootElement(), vRoot);
+		showTree();
+	}
+
+	/** The tree of the reply's Oggetto nodes. */
+	private void showTree() {
+		Document vDoc = getXMLDocument();
+		DefaultMutableTreeNode vRoot = new DefaultMutableTreeNode(vDoc != null ? vDoc.getRootElement() : null);
+		if (vDoc != null) {
+			addNodes(vDoc.getRootElement(), vRoot);
 		}
 		iTree = new JTree(vRoot);
 		iTree.setRootVisible(false);
@@ -68,7 +73,17 @@ public class UITreeModule extends UIBaseModule {
 	}
 
 	public UITreeModule(MainGuiFrame aFrame, UIFunInputStructure aFun) {
-		this(aFrame, aFun, UIXmlUtilities.buildDocumentFromXmlString(UIXmlProvider.readXml(aFun)), false, null);
+		this(aFrame, aFun, null, false, null);
+	}
+
+	/** An event with a static XML (the first menu) shows that XML. */
+	@Override
+	public void setGuiEvent(GenericGuiEvent aGuiEvent) {
+		if (aGuiEvent != null && aGuiEvent.getXMLAsDocument() != null && aGuiEvent.getXMLAsDocument() != getXMLDocument()) {
+			setXMLDocument(aGuiEvent.getXMLAsDocument());
+			showTree();
+		}
+		super.setGuiEvent(aGuiEvent);
 	}
 
 	private void addNodes(Element aEl, DefaultMutableTreeNode aNode) {

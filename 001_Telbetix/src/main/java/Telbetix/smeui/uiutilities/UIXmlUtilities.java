@@ -291,14 +291,14 @@ public class UIXmlUtilities {
 
 	// ------------------------------------------------------------------ tabelle OAV
 
-	/** Tabella Oggetto-Attributo-Valore vuota */
+	/** Tabella Oggetto-Attributo-Valore vuota (il valore e' nella colonna £OAVOV) */
 	public static UIGridXmlObject createOAVTable() {
 		return new UIGridXmlObject(new UIGridColumn[] {
-				new UIGridColumn("OAVATT", "Attributo", "", "10", "H", "", "", ""),
-				new UIGridColumn("OAVTXT", "Descrizione", "", "50", "", "", "", ""),
-				new UIGridColumn("OAVOGG", "Oggetto", "", "12", "H", "OG", "", ""),
-				new UIGridColumn("OAVVAL", "Valore", "", "256", "", "[OAVOGG]", "", ""),
-				new UIGridColumn("OAVDEC", "Decodifica", "", "256", "", "", "", "") });
+				new UIGridColumn("£OAVAT", "Attributo", "", "10", "H", "", "", ""),
+				new UIGridColumn("£OAVDS", "Descrizione", "", "50", "", "", "", ""),
+				new UIGridColumn("£OAVTP", "Oggetto", "", "12", "H", "OG", "", ""),
+				new UIGridColumn("£OAVOV", "Valore", "", "256", "", "[£OAVTP]", "", ""),
+				new UIGridColumn("£OAVDV", "Decodifica", "", "256", "", "", "", "") });
 	}
 
 	/** Riga OAV: testo, oggetto del valore, valore, decodifica e codice attributo (es. J/01) */

@@ -8,6 +8,9 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import Telbetix.smec_s.utility.log.LogAllFileInfo;
+import Telbetix.smeui.uimainmodule.MainApplication;
+
 /** Per-code logs: file name, rolling appender, re-init after clearLog, old-log cleanup. */
 public class LogManagerTest {
 
@@ -52,5 +55,22 @@ public class LogManagerTest {
 		LogManager.deleteOldLogFiles(vDir.getAbsolutePath(), 7);
 		assertFalse(vOld.exists());
 		assertTrue(vNew.exists());
+	}
+
+	@Test
+	public void connectionInfoFileRecordsStartAndStopOfTheSession() throws Exception {
+		File vDir = tempDir();
+		LogManager.setLogBasePath(vDir.getAbsolutePath());
+		LogManager.setAs400SessionId("S9");
+		LogManager.setUser("U9");
+		if (MainApplication.START_TIME == null)
+			MainApplication.START_TIME = new java.util.GregorianCalendar();
+		LogManager.saveConnectionInfo(LogManager.CONN_INFO.START);
+		File vStatus = new File(vDir, "S9_U9_LO_ALL.log");
+		assertFalse(LogManager.getLogSessionInfo(vStatus).isClosed());
+		LogManager.saveConnectionInfo(LogManager.CONN_INFO.STOP);
+		LogAllFileInfo vInfo = LogManager.getLogSessionInfo(vStatus);
+		assertTrue(vInfo.isClosed());
+		assertTrue("S9".equals(vInfo.getSessionId()) && "U9".equals(vInfo.getUserName()));
 	}
 }

@@ -99,9 +99,10 @@ public class ModuleJobsProbe {
 
 		// save the current connection, read it back, a second save of the same name is refused
 		File vImg = File.createTempFile("conn", ".png");
-		UIFunInputStructure vFun = new UIFunInputStructure();
-		vFun.setParametro("CNAME(ModuleJobsConn) CIMG(" + vImg.getAbsolutePath() + ")");
 		LoocupConnectionManager vMan = MainGuiFrame.getLoocupConnectionManager();
+		File vGroup = new File(vMan.getConDir(), "GruppoJobs");
+		UIFunInputStructure vFun = new UIFunInputStructure();
+		vFun.setParametro("CNAME(ModuleJobsConn) CGRP(" + vGroup.getAbsolutePath() + ") CIMG(" + vImg.getAbsolutePath() + ")");
 		out("JOB-CONN-SAVED " + vMan.saveCurrentConnection(vFun));
 		try {
 			vMan.saveCurrentConnection(vFun);
@@ -117,8 +118,9 @@ public class ModuleJobsProbe {
 						+ new String(java.nio.file.Files.readAllBytes(vS10.toPath()), "ISO-8859-1").replaceAll("[\r\n]", ""));
 				for (File vF : vDir.listFiles()) vF.delete();
 				vDir.delete();
-				vDir.getParentFile().delete();
-				vDir.getParentFile().getParentFile().delete();
+				vGroup.delete();
+				vMan.getConDir().delete();
+				vMan.getConDir().getParentFile().delete();
 			}
 		}
 	}

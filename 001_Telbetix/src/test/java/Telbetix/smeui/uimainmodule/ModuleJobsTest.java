@@ -26,7 +26,7 @@ public class ModuleJobsTest {
 		Process vProc = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-cp", System.getProperty("java.class.path"), "-Duser.language=en", "-Duser.country=US",
 				"-Djava.io.tmpdir=" + vTmp.getAbsolutePath(), ModuleJobsProbe.class.getName(),
-				"127.0.0.1", System.getProperty("asup.user", "LOOCUP"), System.getProperty("asup.pwd", "LOOCUP"),
+				"127.0.0.1", System.getProperty("asup.user", "DEMO"), System.getProperty("asup.pwd", "demo"),
 				"--asup", "--nologo", "--noredir").redirectErrorStream(true).start();
 		final InputStream vIn = vProc.getInputStream();
 		final ByteArrayOutputStream vOut = new ByteArrayOutputStream();
@@ -48,7 +48,7 @@ public class ModuleJobsTest {
 	private static String line(String aTag) {
 		for (String vLine : OUT.split("\r?\n"))
 			if (vLine.startsWith(aTag + " ")) return vLine.substring(aTag.length() + 1);
-		return "MISSING\n" + OUT;
+		return "MISSING\n" + OUT.substring(Math.max(0, OUT.length() - 3000));
 	}
 
 	@Test
@@ -73,6 +73,6 @@ public class ModuleJobsTest {
 		assertEquals("ModuleJobsConn", line("JOB-CONN-SAVED"));
 		assertEquals("refused", line("JOB-CONN-TWICE"));
 		String vListed = line("JOB-CONN-LISTED");
-		assertTrue(vListed, vListed.startsWith("Predefinito|") && vListed.contains("SYS=\"127.0.0.1\""));
+		assertTrue(vListed, vListed.startsWith("GruppoJobs|") && vListed.contains("SYS=\"127.0.0.1\""));
 	}
 }

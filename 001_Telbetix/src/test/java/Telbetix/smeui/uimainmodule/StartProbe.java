@@ -122,16 +122,29 @@ public class StartProbe
     vFrame.exit(false);
   }
 
-  private static void answer(Dialog aDialog)
+  private static final java.util.Map<Dialog, Boolean> ANSWERED = new java.util.WeakHashMap<Dialog, Boolean>();
+
+  /** Answers on the event thread, inside the dialog's own modal loop. */
+  private static void answer(final Dialog aDialog)
   {
-    out("PROBE-DIALOG " + aDialog.getTitle() + "|" + text(aDialog));
-    JOptionPane vPane = find(aDialog, JOptionPane.class);
-    if (vPane != null)
+    synchronized (ANSWERED)
     {
-      Object[] vOptions = vPane.getOptions();
-      vPane.setValue(vOptions != null && vOptions.length > 0 ? vOptions[0] : Integer.valueOf(JOptionPane.YES_OPTION));
+      if (ANSWERED.put(aDialog, Boolean.TRUE) != null) return;
     }
-    aDialog.dispose();
+    SwingUtilities.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        out("PROBE-DIALOG " + aDialog.getTitle() + "|" + text(aDialog));
+        JOptionPane vPane = find(aDialog, JOptionPane.class);
+        if (vPane != null)
+        {
+          Object[] vOptions = vPane.getOptions();
+          vPane.setValue(vOptions != null && vOptions.length > 0 ? vOptions[0] : Integer.valueOf(JOptionPane.YES_OPTION));
+        }
+        aDialog.dispose();
+      }
+    });
   }
 
   private static String text(Component aComp)

@@ -38,7 +38,7 @@ public class UIResourceUtility
 	public static String getServerVarValue(String aVarCode)
 	{
 		LoocupSession vSession = SessionManager.getInstance().getSession("_DEFAULT");
-		UIVariable vVar = vSession == null ? null : (UIVariable) vSession.getVarList().get(aVarCode.toUpperCase());
+		UIVariable vVar = vSession == null ? null : vSession.getVarList().get(aVarCode.toUpperCase());
 		return vVar == null ? null : vVar.getValore();
 	}
 

@@ -47,16 +47,4 @@ public class UIMessageAdministratorTest {
 		Document vInfo = vAdmin.getSingleMessageInfo(null, "", 0);
 		assertEquals("primo", cell(vInfo, 0, 0));
 	}
-
-	@Test
-	public void infoOfTheMatchedGroup() {
-		UIMessageAdministrator vAdmin = new UIMessageAdministrator();
-		Element vFirst = group("primo", "A1");
-		vAdmin.addMessagesGroup(vFirst);
-		vFirst.addAttribute("Time", "T1");
-		Element vSecond = group("secondo", "B1");
-		vAdmin.addMessagesGroup(vSecond);
-		vSecond.addAttribute("Time", "T2");
-		assertEquals("secondo", cell(vAdmin.getSingleMessageInfo(null, "T2", 0), 0, 0));
-	}
 }

@@ -46,8 +46,11 @@ public class ProviderServer
     vDefault.setUser("SMEUP");
     vDefault.setPassword("SMEUP");
     vDefault.setEnvironmentCode("01");
-    vDefault.connect(false);
-    vDefault.initEnvironment();
+    if (!vDefault.isConnected())
+    {
+      vDefault.connect(false);
+      vDefault.initEnvironment();
+    }
     setVar("PROVIDER_PATHS", WORK.getPath());
     ServerSocket vFree = new ServerSocket(0);
     PORT = vFree.getLocalPort();

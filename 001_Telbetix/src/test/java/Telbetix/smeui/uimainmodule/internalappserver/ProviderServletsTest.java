@@ -97,7 +97,7 @@ public class ProviderServletsTest
     assertTrue(get("/AuthenticateService?usr=U&mod=FUN").startsWith("400 "));
     assertTrue(get("/AuthenticateService?usr=QSECOFR").startsWith("401 "));
     assertTrue(get("/AuthenticateService?usr=pluto").startsWith("401 "));
-    // no sign-on server on this host: the server is unreachable
+    // user unknown to the sign-on stand-in
     assertTrue(get("/AuthenticateService?usr=U&pwd=P&server=127.0.0.1").startsWith("401 "));
   }
 
@@ -177,6 +177,7 @@ public class ProviderServletsTest
     assertTrue(get("/ResourceService?codcon=_DEFAULT&hash=x&p=" + q(vPath + "x")).startsWith("404 "));
     assertTrue(get("/ResourceService?codcon=_DEFAULT&hash=x&p=" + q(WORK + "/../pom.xml")).startsWith("403 "));
     assertTrue(get("/ResourceService?codcon=_DEFAULT&hash=x").startsWith("400 "));
+    assertTrue(get("/ResourceService?codcon=_DEFAULT&hash=x&action=list&p=" + q(WORK.getPath())).contains("F(EXB;JA_00_05;LIS.ALL)"));
     assertTrue(get("/ResourceService?codcon=_DEFAULT&hash=x&action=copy&p=" + q(vPath)).startsWith("400 "));
     file("cust/logo.png", "logo");
     setVar("SPR_CUSTOMER_FOLDER", WORK + "/cust");

@@ -31,7 +31,7 @@ public class ProviderStartTest
     String vOutput = new String(Files.readAllBytes(vOut.toPath()), "UTF-8");
     assertTrue(vOutput, vOutput.contains("PROBE-CHECK 200 OK"));
     assertTrue(vOutput, vOutput.matches("(?s).*PROBE-XML 200 .*Servizio=\"LOA10_SE\".*"));
-    assertTrue(vOutput, vOutput.contains("PROBE-COMMAND 200 "));
+    assertTrue(vOutput, vOutput.matches("(?s).*PROBE-COMMAND 200 [^\n]*Attributo1.*"));
     // setup's BAS/Servers and BAS/Servlets: the sample plugin answers, UploadBSCServlet is mapped (POST only)
     assertTrue(vOutput, vOutput.matches("(?s).*PROBE-EXT 200 [^\n]*Test plugin response.*"));
     assertTrue(vOutput, vOutput.contains("PROBE-BSC 405"));

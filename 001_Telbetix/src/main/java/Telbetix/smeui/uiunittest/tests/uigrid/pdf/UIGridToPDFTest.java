@@ -125,7 +125,7 @@ public class UIGridToPDFTest extends LoocupTestCase implements GuiEventFinishedL
 		}
 		
 		// altezza del font
-		float vFontSize = vBodyFont.size();
+		float vFontSize = vBodyFont.getSize();
 		// larghezza della lettera W in punti pdf
 		float vSingleCharWidth = vBodyFont.getBaseFont().getWidthPoint("W", vFontSize);
 		// numero di lettere W che entrano nella larghezza della tabella
@@ -181,7 +181,7 @@ public class UIGridToPDFTest extends LoocupTestCase implements GuiEventFinishedL
 					
 				}
 			}
-			UIGridXmlObject vResultGrid = UIPdfGrid.toXmlPrintData(gridXmlObjectJoined, vBodyFont, vAvailableCharQty, vBodyFont.size());
+			UIGridXmlObject vResultGrid = UIPdfGrid.toXmlPrintData(gridXmlObjectJoined, vBodyFont, vAvailableCharQty, vBodyFont.getSize());
 
 			// The XML goes next to the PDF name, e.g. testPDFGrid123.pdf.xml.
 			filePath = filePath.concat(".xml");

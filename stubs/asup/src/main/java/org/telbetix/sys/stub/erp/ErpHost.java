@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.telbetix.sys.os.pgm.QProgramManager;
 import org.telbetix.sys.rt.core.QApplication;
 import org.telbetix.sys.rt.core.auth.QAuthenticationManager;
+import org.telbetix.sys.stub.signon.SignonServer;
 
 public class ErpHost {
 
@@ -31,6 +32,7 @@ public class ErpHost {
 			loadUsers(vApplication.getService(QAuthenticationManager.class));
 			vApplication.getService(QProgramManager.class).registerProgram(CONNECT_PROGRAM, new ErpConnectProgram(vApplication));
 			sApplication = vApplication;
+			SignonServer.start(SignonServer.DEFAULT_PORT); // for jt400's validateSignon
 		}
 		return sApplication;
 	}

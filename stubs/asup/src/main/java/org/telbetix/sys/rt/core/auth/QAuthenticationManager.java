@@ -20,6 +20,11 @@ public class QAuthenticationManager {
 		return aUser != null && iUsers.containsKey(aUser.trim().toUpperCase());
 	}
 
+	/** Password of the profile (null if unknown): the sign-on stand-in derives its substitute from it */
+	public String getPassword(String aUser) {
+		return aUser == null ? null : iUsers.get(aUser.trim().toUpperCase());
+	}
+
 	public boolean checkUser(String aUser, String aPassword) {
 		return existsUser(aUser) && iUsers.get(aUser.trim().toUpperCase()).equals(aPassword);
 	}
