@@ -99,10 +99,9 @@ public class FileUtility {
 		return aFile;
 	}
 
+	/** The folder aPath with its parent folders made (the folder itself is made by its caller). */
 	public static File getDirectoryWithMkDirs(String aPath) {
-		File vDir = getFile(aPath);
-		vDir.mkdirs();
-		return vDir;
+		return getFileWithMkDirs(getFile(aPath));
 	}
 
 	// ---------------------------------------------------------------- scrittura
@@ -373,7 +372,9 @@ public class FileUtility {
 	}
 
 	public static String getLoocupAPPDATASubpath(String aSub) {
-		return getDirectoryWithMkDirs(getLoocupAPPDATAPath() + File.separator + aSub).getAbsolutePath();
+		File vDir = getFile(getLoocupAPPDATAPath() + File.separator + aSub);
+		vDir.mkdirs();
+		return vDir.getAbsolutePath();
 	}
 
 	/** Radice dei temporanei: <tmp>/LOOCUP/TMP */

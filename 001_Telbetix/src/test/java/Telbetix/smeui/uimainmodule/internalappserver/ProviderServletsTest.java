@@ -192,6 +192,9 @@ public class ProviderServletsTest
     file("upd/V1/lib/a.jar", "jar");
     setVar("PROVIDER_UPDATE_FOLDER", WORK + "/upd");
     assertEquals("200 versione=V1", get("/UpdaterService?action=info&version=V1"));
+    // info prepares the zip in background: a download waits for it as the updater does
+    for (int i = 0; i < 100 && !new java.io.File(WORK + "/upd/V1_zip_created.txt").exists(); i++)
+      Thread.sleep(50);
     assertTrue(get("/UpdaterService?version=V1").startsWith("200 PK"));
     assertTrue(get("/UpdaterService?version=V2").startsWith("404 "));
     assertTrue(get("/UpdaterService?version=" + q("../upd/V1")).startsWith("404 "));
