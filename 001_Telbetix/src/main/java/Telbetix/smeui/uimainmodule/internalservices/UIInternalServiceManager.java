@@ -5,6 +5,7 @@ import Telbetix.smeui.uiannotation.InternalService;
 import Telbetix.smeui.uifileservice.UIFileEditService;
 import Telbetix.smeui.uimainmodule.MainGuiFrame;
 import Telbetix.smeui.uimainmodule.UIFunInputStructure;
+import Telbetix.smeui.uimainmodule.internalappserver.InternalAppServerManager;
 import Telbetix.smeui.uiobjectselection.UIObjectServiceManager;
 import Telbetix.smeui.uiresource.UIResourceServiceManager;
 import Telbetix.smeui.uiutilities.UIXmlUtilities;
@@ -19,6 +20,9 @@ public class UIInternalServiceManager {
 
 	/** Servizio dei file (lettura/scrittura file, export verso tabelle) */
 	public static final String FILE_SERVICE = "JA_00_39";
+
+	/** Informazioni del service provider (app server interno): INF.SPR, INF.DET, NAM.SVL */
+	public static final String PROVIDER_INFO_SERVICE = "JA_00_46";
 
 	/** Classi dei servizi interni, registrati con il nome della loro annotazione */
 	private static final Class<?>[] SERVICES = { UIResourceServiceManager.class };
@@ -45,6 +49,15 @@ public class UIInternalServiceManager {
 				return UIResourceServiceManager.getInstance().manageRequest(aFun);
 			if (FILE_SERVICE.equalsIgnoreCase(vServizio))
 				return new UIFileEditService(aFrame, aFun).getResult();
+			if (PROVIDER_INFO_SERVICE.equalsIgnoreCase(vServizio)) {
+				InternalAppServerManager vServer = InternalAppServerManager.getInstance();
+				if ("INF.SPR".equalsIgnoreCase(aFun.getMetodo()))
+					return vServer.getOAVTable().getXml("Service Provider", aFun.toString(), "Service Provider", "");
+				if ("INF.DET".equalsIgnoreCase(aFun.getMetodo()))
+					return vServer.getSessionInfo(aFun).getXml("Sessione", aFun.toString(), "Service Provider", "Sessione");
+				if ("NAM.SVL".equalsIgnoreCase(aFun.getMetodo()))
+					return vServer.getServletDefintion(aFun);
+			}
 			String vXml = UIObjectServiceManager.requestService(aFrame, aFun);
 			if (vXml != null)
 				return vXml;
