@@ -232,7 +232,7 @@ import javax.swing.JProgressBar;
 
 	public static boolean[] EXTERNAL_DINAMIC_MODULE_READY = null;
 
-	public static  LoocupServerDispatcher SERVER_DISPATCHER = null;
+	public static  LoocupServerDispatcher SERVER_DISPATCHER = new LoocupServerDispatcher();
 
 	public static int JAVA_PORT 		= 0;
 	public static int SMETRAY_PORT 		= 0;
