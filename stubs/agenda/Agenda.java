@@ -1,3 +1,10 @@
+/*
+ * Plain stand-in: replaces the "Agenda" web app on port 8080 that ExternalBrowserManager opens in the
+ * browser. The login page (.../loocupLogin.xhtml?username=&password=&qbn=) binds the page to the client
+ * session qbn: it listens on the OpenMQ queue ECTS<qbn> (client to web) and lists the functions received;
+ * its form (.../send?qbn=&fun=) puts the typed function on ESTC<qbn> (web to client).
+ * Run: java -cp imq.jar:javax.jms-api.jar Agenda.java [broker host:port, default 127.0.0.1:7676]
+ */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,13 +24,6 @@ import javax.jms.JMSException;
 import javax.jms.ObjectMessage;
 import javax.jms.Session;
 
-/**
- * Plain stand-in: replaces the "Agenda" web app on port 8080 that ExternalBrowserManager opens in the
- * browser. The login page (.../loocupLogin.xhtml?username=&password=&qbn=) binds the page to the client
- * session qbn: it listens on the OpenMQ queue ECTS<qbn> (client to web) and lists the functions received;
- * its form (.../send?qbn=&fun=) puts the typed function on ESTC<qbn> (web to client).
- * Run: java -cp imq.jar:javax.jms-api.jar Agenda.java [broker host:port, default 127.0.0.1:7676]
- */
 public class Agenda {
 
 	static Connection sConnection;

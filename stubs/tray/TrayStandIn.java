@@ -10,7 +10,8 @@
  * - logs every message it receives (one per connection, read to EOF) to <tmpdir>/<name>_<myport>.log
  *   (not to stdout: the client launching it never reads that pipe);
  * - the emulator answers each |BUFFER|<stack>|<buffer> plainly with the same buffer (Enter with
- *   no change), at most MAX_ANSWERS times per stack code;
+ *   no change), at most MAX_ANSWERS times per stack code, except the last buffer of an ended program
+ *   (*EOF or *ERR at position 41);
  * - |EXIT| ends the program.
  */
 import java.io.*;
@@ -60,7 +61,9 @@ public class TrayStandIn {
 				String vStack = vSep > 0 ? vMsg.substring(8, vSep) : "";
 				String vBuffer = vSep > 0 ? vMsg.substring(vSep + 1) : "";
 				int vCount = vAnswers.merge(vStack, 1, Integer::sum);
-				if (vCount <= MAX_ANSWERS) {
+				if (vBuffer.startsWith("*EOF", 41) || vBuffer.startsWith("*ERR", 41)) {
+					log("program ended for stack " + vStack);
+				} else if (vCount <= MAX_ANSWERS) {
 					send(vServerPort, "|BUFFER|" + vStack + "|" + vBuffer);
 				} else {
 					log("no more answers for stack " + vStack);

@@ -30,10 +30,6 @@ public class AdvancedPDFGenerator {
         iSeparator = aSeparator;
     }
 
-    public String getSeparator() {
-        return iSeparator;
-    }
-
     /**
      * Campi di una riga di testo, divisi dal separatore della scheda.
      */

@@ -6,7 +6,6 @@ package Telbetix.smec_s.net;
  */
 public class NetDataField {
 
-	public static final int ALPHA = 1;
 	public static final int NUMERIC = 2;
 
 	private String iName;

@@ -22,13 +22,6 @@ public class ImageSearchPathInfo {
         iFound = aFound;
     }
 
-    public String getKind() { return iKind; }
-    public String getSource() { return iSource; }
-    public String getVariable() { return iVariable; }
-    public String getPath() { return iPath; }
-    public String getExtension() { return iExtension; }
-    public boolean isFound() { return iFound; }
-
     @Override
     public String toString() {
         return iKind + ";" + iSource + ";" + iVariable + ";" + iPath + iExtension + ";" + (iFound ? "1" : "0");

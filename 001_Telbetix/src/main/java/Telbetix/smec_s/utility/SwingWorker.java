@@ -4,7 +4,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * Runs construct() on its own thread after start(); when it returns, finished() runs on the event
- * dispatch thread. get() waits for the value construct() returned.
+ * dispatch thread.
  */
 public abstract class SwingWorker
 {
@@ -44,30 +44,6 @@ public abstract class SwingWorker
   public void start()
   {
     iThread.start();
-  }
-
-  public void interrupt()
-  {
-    iThread.interrupt();
-  }
-
-  public Object get()
-  {
-    try
-    {
-      iThread.join();
-    }
-    catch (InterruptedException exc)
-    {
-      Thread.currentThread().interrupt();
-      return null;
-    }
-    return getValue();
-  }
-
-  protected synchronized Object getValue()
-  {
-    return iValue;
   }
 
   private synchronized void setValue(Object aValue)

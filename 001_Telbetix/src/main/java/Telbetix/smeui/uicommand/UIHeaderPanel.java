@@ -17,7 +17,6 @@ public class UIHeaderPanel extends JPanel
 {
   private static final long serialVersionUID = 1L;
 
-  private AbstractModulePanel iModule;
   private JLabel iTitle1 = new JLabel();
   private JLabel iTitle2 = new JLabel();
   private JLabel iObjects = new JLabel();
@@ -26,7 +25,6 @@ public class UIHeaderPanel extends JPanel
                        Oggetto aOggettoGrafico, String aTitolo1, String aTitolo2)
   {
     super(new GridLayout(3, 1));
-    iModule = aModule;
     setBorder(new EmptyBorder(2, 8, 2, 8));
     iTitle1.setFont(iTitle1.getFont().deriveFont(Font.BOLD, 14f));
     StringBuilder vObjects = new StringBuilder();
@@ -46,11 +44,6 @@ public class UIHeaderPanel extends JPanel
     add(iObjects);
   }
 
-  public AbstractModulePanel getModule()
-  {
-    return iModule;
-  }
-
   public void setTitle1(String aTitle)
   {
     iTitle1.setText(aTitle == null ? "" : aTitle);
@@ -61,13 +54,4 @@ public class UIHeaderPanel extends JPanel
     iTitle2.setText(aTitle == null ? "" : aTitle);
   }
 
-  public String getTitle1()
-  {
-    return iTitle1.getText();
-  }
-
-  public String getTitle2()
-  {
-    return iTitle2.getText();
-  }
 }

@@ -29,7 +29,6 @@ public class UILoocupMenuBar extends JMenuBar
   private static Element APPLICATION_MENU = null;
 
   private MainGuiFrame iFrame;
-  private AbstractModulePanel iModule;
   private JCheckBoxMenuItem iDebugMenuItem = new JCheckBoxMenuItem("Debug");
 
   public UILoocupMenuBar()
@@ -45,7 +44,6 @@ public class UILoocupMenuBar extends JMenuBar
   public UILoocupMenuBar(MainGuiFrame aFrame, AbstractModulePanel aModule)
   {
     iFrame = aFrame;
-    iModule = aModule;
 
     JMenu vLoocupMenu = new JMenu("Loocup");
     JMenuItem vAbout = new JMenuItem("Informazioni su Loocup");
@@ -91,11 +89,6 @@ public class UILoocupMenuBar extends JMenuBar
   public static void setApplicationMenu(Element aPopupElement)
   {
     APPLICATION_MENU = aPopupElement;
-  }
-
-  public AbstractModulePanel getModule()
-  {
-    return iModule;
   }
 
   public JCheckBoxMenuItem getDebugMenuItem()

@@ -28,11 +28,6 @@ public class UILoocupMenuItem extends JMenuItem implements ActionListener
     if (aFrame != null) aFrame.registerLoocupMenuItem(this);
   }
 
-  public String getExec()
-  {
-    return iExec;
-  }
-
   public void unregisterMainGuiFrame()
   {
     iFrame = null;

@@ -34,10 +34,6 @@ public class UIDocGenerator {
         STYLE_SETUP = aStyles;
     }
 
-    public static Element getDocumentStyleSetup() {
-        return STYLE_SETUP;
-    }
-
     /**
      * Scrive in aOut il PDF aIn cifrato con le password date; i permessi (es. PdfWriter.ALLOW_COPY,
      * ALLOW_PRINTING) sono uniti in or; a128Bit sceglie la cifratura forte.

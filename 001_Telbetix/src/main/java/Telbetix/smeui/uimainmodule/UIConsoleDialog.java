@@ -39,11 +39,6 @@ public class UIConsoleDialog extends JDialog
     System.setErr(new PrintStream(new TeeStream(System.err), true));
   }
 
-  public String getConsoleText()
-  {
-    return iBuffer.toString();
-  }
-
   public void dumpConsole()
   {
     File vFile = new File(LogManager.getLogBasePath(), MainGuiFrame.getSessionID() + "_JAVA_CONSOLE.log");

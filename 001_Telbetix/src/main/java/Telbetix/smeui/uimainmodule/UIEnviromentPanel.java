@@ -14,21 +14,13 @@ public class UIEnviromentPanel extends JPanel
 {
   private static final long serialVersionUID = 1L;
 
-  private MainGuiFrame iFrame;
-
   public UIEnviromentPanel(MainGuiFrame aFrame)
   {
     super(new GridLayout(3, 1));
-    iFrame = aFrame;
     setBorder(new EtchedBorder());
     add(new JLabel(" Sistema: " + nvl(MainGuiFrame.getSystem()) + " "));
     add(new JLabel(" Utente: " + nvl(MainGuiFrame.getUser()) + " "));
     add(new JLabel(" Ambiente: " + nvl(MainGuiFrame.getDescAmbiente()) + " "));
-  }
-
-  public MainGuiFrame getFrame()
-  {
-    return iFrame;
   }
 
   private static String nvl(String aValue)

@@ -15,6 +15,4 @@ public interface UIObjectSearchInterface {
 	void setParametro(String aParametro);
 
 	void setCodice(String aCodice);
-
-	void setExtraInfo(Object aExtraInfo);
 }

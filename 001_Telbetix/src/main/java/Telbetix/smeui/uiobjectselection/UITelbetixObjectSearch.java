@@ -52,7 +52,4 @@ public class UITelbetixObjectSearch implements UIObjectSearchInterface {
 	public void setCodice(String aCodice) {
 		iCodice = aCodice;
 	}
-
-	public void setExtraInfo(Object aExtraInfo) {
-	}
 }

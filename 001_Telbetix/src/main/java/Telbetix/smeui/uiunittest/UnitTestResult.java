@@ -17,8 +17,6 @@ public class UnitTestResult {
     public String getText() { return iText.toString(); }
     public boolean isResult() { return iResult; }
     public void setResult(boolean aResult) { iResult = aResult; }
-    public String getXml() { return iXml; }
     public void setXml(String aXml) { iXml = aXml; }
-    public long getTotalExectionTime() { return iTotalExecutionTime; }
     public void setTotalExectionTime(long aMillis) { iTotalExecutionTime = aMillis; }
 }

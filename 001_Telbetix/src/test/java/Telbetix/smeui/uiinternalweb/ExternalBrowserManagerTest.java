@@ -14,6 +14,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.dom4j.DocumentHelper;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -100,6 +101,24 @@ public class ExternalBrowserManagerTest {
 		String vFun = "F(EXD;*SCO;) 1(CN;;000123)";
 		get("send?qbn=" + MainGuiFrame.getSessionID() + "&fun=" + URLEncoder.encode(vFun, "UTF-8"));
 		assertEquals(vFun, RECEIVED.poll(10, TimeUnit.SECONDS));
+	}
+
+	/** WEL functions go to the ExternalBrowserManager of the session, opened by the first one's module. */
+	@Test
+	public void welModulesUseTheBrowserOfTheSession() throws Exception {
+		String[] vFuns = { "F(WEL;AGENDA;) 1(CN;CLI;000456) INPUT(127.0.0.1)", "F(WEL;AGENDA;) 1(CN;CLI;000789) INPUT(127.0.0.1)" };
+		for (String vFun : vFuns)
+			new UIInternalWebModule(null, UIFunInputStructure.getFunInputStructure(vFun), DocumentHelper.createDocument(DocumentHelper.createElement("UiSmeup")));
+		ExternalBrowserManager vBrowser = UIInternalWebModule.BROWSERS.remove(MainGuiFrame.getSessionID());
+		assertTrue(vBrowser != null);
+		try {
+			String vPage = "";
+			for (int i = 0; i < 100 && !vPage.contains("<li>" + vFuns[1] + "</li>"); i++, Thread.sleep(100))
+				vPage = get("loocupLogin.xhtml?username=" + MainGuiFrame.getUser() + "&qbn=" + MainGuiFrame.getSessionID());
+			assertTrue(vPage, vPage.contains("<li>" + vFuns[0] + "</li>") && vPage.contains("<li>" + vFuns[1] + "</li>"));
+		} finally {
+			vBrowser.close();
+		}
 	}
 
 	private static boolean answers(int aPort) {

@@ -25,6 +25,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,6 +38,14 @@ public class ResourceServiceTest
   public static void startProvider() throws Exception
   {
     ProviderServer.start();
+    // the provider's internal services (file service JA_00_05) run for its main window
+    ProviderServer.openFrame();
+  }
+
+  @AfterClass
+  public static void closeFrame() throws Exception
+  {
+    ProviderServer.closeFrame();
   }
 
   private static UIFunInputStructure fun(String aMethod, String aT1, String aP1, String aK1, String aT2, String aP2, String aK2)
@@ -46,6 +55,41 @@ public class ResourceServiceTest
     vFun.setOggetto(1, aT1, aP1, aK1);
     vFun.setOggetto(2, aT2, aP2, aK2);
     return vFun;
+  }
+
+  private static String uri(File aFile)
+  {
+    return "telbetix:127.0.0.1:" + ProviderServer.PORT + ":" + aFile.getPath();
+  }
+
+  /** NEW, LST, REN, CHK and DEL of a remote folder are done by the provider's file service JA_00_05. */
+  @Test
+  public void folderOperationsThroughTheProvidersFileService() throws Exception
+  {
+    UIResourceServiceManager vMgr = UIResourceServiceManager.getInstance();
+    File vDir = new File(ProviderServer.WORK, "ops/dir");
+    File vRenamed = new File(ProviderServer.WORK, "ops/dir2");
+    vMgr.manageNew(fun("NEW", "J8", "DIR", uri(vDir), "", "", ""));
+    assertTrue(vDir.isDirectory());
+    Files.write(new File(vDir, "a.txt").toPath(), "abc".getBytes("UTF-8"));
+    String vList = vMgr.manageList(fun("LST", "J8", "DIR", uri(vDir), "", "", ""));
+    assertTrue(vList, vList.contains("J9TXT|" + uri(new File(vDir, "a.txt")) + "|a.txt|") && vList.contains("|3|"));
+    vMgr.manageRename(fun("REN", "J8", "DIR", uri(vDir), "", "", "dir2"));
+    assertTrue(new File(vRenamed, "a.txt").exists() && !vDir.exists());
+    assertTrue(vMgr.manageCheck(fun("CHK", "J8", "DIR", uri(vDir), "", "", "")).contains("Stato=\"ERRORE\""));
+    // a folder with files stays (DEL.ALL without CONFDEL(SI)); emptied, it goes
+    assertTrue(vMgr.manageDelete(fun("DEL", "J8", "DIR", uri(vRenamed), "", "", "")).contains("Livello=\"90\""));
+    vMgr.manageDelete(fun("DEL", "J9", "TXT", uri(new File(vRenamed, "a.txt")), "", "", ""));
+    assertTrue(vMgr.manageDelete(fun("DEL", "J8", "DIR", uri(vRenamed), "", "", "")).contains("Stato=\"OK\""));
+    assertTrue(!vRenamed.exists());
+  }
+
+  /** SECCHK: a folder outside PROVIDER_PATHS is not listed (the provider answers 403). */
+  @Test
+  public void listOutsideProviderPathsIsRefused() throws Exception
+  {
+    String vList = UIResourceServiceManager.getInstance().manageList(fun("LST", "J8", "DIR", uri(ProviderServer.WORK.getParentFile()), "", "", ""));
+    assertTrue(vList, vList.contains("Error 403") && !vList.contains("provider-test"));
   }
 
   @Test

@@ -34,10 +34,6 @@ public class LogAllFileInfo {
 		iUserName = aUserName;
 	}
 
-	public String getAllFilePath() {
-		return iAllFilePath;
-	}
-
 	public void setAllFilePath(String aAllFilePath) {
 		iAllFilePath = aAllFilePath;
 	}

@@ -18,7 +18,6 @@ public class LoocupMessage extends UIMessageObject
 
   public LoocupMessage(Object aSource, String aTesto, String aTestoCompleto, int aLivello, String aTipo, List<LoocupMessageOption> aOptions)
   {
-    iSource = aSource;
     iTesto = aTesto;
     iTestoCompleto = aTestoCompleto;
     iLivello = aLivello;
@@ -38,16 +37,6 @@ public class LoocupMessage extends UIMessageObject
         Element vOpt = (Element) vObj;
         iOptions.add(new LoocupMessageOption(vOpt.attributeValue("Codice", ""), vOpt.attributeValue("Nome", ""), vOpt.attributeValue("Funzione", "")));
       }
-  }
-
-  public void addOption(LoocupMessageOption aOption)
-  {
-    iOptions.add(aOption);
-  }
-
-  public List<LoocupMessageOption> getOptions()
-  {
-    return iOptions;
   }
 
   /** The Messaggio element, with Opzioni when there are options. */

@@ -20,16 +20,6 @@ public class LoocupMessageOption
     iFunzione = aFunzione;
   }
 
-  public String getCodice()
-  {
-    return iCodice;
-  }
-
-  public String getNome()
-  {
-    return iNome;
-  }
-
   public String getFunzione()
   {
     return iFunzione;

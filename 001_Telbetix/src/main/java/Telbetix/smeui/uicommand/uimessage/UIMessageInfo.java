@@ -14,7 +14,6 @@ public class UIMessageInfo extends UIMessageObject
   public UIMessageInfo(int aLivello, Object aSource, String aTesto, String aTestoCompleto)
   {
     iLivello = aLivello;
-    iSource = aSource;
     iTesto = aTesto;
     iTestoCompleto = aTestoCompleto;
     iTipo = "INFO";

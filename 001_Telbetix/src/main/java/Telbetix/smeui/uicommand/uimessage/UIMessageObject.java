@@ -11,7 +11,6 @@ public abstract class UIMessageObject
 {
   public enum TYPE {INFORMATION, QUESTION, CONFIRM}
 
-  protected Object iSource;
   protected String iTesto = "";
   protected String iTestoCompleto = "";
   protected int iLivello = 0;
@@ -22,24 +21,9 @@ public abstract class UIMessageObject
     return iTesto;
   }
 
-  public String getTestoCompleto()
-  {
-    return iTestoCompleto;
-  }
-
   public int getLivello()
   {
     return iLivello;
-  }
-
-  public String getTipo()
-  {
-    return iTipo;
-  }
-
-  public Object getSource()
-  {
-    return iSource;
   }
 
   /** The message as a detached Messaggio element. */

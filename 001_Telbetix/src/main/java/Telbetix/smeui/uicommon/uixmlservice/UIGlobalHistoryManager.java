@@ -21,11 +21,6 @@ public class UIGlobalHistoryManager {
 			while (iHistory.size() > MAX_SIZE)
 				iHistory.removeLast();
 		}
-
-		/** Coppie funzione / XML, dalla piu' recente */
-		public synchronized String[][] getHistory() {
-			return iHistory.toArray(new String[0][]);
-		}
 	}
 
 	private static UIGlobalHistoryManager iInstance = null;

@@ -1,5 +1,6 @@
 package Telbetix.smeui.uimainmodule.internalservices;
 
+import Telbetix.smec_s.utility.FileUtility;
 import Telbetix.smec_s.utility.LogManager;
 import Telbetix.smeui.uiannotation.InternalService;
 import Telbetix.smeui.uifileservice.UIFileEditService;
@@ -24,9 +25,13 @@ public class UIInternalServiceManager {
 	/** Informazioni del service provider (app server interno): INF.SPR, INF.DET, NAM.SVL */
 	public static final String PROVIDER_INFO_SERVICE = "JA_00_46";
 
-	/** Classi dei servizi interni, registrati con il nome della loro annotazione */
-	private static final Class<?>[] SERVICES = { UIResourceServiceManager.class };
+	/** Funzione iniziale di --data: XML.RUN 1(J1;PATHFILE;file) mostra l'XML del file */
+	public static final String START_SERVICE = "JA_00_00";
 
+	/** Classi dei servizi interni, registrati con il nome della loro annotazione */
+	private static final Class<?>[] SERVICES = { UIResourceServiceManager.class, UIFileSystemService.class };
+
+	/** Servizi eseguiti nel client: componente INT, o servizio di una classe registrata (qualunque componente) */
 	public static boolean isLoocupInternalService(UIFunInputStructure aFun) {
 		return aFun != null && (INTERNAL_COMPONENT.equalsIgnoreCase(aFun.getProgramma()) || getServiceClass(aFun.getFunzione()) != null);
 	}
@@ -47,6 +52,15 @@ public class UIInternalServiceManager {
 		try {
 			if (getServiceClass(vServizio) == UIResourceServiceManager.class)
 				return UIResourceServiceManager.getInstance().manageRequest(aFun);
+			if (getServiceClass(vServizio) == UIFileSystemService.class) {
+				String vXml = UIFileSystemService.requestService(aFun);
+				if (vXml != null)
+					return vXml;
+			}
+			if (START_SERVICE.equalsIgnoreCase(vServizio) && "XML.RUN".equalsIgnoreCase(aFun.getMetodo())) {
+				aFrame.loadModuleFromXML(FileUtility.readFile(aFun.getCodiceOggetto1()));
+				return UIXmlUtilities.buildNullResponse("", "", aFun);
+			}
 			if (FILE_SERVICE.equalsIgnoreCase(vServizio))
 				return new UIFileEditService(aFrame, aFun).getResult();
 			if (PROVIDER_INFO_SERVICE.equalsIgnoreCase(vServizio)) {

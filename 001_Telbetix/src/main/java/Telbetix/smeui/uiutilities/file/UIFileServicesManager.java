@@ -19,7 +19,7 @@ public class UIFileServicesManager {
 
 	/** Modo di sovrascrittura di una risorsa gia' esistente */
 	public enum OVERWRITE_MODE {
-		NO, YES
+		NO
 	}
 
 	private MainGuiFrame iMainFrame;

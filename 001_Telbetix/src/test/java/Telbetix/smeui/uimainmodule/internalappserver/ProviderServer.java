@@ -71,9 +71,13 @@ public class ProviderServer
   /** The provider's main window: a frame whose events end before guiActionRequested returns. */
   public static class QuickFrame extends MainGuiFrame
   {
+    /** The last event it was given */
+    public static GenericGuiEvent LAST;
+
     @Override
     public void guiActionRequested(GenericGuiEvent aEvt)
     {
+      LAST = aEvt;
       aEvt.setOriginatedResult("<Eseguito/>");
       MainGuiFrame.notifyFinishedGuiEvent(aEvt);
     }

@@ -14,7 +14,6 @@ public class QCharacter implements QData {
 		Arrays.fill(iValue, ' ');
 	}
 
-	@Override
 	public int getLength() {
 		return iValue.length;
 	}

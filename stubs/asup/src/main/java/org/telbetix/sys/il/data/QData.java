@@ -5,9 +5,6 @@ package org.telbetix.sys.il.data;
 
 public interface QData {
 
-	/** Length in characters */
-	int getLength();
-
 	/** The value as fixed-length text */
 	String asString();
 

@@ -17,7 +17,6 @@ public abstract class QDataStruct implements QData {
 		return vField;
 	}
 
-	@Override
 	public int getLength() {
 		int vLen = 0;
 		for (QCharacter vField : iFields)

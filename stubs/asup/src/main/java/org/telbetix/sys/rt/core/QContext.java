@@ -10,8 +10,4 @@ public class QContext {
 	public QContext(String aName) {
 		iName = aName;
 	}
-
-	public String getName() {
-		return iName;
-	}
 }

@@ -70,6 +70,7 @@ public class ErpConnectProgram implements QProgramManager.QProgram {
 		} else if ("DATSES CRS".equals(vKey)) {
 			String vSession = newSession();
 			createQueues(aContextID, vSession, "MCTS", "ICTS", "ISTC");
+			new ErpSession5250(iApplication, vSession).start();
 			vD1 = vSession;
 		} else if ("DATSES STS".equals(vKey)) {
 			deleteQueues(aContextID, vCode1, "MCTS", "ICTS", "ISTC");

@@ -43,10 +43,6 @@ public class WSHost {
 		iServer.setHandler(vContext);
 	}
 
-	public QApplication getApplication() {
-		return iApplication;
-	}
-
 	public void start() throws Exception {
 		iServer.start();
 	}
@@ -54,10 +50,6 @@ public class WSHost {
 	/** The bound port (useful with port 0) */
 	public int getPort() {
 		return ((ServerConnector) iServer.getConnectors()[0]).getLocalPort();
-	}
-
-	public void stop() throws Exception {
-		iServer.stop();
 	}
 
 	public static void main(String[] args) throws Exception {
