@@ -1,6 +1,13 @@
 package Telbetix.smeui.uimainmodule;
 
 import Telbetix.smec_s.businnesObj.oggetti.Oggetto;
+import Telbetix.smec_s.net.as400.KerberosConnManager;
+import Telbetix.smec_s.objectSelection.ObjSelectionDialog;
+import Telbetix.smeui.uimainmodule.variables.UIVariableManager;
+import Telbetix.smeui.uiobjectfield.TestObjectField;
+import Telbetix.smeui.uiparg30.UIG30ValRuleDialog;
+import Telbetix.smeui.uipopupmenu.UIDynamicMenu;
+import Telbetix.smeui.uipopupmenu.UIDynamicMenuMouseAdapter;
 import Telbetix.smeui.uipopupmenu.UIPopupMenu;
 import Telbetix.smeui.uitable.UITabellaTablePanel;
 import Telbetix.smeui.uitree.UITreeModule;
@@ -8,30 +15,50 @@ import Telbetix.smeui.uitree.UITreeModule;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.File;
+import java.io.InputStream;
 
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.ListModel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 /**
  * Test helper run in its own JVM by ModuleJobsTest: starts the client (MainApplication.main with
  * the given arguments), answers the start dialogs with their first option, then works through the
  * first menu like a user (tree node, grid row, object popup) and saves the connection, printing
- * "JOB-<name> <result>" lines.
+ * "JOB-<name> <result>" lines. A list dialog (environments, aliases) gets the entry PICK; the About
+ * boxes are left to the jobs. With -Dprobe.jobs=env only the environment switch runs; with the
+ * argument TestObjectField the test frame of the object fields is run instead of the client.
  */
 public class ModuleJobsProbe {
 	static MainGuiFrame FRAME;
+	static volatile String PICK = "01";
 
 	public static void main(String[] args) throws Exception {
 		Thread vDialogs = new Thread() {
 			public void run() {
 				while (true) {
 					for (Window vWin : Window.getWindows()) {
+						if (vWin instanceof MainGuiFrame_AboutBox || vWin instanceof MainGuiFrame_AboutBox_Compatibility) continue;
+						if (vWin instanceof ObjSelectionDialog || vWin instanceof UIAliasSelectionDialog) {
+							pick(vWin);
+							continue;
+						}
 						if (vWin instanceof Dialog && vWin.isShowing()) {
 							JOptionPane vPane = find(vWin, JOptionPane.class);
 							if (vPane != null) {
@@ -47,9 +74,16 @@ public class ModuleJobsProbe {
 		};
 		vDialogs.setDaemon(true);
 		vDialogs.start();
-		MainApplication.main(args);
 		try {
-			jobs();
+			if ("TestObjectField".equals(args[0])) {
+				System.setProperty("Telbetix.smec_s.net.server", "ASUP");
+				TestObjectField.main(new String[0]);
+				testObjectField();
+			} else {
+				MainApplication.main(args);
+				if ("env".equals(System.getProperty("probe.jobs"))) environmentSwitch();
+				else jobs();
+			}
 		} catch (Throwable exc) {
 			exc.printStackTrace(System.out);
 		}
@@ -97,6 +131,75 @@ public class ModuleJobsProbe {
 			}
 		});
 
+		// dynamic submenu of the popup: filled from its function when the mouse reaches it
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				UIPopupMenu vPop = new UIPopupMenu(FRAME, FRAME, vGrid, MainGuiFrame.getSessionID(), new Oggetto("CN", "CLI", "000001", ""));
+				for (Component vC : vPop.getComponents()) {
+					if (vC instanceof JMenu && ((JMenu) vC).getText().startsWith("Azioni")) {
+						UIDynamicMenu vDyn = (UIDynamicMenu) ((JMenu) vC).getMenuComponent(1);
+						int vBefore = vDyn.getItemCount();
+						for (MouseListener vL : vDyn.getMouseListeners())
+							if (vL instanceof UIDynamicMenuMouseAdapter) vL.mouseEntered(new MouseEvent(vDyn, MouseEvent.MOUSE_ENTERED, 0, 0, 0, 0, 0, false));
+						out("JOB-DYNAMIC-MENU " + vBefore + "|" + vDyn.getItemCount() + "|" + vDyn.getItem(0).getText());
+					}
+				}
+			}
+		});
+
+		// alias command line: F4 on the alias opens the alias list, the chosen alias runs with a parameter
+		final UIShortPathPanel vAlias = FRAME.getButtonPanel().getShortPathPanel();
+		PICK = "TCLI";
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (KeyListener vL : vAlias.iAliasTextField.getKeyListeners())
+					vL.keyPressed(new KeyEvent(vAlias.iAliasTextField, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F4, KeyEvent.CHAR_UNDEFINED));
+				vAlias.iAliasTextField.setText(vAlias.iAliasTextField.getText() + " 000002");
+				out("JOB-ALIAS-PICKED " + vAlias.iAliasTextField.getText());
+				vAlias.execute();
+			}
+		});
+		AbstractModulePanel vAliasPanel = (AbstractModulePanel) waitPanel(UITreeModule.class, vDetail);
+		out("JOB-ALIAS-RUN " + vAliasPanel.getFunInputStructure());
+
+		// G30 rule validator: a valid and a broken rule, the environment of the rules from the host
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				Element vKey = DocumentHelper.createElement("Key").addAttribute("Tipo1", "CN").addAttribute("Parametro1", "CLI").addAttribute("Codice1", "000001");
+				UIG30ValRuleDialog vOk = new UIG30ValRuleDialog(FRAME, "COND(A='1')", null, vKey);
+				vOk.compileRules();
+				UIG30ValRuleDialog vKo = new UIG30ValRuleDialog(FRAME, "COND(A='1'<br>", null, vKey);
+				vKo.compileRules();
+				out("JOB-G30 " + vOk.getResult()[0] + "|" + vKo.getResult()[0]);
+			}
+		});
+
+		// About box from the menu bar: the SSO option is switched at once, OK closes it
+		final JMenuItem vAboutItem = FRAME.getJMenuBar().getMenu(0).getItem(0);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				vAboutItem.doClick();
+			}
+		});
+		final Window vAbout = waitWindow(MainGuiFrame_AboutBox.class);
+		final boolean vSsoBefore = KerberosConnManager.isSSOEnabled(MainGuiFrame.getSystem());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				find(vAbout, JCheckBox.class).doClick();
+				button(vAbout, "OK").doClick();
+			}
+		});
+		out("JOB-ABOUT " + vAboutItem.getText() + "|" + vSsoBefore + "|" + KerberosConnManager.isSSOEnabled(MainGuiFrame.getSystem()) + "|" + vAbout.isShowing());
+		// its compatibility twin lists the versions
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				new MainGuiFrame_AboutBox_Compatibility(FRAME).setVisible(true);
+			}
+		});
+		Window vTwin = waitWindow(MainGuiFrame_AboutBox_Compatibility.class);
+		out("JOB-ABOUT-VERSIONS " + labels(vTwin));
+		button(vTwin, "OK").doClick();
+
 		// save the current connection, read it back, a second save of the same name is refused
 		File vImg = File.createTempFile("conn", ".png");
 		LoocupConnectionManager vMan = MainGuiFrame.getLoocupConnectionManager();
@@ -123,6 +226,104 @@ public class ModuleJobsProbe {
 				vMan.getConDir().getParentFile().delete();
 			}
 		}
+	}
+
+	/** Environment switch of a user with two environments: the other one is chosen. */
+	private static void environmentSwitch() throws Exception {
+		waitPanel(UITreeModule.class, null);
+		String vBefore = MainGuiFrame.getCodiceAmbienteStatic() + "|" + UIVariableManager.getVarValue("*ERPENV");
+		// the external modules (5250 and tray) are up: their ports take the client's messages
+		final StringBuffer vToModules = new StringBuffer();
+		for (int vPort : new int[] { MainGuiFrame.SMETRAY_PORT, MainGuiFrame.SMEUICTL_PORT }) {
+			final java.net.ServerSocket vServer = new java.net.ServerSocket(vPort);
+			Thread vModule = new Thread() {
+				public void run() {
+					try {
+						while (true) {
+							java.net.Socket vSock = vServer.accept();
+							vToModules.append(new String(readAll(vSock.getInputStream()), "UTF-8"));
+							vSock.close();
+						}
+					} catch (Exception exc) {
+					}
+				}
+			};
+			vModule.setDaemon(true);
+			vModule.start();
+		}
+		MainApplication.TELNET5250_MODULE_READY = true;
+		MainApplication.SMETRAY_MODULE_READY = true;
+		PICK = "02";
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				FRAME.manageEnvironmentSwitch(null);
+			}
+		});
+		out("JOB-ENV " + vBefore + "|" + MainGuiFrame.getCodiceAmbienteStatic() + "|" + UIVariableManager.getVarValue("*ERPENV") + "|" + MainGuiFrame.getDescAmbiente());
+		out("JOB-ENV-TITLE " + FRAME.getTitle());
+		java.util.regex.Matcher vEnv = java.util.regex.Pattern.compile("<Environment>(.*?)</Environment>").matcher(vToModules);
+		out("JOB-ENV-MODULES " + (vEnv.find() ? vEnv.group(1) : vToModules.length()));
+	}
+
+	private static byte[] readAll(InputStream aIn) throws java.io.IOException {
+		java.io.ByteArrayOutputStream vOut = new java.io.ByteArrayOutputStream();
+		byte[] vBuf = new byte[4096];
+		for (int vLen; (vLen = aIn.read(vBuf)) != -1;) vOut.write(vBuf, 0, vLen);
+		return vOut.toByteArray();
+	}
+
+	/** The test frame of the object fields, connected to the stand-in host: its values button. */
+	private static void testObjectField() throws Exception {
+		final Window vFrame = waitWindow(TestObjectField.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				button(vFrame, "getValori").doClick();
+			}
+		});
+	}
+
+	/** Chooses the entry PICK of a list dialog and confirms it. */
+	private static void pick(final Window aWin) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if (!aWin.isShowing()) return;
+				JList vList = aWin instanceof UIAliasSelectionDialog ? ((UIAliasSelectionDialog) aWin).iAliasList : find(aWin, JList.class);
+				ListModel vModel = vList.getModel();
+				for (int i = 0; i < vModel.getSize(); i++) {
+					Object vItem = vModel.getElementAt(i);
+					if (PICK.equals(vItem instanceof Oggetto ? ((Oggetto) vItem).getCodice() : vItem)) vList.setSelectedIndex(i);
+				}
+				button(aWin, "OK").doClick();
+			}
+		});
+	}
+
+	private static Window waitWindow(Class<?> aClass) {
+		for (int i = 0; i < 300; i++) {
+			for (Window vWin : Window.getWindows())
+				if (aClass.isInstance(vWin) && vWin.isShowing()) return vWin;
+			pause(100);
+		}
+		throw new IllegalStateException("no " + aClass.getSimpleName() + " shown");
+	}
+
+	private static AbstractButton button(Component aComp, String aText) {
+		if (aComp instanceof AbstractButton && aText.equals(((AbstractButton) aComp).getText().trim())) return (AbstractButton) aComp;
+		if (aComp instanceof java.awt.Container) {
+			for (Component vC : ((java.awt.Container) aComp).getComponents()) {
+				AbstractButton vFound = button(vC, aText);
+				if (vFound != null) return vFound;
+			}
+		}
+		return null;
+	}
+
+	private static String labels(Component aComp) {
+		StringBuilder vText = new StringBuilder();
+		if (aComp instanceof JLabel && ((JLabel) aComp).getText() != null) vText.append(((JLabel) aComp).getText()).append('|');
+		if (aComp instanceof java.awt.Container)
+			for (Component vC : ((java.awt.Container) aComp).getComponents()) vText.append(labels(vC));
+		return vText.toString();
 	}
 
 	/** Waits until a client window shows a panel of the class, other than aNot. */

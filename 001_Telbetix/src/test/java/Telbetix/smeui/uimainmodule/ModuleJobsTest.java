@@ -16,18 +16,30 @@ import org.junit.Test;
  * node to grid, grid row to tree, the object popup with its cart menu, saving the connection.
  */
 public class ModuleJobsTest {
-	private static String OUT;
+	private static String OUT, ENV_OUT, TOF_OUT;
 
 	@BeforeClass
 	public static void run() throws Exception {
+		String vUser = System.getProperty("asup.user", "DEMO"), vPwd = System.getProperty("asup.pwd", "demo");
+		OUT = probe("", "127.0.0.1", vUser, vPwd, "--asup", "--nologo", "--noredir");
+		ENV_OUT = probe("env", "127.0.0.1", "SMEUP", "SMEUP", "--asup", "--nologo", "--noredir");
+		TOF_OUT = probe("", "TestObjectField");
+		java.nio.file.Files.write(new File("/tmp/d2_out1.log").toPath(), OUT.getBytes()); // DEBUG
+		java.nio.file.Files.write(new File("/tmp/d2_out2.log").toPath(), ENV_OUT.getBytes()); // DEBUG
+		java.nio.file.Files.write(new File("/tmp/d2_out3.log").toPath(), TOF_OUT.getBytes()); // DEBUG
+	}
+
+	/** Runs ModuleJobsProbe in its own JVM and returns its output. */
+	private static String probe(String aJobs, String... aArgs) throws Exception {
 		File vTmp = File.createTempFile("jobs", "");
 		vTmp.delete();
 		vTmp.mkdirs();
-		Process vProc = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+		java.util.List<String> vCmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
+				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-cp", System.getProperty("java.class.path"), "-Duser.language=en", "-Duser.country=US",
-				"-Djava.io.tmpdir=" + vTmp.getAbsolutePath(), ModuleJobsProbe.class.getName(),
-				"127.0.0.1", System.getProperty("asup.user", "DEMO"), System.getProperty("asup.pwd", "demo"),
-				"--asup", "--nologo", "--noredir").redirectErrorStream(true).start();
+				"-Djava.io.tmpdir=" + vTmp.getAbsolutePath(), "-Dprobe.jobs=" + aJobs, ModuleJobsProbe.class.getName()));
+		vCmd.addAll(java.util.Arrays.asList(aArgs));
+		Process vProc = new ProcessBuilder(vCmd).redirectErrorStream(true).start();
 		final InputStream vIn = vProc.getInputStream();
 		final ByteArrayOutputStream vOut = new ByteArrayOutputStream();
 		Thread vReader = new Thread() {
@@ -42,13 +54,17 @@ public class ModuleJobsTest {
 		vReader.start();
 		if (!vProc.waitFor(120, TimeUnit.SECONDS)) vProc.destroyForcibly();
 		vReader.join(5000);
-		OUT = vOut.toString();
+		return vOut.toString();
 	}
 
 	private static String line(String aTag) {
-		for (String vLine : OUT.split("\r?\n"))
+		return line(OUT, aTag);
+	}
+
+	private static String line(String aOut, String aTag) {
+		for (String vLine : aOut.split("\r?\n"))
 			if (vLine.startsWith(aTag + " ")) return vLine.substring(aTag.length() + 1);
-		return "MISSING\n" + OUT.substring(Math.max(0, OUT.length() - 3000));
+		return "MISSING\n" + aOut.substring(Math.max(0, aOut.length() - 3000));
 	}
 
 	@Test

@@ -187,8 +187,12 @@ public class LoocupSession {
 		return iEnvironmentCode;
 	}
 
+	/** A new environment of a connected session gets its own master session and description. */
 	public void setEnvironmentCode(String aEnvironmentCode) {
+		boolean vChanged = iAs400Session != null && aEnvironmentCode != null && !aEnvironmentCode.equals(iEnvironmentCode);
 		iEnvironmentCode = aEnvironmentCode;
+		if (vChanged)
+			initEnvironment();
 	}
 
 	public String getAmbienteDesc() {

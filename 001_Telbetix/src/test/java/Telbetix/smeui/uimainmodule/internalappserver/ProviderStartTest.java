@@ -7,16 +7,17 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
  * The start with --http:port (and --asup): the running client serves its provider on that port,
- * with the servers and servlets of the stand-in's setup.
+ * with the servers and servlets of the stand-in's setup; with --https:port the same over TLS.
  */
 public class ProviderStartTest
 {
-  @Test
-  public void startWithHttpServesTheProvider() throws Exception
+  /** Runs ProviderStartProbe with --<aProtocol>:port and gives its output */
+  private static String probe(String aProtocol) throws Exception
   {
     ServerSocket vFree = new ServerSocket(0);
     int vPort = vFree.getLocalPort();
@@ -24,16 +25,31 @@ public class ProviderStartTest
     File vTmp = Files.createTempDirectory("provider").toFile();
     File vOut = new File(vTmp, "out.txt");
     Process vProc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-        "-Djava.io.tmpdir=" + vTmp, "-Dprobe.port=" + vPort, ProviderStartProbe.class.getName(),
-        "127.0.0.1", "DEMO", "demo", "--asup", "--nologo", "--noredir", "--http:" + vPort).redirectErrorStream(true).redirectOutput(vOut).start();
+        "-Djava.io.tmpdir=" + vTmp, "-Dprobe.port=" + vPort, "-Dprobe.https=" + "https".equals(aProtocol), ProviderStartProbe.class.getName(),
+        "127.0.0.1", "DEMO", "demo", "--asup", "--nologo", "--noredir", "--" + aProtocol + ":" + vPort).redirectErrorStream(true).redirectOutput(vOut).start();
     if (!vProc.waitFor(120, TimeUnit.SECONDS))
       vProc.destroyForcibly();
-    String vOutput = new String(Files.readAllBytes(vOut.toPath()), "UTF-8");
+    return new String(Files.readAllBytes(vOut.toPath()), "UTF-8");
+  }
+
+  @Test
+  public void startWithHttpServesTheProvider() throws Exception
+  {
+    String vOutput = probe("http");
     assertTrue(vOutput, vOutput.contains("PROBE-CHECK 200 OK"));
     assertTrue(vOutput, vOutput.matches("(?s).*PROBE-XML 200 .*Servizio=\"LOA10_SE\".*"));
     assertTrue(vOutput, vOutput.matches("(?s).*PROBE-COMMAND 200 [^\n]*Attributo1.*"));
     // setup's BAS/Servers and BAS/Servlets: the sample plugin answers, UploadBSCServlet is mapped (POST only)
     assertTrue(vOutput, vOutput.matches("(?s).*PROBE-EXT 200 [^\n]*Test plugin response.*"));
     assertTrue(vOutput, vOutput.contains("PROBE-BSC 405"));
+  }
+
+  /** --https:port with no PROVIDER_CERT_NAME: TLS with the test keystore that .ci/run makes with keytool */
+  @Test
+  public void startWithHttpsServesTheProviderOverTls() throws Exception
+  {
+    Assume.assumeTrue(new File("LOOCUP_SET/SPR/SSL/providertest.jks").exists());
+    String vOutput = probe("https");
+    assertTrue(vOutput, vOutput.contains("PROBE-HTTPS OK"));
   }
 }
