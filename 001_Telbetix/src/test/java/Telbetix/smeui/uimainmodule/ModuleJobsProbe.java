@@ -3,6 +3,8 @@ package Telbetix.smeui.uimainmodule;
 import Telbetix.smec_s.businnesObj.oggetti.Oggetto;
 import Telbetix.smec_s.net.as400.KerberosConnManager;
 import Telbetix.smec_s.objectSelection.ObjSelectionDialog;
+import Telbetix.smeui.uimainmodule.events.FunctionToGuiEventDecoder;
+import Telbetix.smeui.uimainmodule.session.SessionManager;
 import Telbetix.smeui.uimainmodule.variables.UIVariableManager;
 import Telbetix.smeui.uiobjectfield.TestObjectField;
 import Telbetix.smeui.uiparg30.UIG30ValRuleDialog;
@@ -230,7 +232,7 @@ public class ModuleJobsProbe {
 
 	/** Environment switch of a user with two environments: the other one is chosen. */
 	private static void environmentSwitch() throws Exception {
-		waitPanel(UITreeModule.class, null);
+		Component vOldMenu = waitPanel(UITreeModule.class, null);
 		String vBefore = MainGuiFrame.getCodiceAmbienteStatic() + "|" + UIVariableManager.getVarValue("*ERPENV");
 		// the external modules (5250 and tray) are up: their ports take the client's messages
 		final StringBuffer vToModules = new StringBuffer();
@@ -260,6 +262,14 @@ public class ModuleJobsProbe {
 			}
 		});
 		out("JOB-ENV " + vBefore + "|" + MainGuiFrame.getCodiceAmbienteStatic() + "|" + UIVariableManager.getVarValue("*ERPENV") + "|" + MainGuiFrame.getDescAmbiente());
+		// the first menu, opened again, comes from the new environment
+		final UIFunInputStructure vFirst = SessionManager.getInstance().getTransaction().getFunInputFirstMenu();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				FRAME.guiActionRequested(new FunctionToGuiEventDecoder(FRAME).getGuiEvent(vFirst));
+			}
+		});
+		waitPanel(UITreeModule.class, vOldMenu);
 		out("JOB-ENV-TITLE " + FRAME.getTitle());
 		java.util.regex.Matcher vEnv = java.util.regex.Pattern.compile("<Environment>(.*?)</Environment>").matcher(vToModules);
 		out("JOB-ENV-MODULES " + (vEnv.find() ? vEnv.group(1) : vToModules.length()));

@@ -13,7 +13,9 @@ import org.junit.Test;
 
 /**
  * The running client against the Asup stand-in (--asup), in its own JVM (ModuleJobsProbe): tree
- * node to grid, grid row to tree, the object popup with its cart menu, saving the connection.
+ * node to grid, grid row to tree, the object popup with its cart menu and dynamic submenu, the alias
+ * list, the G30 rule validator, the About boxes, saving the connection; a second client (SMEUP, two
+ * environments) switches environment; TestObjectField's main against the stand-in host.
  */
 public class ModuleJobsTest {
 	private static String OUT, ENV_OUT, TOF_OUT;
@@ -24,9 +26,6 @@ public class ModuleJobsTest {
 		OUT = probe("", "127.0.0.1", vUser, vPwd, "--asup", "--nologo", "--noredir");
 		ENV_OUT = probe("env", "127.0.0.1", "SMEUP", "SMEUP", "--asup", "--nologo", "--noredir");
 		TOF_OUT = probe("", "TestObjectField");
-		java.nio.file.Files.write(new File("/tmp/d2_out1.log").toPath(), OUT.getBytes()); // DEBUG
-		java.nio.file.Files.write(new File("/tmp/d2_out2.log").toPath(), ENV_OUT.getBytes()); // DEBUG
-		java.nio.file.Files.write(new File("/tmp/d2_out3.log").toPath(), TOF_OUT.getBytes()); // DEBUG
 	}
 
 	/** Runs ModuleJobsProbe in its own JVM and returns its output. */
@@ -90,5 +89,44 @@ public class ModuleJobsTest {
 		assertEquals("refused", line("JOB-CONN-TWICE"));
 		String vListed = line("JOB-CONN-LISTED");
 		assertTrue(vListed, vListed.startsWith("GruppoJobs|") && vListed.contains("SYS=\"127.0.0.1\""));
+	}
+
+	@Test
+	public void dynamicSubmenuIsFilledFromItsFunction() {
+		assertEquals("0|2|Scheda", line("JOB-DYNAMIC-MENU"));
+	}
+
+	@Test
+	public void aliasListGivesTheAliasThatRunsItsFunction() {
+		assertEquals("TCLI 000002", line("JOB-ALIAS-PICKED"));
+		assertEquals("F(TRE;B_CLI;LIS) 1(CN;CLI;000002)", line("JOB-ALIAS-RUN"));
+	}
+
+	@Test
+	public void g30DialogValidatesRules() {
+		assertEquals("OK|COND(A='1')<br>|Regola non valida: COND(A='1'", line("JOB-G30"));
+	}
+
+	@Test
+	public void aboutBoxFromMenuBarSwitchesSsoAndCloses() {
+		assertEquals("Informazioni su Loocup|false|true|false", line("JOB-ABOUT"));
+		String vVersions = line("JOB-ABOUT-VERSIONS");
+		assertTrue(vVersions, vVersions.contains("|Release " + MainGuiFrame_AboutBox.VERSION + "|Looc.UP Base Module: |"
+				+ MainGuiFrame_AboutBox.getJavaModuleVersion() + "|"));
+	}
+
+	@Test
+	public void environmentSwitchMovesSessionAndMenuToTheOtherEnvironment() {
+		assertEquals("01|01|02|02|Formazione", line(ENV_OUT, "JOB-ENV"));
+		String vTitle = line(ENV_OUT, "JOB-ENV-TITLE");
+		assertTrue(vTitle, vTitle.contains("Environment: Formazione User: SMEUP"));
+		assertEquals("Formazione", line(ENV_OUT, "JOB-ENV-MODULES"));
+	}
+
+	@Test
+	public void testObjectFieldMainListsItsLinkedFields() throws Exception {
+		String vLogFile = TOF_OUT.split("Global log file: -+\\r?\\n")[1].split("\\r?\\n")[0];
+		String vLog = new String(java.nio.file.Files.readAllBytes(new File(vLogFile).toPath()), "UTF-8");
+		assertTrue(vLog, vLog.contains("Obj7 tipo=OG-AR valore=ART\nObj8 tipo=AR-ART valore=A01"));
 	}
 }
