@@ -36,13 +36,13 @@ public class UIDBMigrationManager {
                         vKeys.add(vKey.toUpperCase());
                 int vRows = UIDBMigrationModule.write(vConn, aGrid, aTable, vMode, vKeys, new ArrayList<String>(),
                         aParams != null && "Yes".equalsIgnoreCase(aParams.getProperty("NONULL")));
-                vMessages.addElement("Messaggio").addAttribute("Livello", "30").addAttribute("Testo", "Scritte " + vRows + " righe in " + aLib + "/" + aTable);
+                UIDBMigrationModule.addMessage(vMessages, 30, "Scritte " + vRows + " righe in " + aLib + "/" + aTable);
             } finally {
                 vConn.close();
             }
         } catch (Exception ex) {
             LogManager.error(ex);
-            vMessages.addElement("Messaggio").addAttribute("Livello", "90").addAttribute("Testo", "Errore di scrittura in " + aLib + "/" + aTable + ": " + ex.getMessage());
+            UIDBMigrationModule.addMessage(vMessages, 90, "Errore di scrittura in " + aLib + "/" + aTable + ": " + ex.getMessage());
         }
         return vMessages.asXML();
     }

@@ -61,7 +61,7 @@ public class UIDBMigrationModule {
         return iResult;
     }
 
-    private static void addMessage(Element aMessages, int aLevel, String aText) {
+    static void addMessage(Element aMessages, int aLevel, String aText) {
         aMessages.addElement("Messaggio").addAttribute("Livello", "" + aLevel).addAttribute("Testo", aText);
     }
 

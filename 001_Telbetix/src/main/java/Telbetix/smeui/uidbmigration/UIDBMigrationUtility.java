@@ -35,11 +35,6 @@ public class UIDBMigrationUtility {
         return vDoc == null ? null : (Element) vDoc.selectSingleNode("//Griglia[@Tab='" + aTable.replace("'", "") + "']");
     }
 
-    private static UIGridColumn toColumn(Element aCol) {
-        return new UIGridColumn(aCol.attributeValue("Cod", ""), aCol.attributeValue("Txt", ""), "", aCol.attributeValue("Lun", ""),
-                aCol.attributeValue("IO", ""), aCol.attributeValue("Ogg", ""), "", "");
-    }
-
     /**
      * Colonne dello script per la tabella; lista vuota se non ce ne sono.
      */
@@ -48,7 +43,7 @@ public class UIDBMigrationUtility {
         Element vGrid = getTableGrid(aScript, aTable);
         if (vGrid != null)
             for (Object vCol : vGrid.elements("Colonna"))
-                vResult.add(toColumn((Element) vCol));
+                vResult.add(UIGridXmlObject.toColumn((Element) vCol));
         return vResult;
     }
 
@@ -68,6 +63,6 @@ public class UIDBMigrationUtility {
     public static UIGridColumn updateFieldInfo(Oggetto aScript, String aTable, String aCod, String aTxt, String aOgg, int aLen, String aIO) {
         Element vGrid = getTableGrid(aScript, aTable);
         Element vCol = vGrid != null ? (Element) vGrid.selectSingleNode("Colonna[@Cod='" + aCod.replace("'", "") + "']") : null;
-        return vCol != null ? toColumn(vCol) : new UIGridColumn(aCod, aTxt, "", "" + aLen, aIO, aOgg, "", "");
+        return vCol != null ? UIGridXmlObject.toColumn(vCol) : new UIGridColumn(aCod, aTxt, "", "" + aLen, aIO, aOgg, "", "");
     }
 }

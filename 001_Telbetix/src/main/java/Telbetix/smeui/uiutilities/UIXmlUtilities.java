@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
+import java.util.Map;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -140,6 +141,14 @@ public class UIXmlUtilities {
 			}
 		}
 		return vSb.toString();
+	}
+
+	/** Mette in aParams i Param figli dell'elemento (chiave Cod, valore Val) */
+	public static void putParams(Element aElement, Map<String, String> aParams) {
+		for (Object vObj : aElement.elements("Param")) {
+			Element vParam = (Element) vObj;
+			aParams.put(vParam.attributeValue("Cod", ""), vParam.attributeValue("Val", ""));
+		}
 	}
 
 	public static int countElementChild(Element aElement) {
@@ -312,10 +321,17 @@ public class UIXmlUtilities {
 	 * con aOAVCod solo quella dell'attributo richiesto.
 	 */
 	public static void addOAVTPKDRows(UIGridXmlObject aTable, Oggetto aOggetto, String aOAVCod) {
-		String[][] vRows = { { "J/T", "Tipo", aOggetto.getTipo() }, { "J/P", "Parametro", aOggetto.getParametro() },
-				{ "J/K", "Codice", aOggetto.getCodice() }, { "J/D", "Descrizione", aOggetto.getDescrizione() } };
-		for (String[] vRow : vRows)
+		addOAVRows(aTable, new String[][] { { "J/T", "Tipo", "", aOggetto.getTipo() }, { "J/P", "Parametro", "", aOggetto.getParametro() },
+				{ "J/K", "Codice", "", aOggetto.getCodice() }, { "J/D", "Descrizione", "", aOggetto.getDescrizione() } }, aOAVCod);
+	}
+
+	/**
+	 * Righe OAV { attributo, testo, oggetto, valore } (il valore anche come decodifica); con
+	 * aOAVCod solo quella dell'attributo richiesto.
+	 */
+	public static void addOAVRows(UIGridXmlObject aTable, String[][] aRows, String aOAVCod) {
+		for (String[] vRow : aRows)
 			if (StringUtility.isEmptyString(aOAVCod) || vRow[0].equalsIgnoreCase(aOAVCod))
-				aTable.addRow(getOAVGridRow(vRow[1], "", vRow[2], vRow[2], "", vRow[0], "", ""));
+				aTable.addRow(getOAVGridRow(vRow[1], vRow[2], vRow[3], vRow[3], "", vRow[0], "", ""));
 	}
 }

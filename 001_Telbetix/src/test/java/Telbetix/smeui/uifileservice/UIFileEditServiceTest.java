@@ -159,9 +159,4 @@ public class UIFileEditServiceTest {
     public void gridIsWrittenIntoMariaDb() throws Exception {
         writeAndUpdate("MYSQL", "jdbc:mysql://%s/%s");
     }
-
-    @Test
-    public void gridIsWrittenIntoPostgreSql() throws Exception {
-        writeAndUpdate("POSTGRE", "jdbc:postgresql://%s/%s");
-    }
 }

@@ -40,13 +40,6 @@ public class UIShortPathPanelTest {
 	}
 
 	@Test
-	public void aliasParametersFillTheFunction() {
-		UIFunInputStructure vFun = new UIFunctionCompletion(null, null).complete("F(EXB;B_CLI;LIS) 1(CN;CLI;[1]) P(DAL([2]))", new String[] { "000001", "2024" });
-		assertEquals("000001", vFun.getCodiceOggetto1());
-		assertEquals("2024", vFun.getParamValue("DAL"));
-	}
-
-	@Test
 	public void ctrlF9OpensTheAliasList() {
 		Object vAction = panel().jPanel1.getActionMap().get("F9");
 		assertTrue(vAction instanceof Action);

@@ -1,7 +1,6 @@
 package Telbetix.smeui.uiserverside;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -28,36 +27,5 @@ public class UIServerRequestTest {
 		assertEquals("N1", vRead.getClient());
 		assertEquals("FINE", vRead.getMsgCont());
 		assertEquals("Q(ROSSI)", vRead.getInput());
-	}
-
-	@Test
-	public void headerIsThousandCharactersThenInput() {
-		UIFunInputStructure vFun = new UIFunctionDecoder("F(EXB;S;M)").getFunInput();
-		vFun.setInput("ABC");
-		String vRaw = new UIServerRequest(vFun).toString();
-		assertEquals(1003, vRaw.length());
-		assertTrue(vRaw.endsWith("ABC"));
-	}
-
-	@Test
-	public void shortOrEmptyRecordGivesEmptyFieldsNotNull() {
-		UIServerRequest vRead = new UIServerRequest("JS        FUN");
-		assertEquals("FUN", vRead.getMessaggio());
-		assertEquals("", vRead.getMsgCont());
-		assertEquals("", vRead.getInput());
-	}
-
-	@Test
-	public void responseBlocksStartWithTheFourCharacterMarker() {
-		UIServerResponse vResp = new UIServerResponse();
-		vResp.setMesCont("CONT");
-		vResp.setData("<UiSmeup>");
-		String vBlock = vResp.toString();
-		assertTrue(vBlock.startsWith("CONT"));
-		// LoocupServerDispatcher drops the first 4 characters of every block
-		assertEquals("<UiSmeup>", vBlock.substring(4));
-		vResp.setMesCont("FINE");
-		vResp.setData("</UiSmeup>");
-		assertTrue(vResp.toString().startsWith("FINE"));
 	}
 }

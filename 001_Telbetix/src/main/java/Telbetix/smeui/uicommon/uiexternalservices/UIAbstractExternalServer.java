@@ -1,9 +1,10 @@
 package Telbetix.smeui.uicommon.uiexternalservices;
 
 import java.util.Hashtable;
-import java.util.List;
 
 import org.dom4j.Element;
+
+import Telbetix.smeui.uiutilities.UIXmlUtilities;
 
 /**
  * Server esterno definito nel setup (BAS/Servers):
@@ -23,12 +24,7 @@ public abstract class UIAbstractExternalServer
 	{
 		iCodice = aServerElement.attributeValue("Cod");
 		iAddress = aServerElement.attributeValue("Ind", "");
-		List vParams = aServerElement.elements("Param");
-		for (int i = 0; i < vParams.size(); i++)
-		{
-			Element vParam = (Element) vParams.get(i);
-			iParams.put(vParam.attributeValue("Cod", ""), vParam.attributeValue("Val", ""));
-		}
+		UIXmlUtilities.putParams(aServerElement, iParams);
 	}
 
 	/**

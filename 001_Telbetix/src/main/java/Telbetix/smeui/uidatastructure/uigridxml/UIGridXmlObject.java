@@ -62,15 +62,19 @@ public class UIGridXmlObject {
 		this(aColumns, aRows);
 	}
 
+	/** Colonna dall'elemento Colonna (Cod, Txt, Lun, IO, Ogg) */
+	public static UIGridColumn toColumn(Element aCol) {
+		return new UIGridColumn(aCol.attributeValue("Cod", ""), aCol.attributeValue("Txt", ""), "", aCol.attributeValue("Lun", ""),
+				aCol.attributeValue("IO", ""), aCol.attributeValue("Ogg", ""), "", "");
+	}
+
 	/** Legge la griglia (colonne, righe, Setup) da un documento */
 	public UIGridXmlObject(Document aDoc) {
 		ArrayList<UIGridColumn> vCols = new ArrayList<UIGridColumn>();
 		Element vGriglia = aDoc == null ? null : (Element) aDoc.selectSingleNode("//Griglia");
 		if (vGriglia != null) {
 			for (Iterator<?> i = vGriglia.elementIterator("Colonna"); i.hasNext();) {
-				Element vCol = (Element) i.next();
-				vCols.add(new UIGridColumn(vCol.attributeValue("Cod", ""), vCol.attributeValue("Txt", ""), "", vCol.attributeValue("Lun", ""),
-						vCol.attributeValue("IO", ""), vCol.attributeValue("Ogg", ""), "", ""));
+				vCols.add(toColumn((Element) i.next()));
 			}
 			iDecimalSeparator = vGriglia.attributeValue("SepDec");
 			iThousandSeparator = vGriglia.attributeValue("SepMig");

@@ -1,9 +1,10 @@
 package Telbetix.smeui.uimainmodule.internalappserver;
 
 import java.util.Hashtable;
-import java.util.List;
 
 import org.dom4j.Element;
+
+import Telbetix.smeui.uiutilities.UIXmlUtilities;
 
 /**
  * Definizione di una servlet del provider: codice, classe, percorso di servizio e parametri.
@@ -21,12 +22,7 @@ public class ServletDefinition
 		iName = aServletElement.attributeValue("CodSlt");
 		iServicePath = aServletElement.attributeValue("PathSlt");
 		iClassPath = aServletElement.attributeValue("ClasseSlt");
-		List vParams = aServletElement.elements("Param");
-		for (int i = 0; i < vParams.size(); i++)
-		{
-			Element vParam = (Element) vParams.get(i);
-			iParams.put(vParam.attributeValue("Cod", ""), vParam.attributeValue("Val", ""));
-		}
+		UIXmlUtilities.putParams(aServletElement, iParams);
 	}
 
 	public String getParamValue(String aParamCode)

@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
+import java.util.function.BooleanSupplier;
 
 import Telbetix.smec_s.utility.LogManager;
 import Telbetix.smec_s.utility.StringUtility;
@@ -112,6 +113,30 @@ public class NodeServer extends Thread {
 		return new String[] { vMsg.substring(0, vFirst), vMsg.substring(vFirst + 1, vSecond), vMsg.substring(vSecond + 1) };
 	}
 
+	/** Risposta RES arrivata: la passa a chi la attende. */
+	static void putResponse(Hashtable<String, String> aResponses, String aId, String aData) {
+		synchronized (aResponses) {
+			aResponses.put(aId, aData);
+			aResponses.notifyAll();
+		}
+	}
+
+	/** Attende la risposta aId finche' aConnected vale, al massimo RESPONSE_TIMEOUT; null se vuota o non arrivata. */
+	static String waitResponse(Hashtable<String, String> aResponses, String aId, BooleanSupplier aConnected) {
+		long vEnd = System.currentTimeMillis() + RESPONSE_TIMEOUT;
+		synchronized (aResponses) {
+			while (!aResponses.containsKey(aId) && aConnected.getAsBoolean() && System.currentTimeMillis() < vEnd) {
+				try {
+					aResponses.wait(1000);
+				} catch (InterruptedException vExc) {
+					break;
+				}
+			}
+			String vResult = aResponses.remove(aId);
+			return StringUtility.isEmptyString(vResult) ? null : vResult;
+		}
+	}
+
 	/** Funzione ricevuta da un nodo per il server: CLIENT "SERVER" la rende locale. */
 	static UIFunInputStructure decodeForServer(String aFun) {
 		UIFunInputStructure vFun = new UIFunctionDecoder(aFun).getFunInput();
@@ -146,10 +171,7 @@ public class NodeServer extends Thread {
 						iNodes.put(iCode, this);
 						LogManager.logSYSOUT("NodeServer: connesso il nodo " + iCode);
 					} else if (RES.equals(vMsg[0])) {
-						synchronized (iResponses) {
-							iResponses.put(vMsg[1], vMsg[2]);
-							iResponses.notifyAll();
-						}
+						putResponse(iResponses, vMsg[1], vMsg[2]);
 					} else if (CMD.equals(vMsg[0])) {
 						UIFunInputStructure vFun = decodeForServer(vMsg[2]);
 						if (vFun != null) {
@@ -191,18 +213,7 @@ public class NodeServer extends Thread {
 			if (!send(XML, vId, aFun)) {
 				return null;
 			}
-			long vEnd = System.currentTimeMillis() + RESPONSE_TIMEOUT;
-			synchronized (iResponses) {
-				while (!iResponses.containsKey(vId) && System.currentTimeMillis() < vEnd) {
-					try {
-						iResponses.wait(1000);
-					} catch (InterruptedException vExc) {
-						break;
-					}
-				}
-				String vResult = iResponses.remove(vId);
-				return StringUtility.isEmptyString(vResult) ? null : vResult;
-			}
+			return waitResponse(iResponses, vId, () -> true);
 		}
 	}
 }

@@ -9,7 +9,6 @@ import java.util.Hashtable;
 
 import Telbetix.smec_s.utility.ExtendedOptionPane;
 import Telbetix.smec_s.utility.LogManager;
-import Telbetix.smec_s.utility.StringUtility;
 import Telbetix.smeui.uicommon.uixmlservice.UIXmlService;
 import Telbetix.smeui.uimainmodule.MainApplication;
 import Telbetix.smeui.uimainmodule.MainGuiFrame;
@@ -58,10 +57,7 @@ public class UILoocupClient extends Thread {
 			while (iActive) {
 				String[] vMsg = NodeServer.readMessage(iIn);
 				if (NodeServer.RES.equals(vMsg[0])) {
-					synchronized (iResponses) {
-						iResponses.put(vMsg[1], vMsg[2]);
-						iResponses.notifyAll();
-					}
+					NodeServer.putResponse(iResponses, vMsg[1], vMsg[2]);
 				} else if (NodeServer.CMD.equals(vMsg[0])) {
 					UIFunInputStructure vFun = decodeLocal(vMsg[2]);
 					GenericGuiEvent vEvt = vFun == null ? null : new FunctionToGuiEventDecoder(this).getGuiEvent(vFun);
@@ -119,18 +115,7 @@ public class UILoocupClient extends Thread {
 			LogManager.error(vExc);
 			return null;
 		}
-		long vEnd = System.currentTimeMillis() + NodeServer.RESPONSE_TIMEOUT;
-		synchronized (iResponses) {
-			while (!iResponses.containsKey(vId) && isConnected() && System.currentTimeMillis() < vEnd) {
-				try {
-					iResponses.wait(1000);
-				} catch (InterruptedException vExc) {
-					break;
-				}
-			}
-			String vResult = iResponses.remove(vId);
-			return StringUtility.isEmptyString(vResult) ? null : vResult;
-		}
+		return NodeServer.waitResponse(iResponses, vId, this::isConnected);
 	}
 
 	public void stopNode() {

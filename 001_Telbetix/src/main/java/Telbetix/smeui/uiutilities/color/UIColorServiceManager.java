@@ -34,11 +34,8 @@ public class UIColorServiceManager {
 		Matcher vMatcher = RGB.matcher(vCode);
 		if (vMatcher.matches()) {
 			int r = Integer.parseInt(vMatcher.group(1)), g = Integer.parseInt(vMatcher.group(2)), b = Integer.parseInt(vMatcher.group(3));
-			String[][] vRows = { { "J/01", "Rosso", "" + r }, { "J/02", "Verde", "" + g }, { "J/03", "Blu", "" + b },
-					{ "J/04", "Esadecimale", String.format("#%02X%02X%02X", r, g, b) } };
-			for (String[] vRow : vRows)
-				if (StringUtility.isEmptyString(vAttr) || vRow[0].equalsIgnoreCase(vAttr))
-					vTable.addRow(UIXmlUtilities.getOAVGridRow(vRow[1], vRow[0].equals("J/04") ? "" : "NR", vRow[2], vRow[2], "", vRow[0], "", ""));
+			UIXmlUtilities.addOAVRows(vTable, new String[][] { { "J/01", "Rosso", "NR", "" + r }, { "J/02", "Verde", "NR", "" + g },
+					{ "J/03", "Blu", "NR", "" + b }, { "J/04", "Esadecimale", "", String.format("#%02X%02X%02X", r, g, b) } }, vAttr);
 		}
 		return vTable.getXml("OAV", aFunInput.toString(), vCode, "");
 	}

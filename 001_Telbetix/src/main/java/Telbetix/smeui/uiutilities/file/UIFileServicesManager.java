@@ -51,9 +51,7 @@ public class UIFileServicesManager {
 				{ "J/06", "Ora modifica", "I12", vExists ? new SimpleDateFormat("HHmmss").format(vDate) : "" },
 				{ "J/07", "Esiste", "V2SI/NO", vExists ? "1" : "" },
 				{ "J/08", "Cartella", "V2SI/NO", vExists && vFile.isDirectory() ? "1" : "" } };
-		for (String[] vRow : vRows)
-			if (StringUtility.isEmptyString(vAttr) || vRow[0].equalsIgnoreCase(vAttr))
-				vTable.addRow(UIXmlUtilities.getOAVGridRow(vRow[1], vRow[2], vRow[3], vRow[3], "", vRow[0], "", ""));
+		UIXmlUtilities.addOAVRows(vTable, vRows, vAttr);
 		return vTable.getXml("OAV", aFunInput.toString(), aFunInput.getCodiceOggetto1(), "");
 	}
 }

@@ -28,9 +28,7 @@ public class UIStringServiceManager {
 		String[][] vRows = { { "J/01", "Lunghezza", "NR", String.valueOf(vText.length()) },
 				{ "J/02", "Maiuscolo", "J1STR", vText.toUpperCase() }, { "J/03", "Minuscolo", "J1STR", vText.toLowerCase() },
 				{ "J/04", "Senza spazi", "J1STR", vText.trim() } };
-		for (String[] vRow : vRows)
-			if (StringUtility.isEmptyString(vAttr) || vRow[0].equalsIgnoreCase(vAttr))
-				vTable.addRow(UIXmlUtilities.getOAVGridRow(vRow[1], vRow[2], vRow[3], vRow[3], "", vRow[0], "", ""));
+		UIXmlUtilities.addOAVRows(vTable, vRows, vAttr);
 		return vTable.getXml("OAV", aFunInput.toString(), vText, "");
 	}
 }

@@ -3,6 +3,7 @@ package Telbetix.smeui.uimainmodule.externallistener.java;
 import Telbetix.smec_s.utility.LogManager;
 import Telbetix.smec_s.utility.StringUtility;
 import Telbetix.smeui.uicommon.uiexternalservices.UILoocupSession;
+import Telbetix.smeui.uiutilities.UIXmlUtilities;
 
 import java.util.Hashtable;
 
@@ -35,10 +36,7 @@ public class UIJavaExternalListener {
 		iManagingEvtService = aListenerEl.attributeValue("EvtSrv");
 		String vMethod = aListenerEl.attributeValue("EvtMet");
 		iManagingEvtMethod = StringUtility.isEmpty(vMethod) ? null : vMethod;
-		for (Object vObj : aListenerEl.elements("Param")) {
-			Element vParam = (Element) vObj;
-			iParams.put(vParam.attributeValue("Cod", ""), vParam.attributeValue("Val", ""));
-		}
+		UIXmlUtilities.putParams(aListenerEl, iParams);
 	}
 
 	/** Crea la classe del listener e la avvia; false se non parte */

@@ -3,6 +3,8 @@
  * A queue is named by library and name. FIFO/LIFO queues ignore keys; a KEYED queue gives the first entry whose
  * key equals the one asked for (keys are padded with blanks to the key length; a null key takes any entry).
  * Wait times are in milliseconds: 0 = no wait, less than 0 = wait until an entry arrives.
+ * With -Dasup.dtaq.port=<port> the processes of this machine share the queues, as a host's jobs do: the first one
+ * keeps them and the others forward each operation to it (DataQueueLink). Unset, the queues stay in this process.
  */
 package org.telbetix.sys.os.dtaq;
 
@@ -56,6 +58,13 @@ public class QDataQueueManager {
 	}
 
 	private final Map<String, DataQueue> iQueues = new ConcurrentHashMap<String, DataQueue>();
+	/** null when the queues are in this process */
+	private final DataQueueLink iLink;
+
+	public QDataQueueManager() {
+		Integer vPort = Integer.getInteger("asup.dtaq.port");
+		iLink = vPort == null ? null : DataQueueLink.open(this, vPort);
+	}
 
 	private static String path(String aLibrary, String aName) {
 		return (aLibrary + "/" + aName).trim().toUpperCase();
@@ -75,20 +84,32 @@ public class QDataQueueManager {
 
 	public void createDataQueue(String aContextID, String aLibrary, String aName, DataQueueType aType, int aMaxEntryLength,
 			int aKeyLength) {
+		if (iLink != null) {
+			iLink.call("create", aContextID, aLibrary, aName, aType.name(), "" + aMaxEntryLength, "" + aKeyLength);
+			return;
+		}
 		DataQueue vQueue = new DataQueue(aType, aMaxEntryLength, aKeyLength);
 		if (iQueues.putIfAbsent(path(aLibrary, aName), vQueue) != null)
 			throw new IllegalStateException("Data queue " + path(aLibrary, aName) + " already exists");
 	}
 
 	public boolean existsDataQueue(String aContextID, String aLibrary, String aName) {
+		if (iLink != null)
+			return Boolean.parseBoolean(iLink.call("exists", aContextID, aLibrary, aName));
 		return iQueues.containsKey(path(aLibrary, aName));
 	}
 
 	public DataQueueType getDataQueueType(String aContextID, String aLibrary, String aName) {
+		if (iLink != null)
+			return DataQueueType.valueOf(iLink.call("type", aContextID, aLibrary, aName));
 		return queue(aLibrary, aName).iType;
 	}
 
 	public void deleteDataQueue(String aContextID, String aLibrary, String aName) {
+		if (iLink != null) {
+			iLink.call("delete", aContextID, aLibrary, aName);
+			return;
+		}
 		DataQueue vQueue = iQueues.remove(path(aLibrary, aName));
 		if (vQueue == null)
 			throw new IllegalStateException("Data queue " + path(aLibrary, aName) + " not found");
@@ -99,6 +120,10 @@ public class QDataQueueManager {
 
 	/** aKey is used only by keyed queues */
 	public void writeDataQueue(String aContextID, String aLibrary, String aName, String aKey, String aValue) {
+		if (iLink != null) {
+			iLink.call("write", aContextID, aLibrary, aName, aKey, aValue);
+			return;
+		}
 		DataQueue vQueue = queue(aLibrary, aName);
 		if (aValue.length() > vQueue.iMaxEntryLength)
 			throw new IllegalArgumentException("Entry longer than " + vQueue.iMaxEntryLength + " for data queue "
@@ -117,6 +142,8 @@ public class QDataQueueManager {
 			throws InterruptedException {
 		if (aSearchType != null && !"EQ".equalsIgnoreCase(aSearchType))
 			throw new UnsupportedOperationException("Search type " + aSearchType);
+		if (iLink != null)
+			return iLink.call("read", aContextID, aLibrary, aName, "" + aWait, aKey, aSearchType);
 		DataQueue vQueue = queue(aLibrary, aName);
 		long vEnd = System.currentTimeMillis() + aWait;
 		synchronized (vQueue) {
@@ -136,6 +163,8 @@ public class QDataQueueManager {
 
 	/** The next entry, left on the queue; null if none */
 	public String peekDataQueue(String aContextID, String aLibrary, String aName, String aKey) {
+		if (iLink != null)
+			return iLink.call("peek", aContextID, aLibrary, aName, aKey);
 		DataQueue vQueue = queue(aLibrary, aName);
 		synchronized (vQueue) {
 			Entry vEntry = vQueue.find(aKey);
@@ -145,6 +174,10 @@ public class QDataQueueManager {
 
 	/** Removes every entry, or on a keyed queue those with key aKey (null = all) */
 	public void clearDataQueue(String aContextID, String aLibrary, String aName, String aKey) {
+		if (iLink != null) {
+			iLink.call("clear", aContextID, aLibrary, aName, aKey);
+			return;
+		}
 		DataQueue vQueue = queue(aLibrary, aName);
 		synchronized (vQueue) {
 			String vKey = vQueue.key(aKey);

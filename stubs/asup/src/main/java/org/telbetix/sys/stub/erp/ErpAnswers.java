@@ -47,7 +47,8 @@ public class ErpAnswers {
 		return nn(aValue).replaceAll("[^A-Za-z0-9_.]", "_");
 	}
 
-	private static String escape(String aValue) {
+	/** XML escape of a value (also used by FunctionProgram) */
+	public static String escape(String aValue) {
 		return aValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 

@@ -38,7 +38,8 @@ public class ErpConnectProgram implements QProgramManager.QProgram {
 		return aText.substring(aFrom, aTo).trim();
 	}
 
-	private static String sized(String aValue, int aLength) {
+	/** aValue cut or padded with blanks to aLength (null as "") */
+	static String sized(String aValue, int aLength) {
 		StringBuilder b = new StringBuilder(aValue == null ? "" : aValue);
 		while (b.length() < aLength)
 			b.append(' ');
@@ -63,12 +64,12 @@ public class ErpConnectProgram implements QProgramManager.QProgram {
 			String vCcsid = vData.trim();
 			vD1 = vCcsid.matches("[0-9]+") ? vCcsid : "" + HOST_CCSID;
 		} else if ("DATSES CRM".equals(vKey)) {
-			String vSession = newSession();
+			String vSession = newSession(aContextID);
 			createQueues(aContextID, vSession, "ECTS", "ESTC");
 			new ErpSession(iApplication, vSession, vUser, vData.trim()).start();
 			vD1 = sized(vSession, 10) + sized(vSession + aContextID.substring(0, 8), 20) + sized(vData.trim(), 10);
 		} else if ("DATSES CRS".equals(vKey)) {
-			String vSession = newSession();
+			String vSession = newSession(aContextID);
 			createQueues(aContextID, vSession, "MCTS", "ICTS", "ISTC");
 			new ErpSession5250(iApplication, vSession).start();
 			vD1 = vSession;
@@ -102,9 +103,15 @@ public class ErpConnectProgram implements QProgramManager.QProgram {
 		aParameters[3].eval(vD2);
 	}
 
-	/** Session IDs of 6 characters, so that the queue names stay within 10 */
-	private static String newSession() {
-		return String.format("%06d", sSessionNumber.incrementAndGet());
+	/** Session IDs of 6 characters, so that the queue names stay within 10; skips those whose queues exist (taken by
+	 * another process sharing the queues, see QDataQueueManager) */
+	private String newSession(String aContextID) {
+		String vSession;
+		do
+			vSession = String.format("%06d", sSessionNumber.incrementAndGet());
+		while (iQueues.existsDataQueue(aContextID, ErpHost.LIBRARY, "ECTS" + vSession)
+				|| iQueues.existsDataQueue(aContextID, ErpHost.LIBRARY, "MCTS" + vSession));
+		return vSession;
 	}
 
 	private void createQueues(String aContextID, String aSession, String... aPrefixes) {

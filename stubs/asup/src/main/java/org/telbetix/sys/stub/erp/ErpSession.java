@@ -52,7 +52,7 @@ public class ErpSession extends Thread {
 					break;
 				if ("PING".equals(vEntry.trim()))
 					continue;
-				String vHeader = pad(vEntry.length() > HEADER_LENGTH ? vEntry.substring(0, HEADER_LENGTH) : vEntry, HEADER_LENGTH);
+				String vHeader = ErpConnectProgram.sized(vEntry, HEADER_LENGTH);
 				vInput.append(vEntry.length() > HEADER_LENGTH ? vEntry.substring(HEADER_LENGTH) : "");
 				if ("CONT".equals(vHeader.substring(389, 396).trim()))
 					continue;
@@ -97,12 +97,5 @@ public class ErpSession extends Thread {
 			String vBlock = aXml.substring(i, Math.min(aXml.length(), i + BLOCK_LENGTH));
 			iQueues.writeDataQueue(aContext, ErpHost.LIBRARY, "ESTC" + iSession, null, (vLast ? "XMLFINE" : "XMLCONT") + vBlock);
 		}
-	}
-
-	private static String pad(String aText, int aLength) {
-		StringBuilder b = new StringBuilder(aText);
-		while (b.length() < aLength)
-			b.append(' ');
-		return b.toString();
 	}
 }

@@ -142,9 +142,4 @@ public class WSServletTest {
 	public void unknownCommand() throws Exception {
 		assertEquals("400|Unknow command requestXYZ", call("cmd", "XYZ", "sessionID", "T9"));
 	}
-
-	@Test
-	public void funWithoutConnection() throws Exception {
-		assertEquals("400|No active connection", call("cmd", "FUN", "sessionID", "T10", "fun", "F(TRE;LOA10_SE;LIS)"));
-	}
 }

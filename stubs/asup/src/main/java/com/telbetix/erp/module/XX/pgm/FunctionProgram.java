@@ -16,6 +16,7 @@ import org.telbetix.sys.il.data.QData;
 import org.telbetix.sys.os.dtaq.QDataQueueManager;
 import org.telbetix.sys.os.pgm.QProgramManager;
 import org.telbetix.sys.os.pgm.QProgramManager.QProgram;
+import org.telbetix.sys.stub.erp.ErpAnswers;
 
 import com.telbetix.erp.module.JA.gen.ua3JAX;
 import com.telbetix.erp.module.XX.gen.ua3UIB;
@@ -57,9 +58,9 @@ public class FunctionProgram implements QProgram {
 		QCharacter[] vFields = { vUib.£uibt1, vUib.£uibp1, vUib.£uibk1, vUib.£uibt2, vUib.£uibp2, vUib.£uibk2, vUib.£uibt3,
 				vUib.£uibp3, vUib.£uibk3 };
 		for (int i = 0; i < vFields.length; i++)
-			vXml = vXml.replace("[" + "TPK".charAt(i % 3) + (i / 3 + 1) + "]", escape(vFields[i].trimR()));
-		vXml = vXml.replace("[PA]", escape(vUib.£uibpa.trimR())).replace("[ME]", escape(vUib.£uibme.trimR()))
-				.replace("[IN]", escape(vUib.£uibd1.trimR()));
+			vXml = vXml.replace("[" + "TPK".charAt(i % 3) + (i / 3 + 1) + "]", ErpAnswers.escape(vFields[i].trimR()));
+		vXml = vXml.replace("[PA]", ErpAnswers.escape(vUib.£uibpa.trimR())).replace("[ME]", ErpAnswers.escape(vUib.£uibme.trimR()))
+				.replace("[IN]", ErpAnswers.escape(vUib.£uibd1.trimR()));
 		writeAnswer(aContextID, vUib.£uibsc.trimR(), vXml);
 	}
 
@@ -76,9 +77,5 @@ public class FunctionProgram implements QProgram {
 			iDataQueueManager.writeDataQueue(aContextID, LIBRARY, aQueue, null, vCds.asString());
 			vPos = vEnd;
 		} while (vPos < aXml.length());
-	}
-
-	private static String escape(String aValue) {
-		return aValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
