@@ -159,4 +159,10 @@ public class UIFileEditServiceTest {
     public void gridIsWrittenIntoMariaDb() throws Exception {
         writeAndUpdate("MYSQL", "jdbc:mysql://%s/%s");
     }
+
+    /** The same job on the other engine the service writes to: PostgreSQL folds table names to lower case. */
+    @Test
+    public void gridIsWrittenIntoPostgreSql() throws Exception {
+        writeAndUpdate("POSTGRE", "jdbc:postgresql://%s/%s");
+    }
 }

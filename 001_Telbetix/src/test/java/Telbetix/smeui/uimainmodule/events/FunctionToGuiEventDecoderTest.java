@@ -36,19 +36,12 @@ public class FunctionToGuiEventDecoderTest {
 				{ "F(G53;B£SER_43;STR.SIM)", G53Event.class }, { "F(EVT;SRV;PNG)", EvtEvent.class },
 				{ "F(FLU;FLUSSO;AVV)", FlowEvent.class }, { "F(PGM;X;Y)", ProgramCallEvent.class },
 				{ "F(EMU;ESE;AZI)", TelbeTixActionEvent.class }, { "F(WRI;X;Y)", WriteEvent.class },
-				{ "F(CLO;X;Y)", CloseEvent.class } };
+				{ "F(CLO;X;Y)", CloseEvent.class }, { "F(REP;B£SER_01;LIS)", ReportEvent.class },
+				{ "F(REP.INT.EXB;B£SER_01;LIS)", ReportEvent.class }, { "F(PDF;X;Y)", PdfFormEvent.class } };
 		for (Object[] vCase : vCases) {
 			assertEquals((String) vCase[0], vCase[1], decode((String) vCase[0]).getClass());
 		}
-	}
-
-	@Test
-	public void reportComponentsProduceFiles() {
-		assertTrue(decode("F(REP;B£SER_01;LIS)") instanceof ReportEvent);
-		GenericGuiEvent vEvt = decode("F(REP.INT.EXB;B£SER_01;LIS)");
-		assertTrue(vEvt instanceof FileProducerEvent);
-		assertFalse(((FileProducerEvent) vEvt).isInVolume());
-		assertTrue(decode("F(PDF;X;Y)") instanceof FileProducerEvent);
+		assertFalse(((FileProducerEvent) decode("F(REP.INT.EXB;B£SER_01;LIS)")).isInVolume());
 	}
 
 	@Test
