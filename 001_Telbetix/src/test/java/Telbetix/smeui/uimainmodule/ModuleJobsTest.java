@@ -3,10 +3,7 @@ package Telbetix.smeui.uimainmodule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,30 +27,8 @@ public class ModuleJobsTest {
 
 	/** Runs ModuleJobsProbe in its own JVM and returns its output. */
 	private static String probe(String aJobs, String... aArgs) throws Exception {
-		File vTmp = File.createTempFile("jobs", "");
-		vTmp.delete();
-		vTmp.mkdirs();
-		java.util.List<String> vCmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
-				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), "-Duser.language=en", "-Duser.country=US",
-				"-Djava.io.tmpdir=" + vTmp.getAbsolutePath(), "-Dprobe.jobs=" + aJobs, ModuleJobsProbe.class.getName()));
-		vCmd.addAll(java.util.Arrays.asList(aArgs));
-		Process vProc = new ProcessBuilder(vCmd).redirectErrorStream(true).start();
-		final InputStream vIn = vProc.getInputStream();
-		final ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-		Thread vReader = new Thread() {
-			public void run() {
-				try {
-					byte[] vBuf = new byte[4096];
-					for (int vLen; (vLen = vIn.read(vBuf)) != -1;) vOut.write(vBuf, 0, vLen);
-				} catch (Exception exc) {
-				}
-			}
-		};
-		vReader.start();
-		if (!vProc.waitFor(120, TimeUnit.SECONDS)) vProc.destroyForcibly();
-		vReader.join(5000);
-		return vOut.toString();
+		File vTmp = java.nio.file.Files.createTempDirectory("jobs").toFile();
+		return new ProbeRun(120, ProbeRun.options(vTmp, "-Dprobe.jobs=" + aJobs), ModuleJobsProbe.class, aArgs).iOutput;
 	}
 
 	private static String line(String aTag) {
@@ -61,9 +36,7 @@ public class ModuleJobsTest {
 	}
 
 	private static String line(String aOut, String aTag) {
-		for (String vLine : aOut.split("\r?\n"))
-			if (vLine.startsWith(aTag + " ")) return vLine.substring(aTag.length() + 1);
-		return "MISSING\n" + aOut.substring(Math.max(0, aOut.length() - 3000));
+		return ProbeRun.lineOrTail(aOut, aTag);
 	}
 
 	@Test

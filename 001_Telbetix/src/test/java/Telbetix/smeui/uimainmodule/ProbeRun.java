@@ -9,25 +9,24 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs StartProbe (MainApplication.main) in its own JVM, working directory = module folder, and
- * keeps its exit code and output.
+ * Runs a probe program (a main class of the tests) in its own JVM, working directory = module folder,
+ * and keeps its exit code and output (errors included).
  */
-class ProbeRun
+public class ProbeRun
 {
-  int iExitCode;
-  String iOutput;
+  public int iExitCode;
+  public String iOutput;
 
+  /** StartProbe (MainApplication.main) with -Dprobe.stop=aStop, at most 120 seconds. */
   ProbeRun(String aStop, File aTmpDir, String... aArgs) throws Exception
   {
-    List<String> vCmd = new ArrayList<String>(Arrays.asList(
-        System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-        "-cp", System.getProperty("java.class.path"),
-        "-Duser.language=en", "-Duser.country=US",
-        "-Djava.io.tmpdir=" + aTmpDir.getAbsolutePath(),
-        "-Dprobe.stop=" + aStop,
-        StartProbe.class.getName()));
-    vCmd.addAll(Arrays.asList(aArgs));
-    final Process vProc = new ProcessBuilder(vCmd).redirectErrorStream(true).start();
+    this(120, options(aTmpDir, "-Dprobe.stop=" + aStop), StartProbe.class, aArgs);
+  }
+
+  /** Runs aMain with aJvmOptions and aArgs; destroyed if still running after aTimeoutSec seconds. */
+  public ProbeRun(long aTimeoutSec, List<String> aJvmOptions, Class<?> aMain, String... aArgs) throws Exception
+  {
+    final Process vProc = command(aJvmOptions, aMain, aArgs).start();
     final ByteArrayOutputStream vOut = new ByteArrayOutputStream();
     Thread vReader = new Thread()
     {
@@ -43,17 +42,51 @@ class ProbeRun
       }
     };
     vReader.start();
-    if (!vProc.waitFor(120, TimeUnit.SECONDS)) vProc.destroyForcibly();
+    if (!vProc.waitFor(aTimeoutSec, TimeUnit.SECONDS)) vProc.destroyForcibly();
     vReader.join(5000);
     iExitCode = vProc.exitValue();
     iOutput = vOut.toString();
   }
 
-  /** Text after "<aTag> " on its first line, or null. */
-  String line(String aTag)
+  /** The java of java.home with the test class path, aJvmOptions, aMain and aArgs; errors go to the output. */
+  public static ProcessBuilder command(List<String> aJvmOptions, Class<?> aMain, String... aArgs)
   {
-    for (String vLine : iOutput.split("\r?\n"))
+    List<String> vCmd = new ArrayList<String>(Arrays.asList(
+        System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+        "-cp", System.getProperty("java.class.path")));
+    vCmd.addAll(aJvmOptions);
+    vCmd.add(aMain.getName());
+    vCmd.addAll(Arrays.asList(aArgs));
+    return new ProcessBuilder(vCmd).redirectErrorStream(true);
+  }
+
+  /** -Duser.language=en -Duser.country=US -Djava.io.tmpdir=aTmpDir, then aMore. */
+  public static List<String> options(File aTmpDir, String... aMore)
+  {
+    List<String> vOpts = new ArrayList<String>(Arrays.asList(
+        "-Duser.language=en", "-Duser.country=US", "-Djava.io.tmpdir=" + aTmpDir.getAbsolutePath()));
+    vOpts.addAll(Arrays.asList(aMore));
+    return vOpts;
+  }
+
+  /** Text after "<aTag> " on its first line, or null. */
+  public String line(String aTag)
+  {
+    return line(iOutput, aTag);
+  }
+
+  /** Text after "<aTag> " on its first line in aOutput, or null. */
+  public static String line(String aOutput, String aTag)
+  {
+    for (String vLine : aOutput.split("\r?\n"))
       if (vLine.startsWith(aTag + " ")) return vLine.substring(aTag.length() + 1);
     return null;
+  }
+
+  /** line(aOutput, aTag), or "MISSING" and the last 3000 characters of aOutput (as failure message). */
+  public static String lineOrTail(String aOutput, String aTag)
+  {
+    String vLine = line(aOutput, aTag);
+    return vLine != null ? vLine : "MISSING\n" + aOutput.substring(Math.max(0, aOutput.length() - 3000));
   }
 }

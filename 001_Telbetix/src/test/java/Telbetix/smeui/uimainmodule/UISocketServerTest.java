@@ -2,10 +2,8 @@ package Telbetix.smeui.uimainmodule;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.util.concurrent.TimeUnit;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,36 +20,15 @@ public class UISocketServerTest {
 
 	@BeforeClass
 	public static void run() throws Exception {
-		File vTmp = File.createTempFile("socket", "");
-		vTmp.delete();
-		vTmp.mkdirs();
-		Process vProc = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), "-Duser.language=en", "-Duser.country=US",
-				"-Djava.io.tmpdir=" + vTmp.getAbsolutePath(), SocketJobsProbe.class.getName(),
-				"127.0.0.1", System.getProperty("asup.user", "DEMO"), System.getProperty("asup.pwd", "demo"), "01",
-				"--asup", "--nologo", "--noredir").redirectErrorStream(true).start();
-		final InputStream vIn = vProc.getInputStream();
-		final ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-		Thread vReader = new Thread() {
-			public void run() {
-				try {
-					byte[] vBuf = new byte[4096];
-					for (int vLen; (vLen = vIn.read(vBuf)) != -1;) vOut.write(vBuf, 0, vLen);
-				} catch (Exception exc) {
-				}
-			}
-		};
-		vReader.start();
-		if (!vProc.waitFor(150, TimeUnit.SECONDS)) vProc.destroyForcibly();
-		vReader.join(5000);
-		EXIT = vProc.exitValue();
-		OUT = vOut.toString();
+		File vTmp = Files.createTempDirectory("socket").toFile();
+		ProbeRun vRun = new ProbeRun(150, ProbeRun.options(vTmp), SocketJobsProbe.class, "127.0.0.1",
+				System.getProperty("asup.user", "DEMO"), System.getProperty("asup.pwd", "demo"), "01", "--asup", "--nologo", "--noredir");
+		EXIT = vRun.iExitCode;
+		OUT = vRun.iOutput;
 	}
 
 	private static String line(String aTag) {
-		for (String vLine : OUT.split("\r?\n"))
-			if (vLine.startsWith(aTag + " ")) return vLine.substring(aTag.length() + 1);
-		return "MISSING\n" + OUT.substring(Math.max(0, OUT.length() - 3000));
+		return ProbeRun.lineOrTail(OUT, aTag);
 	}
 
 	/** |INIT (tray) and any other INIT code (emulator): recorded, then answered with |INITRES|. */

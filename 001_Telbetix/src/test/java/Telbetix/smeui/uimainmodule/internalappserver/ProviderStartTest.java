@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
 
 import org.junit.Assume;
 import org.junit.Test;
+
+import Telbetix.smeui.uimainmodule.ProbeRun;
 
 /**
  * The start with --http:port (and --asup): the running client serves its provider on that port,
@@ -23,13 +25,8 @@ public class ProviderStartTest
     int vPort = vFree.getLocalPort();
     vFree.close();
     File vTmp = Files.createTempDirectory("provider").toFile();
-    File vOut = new File(vTmp, "out.txt");
-    Process vProc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-        "-Djava.io.tmpdir=" + vTmp, "-Dprobe.port=" + vPort, "-Dprobe.https=" + "https".equals(aProtocol), ProviderStartProbe.class.getName(),
-        "127.0.0.1", "DEMO", "demo", "--asup", "--nologo", "--noredir", "--" + aProtocol + ":" + vPort).redirectErrorStream(true).redirectOutput(vOut).start();
-    if (!vProc.waitFor(120, TimeUnit.SECONDS))
-      vProc.destroyForcibly();
-    return new String(Files.readAllBytes(vOut.toPath()), "UTF-8");
+    return new ProbeRun(120, Arrays.asList("-Djava.io.tmpdir=" + vTmp, "-Dprobe.port=" + vPort, "-Dprobe.https=" + "https".equals(aProtocol)),
+        ProviderStartProbe.class, "127.0.0.1", "DEMO", "demo", "--asup", "--nologo", "--noredir", "--" + aProtocol + ":" + vPort).iOutput;
   }
 
   @Test
