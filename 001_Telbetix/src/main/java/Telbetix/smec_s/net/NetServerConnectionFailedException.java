@@ -17,8 +17,4 @@ public class NetServerConnectionFailedException extends RuntimeException {
 	public void setConnctionRefusedByUser(boolean aRefused) {
 		iConnectionRefusedByUser = aRefused;
 	}
-
-	public boolean isConnctionRefusedByUser() {
-		return iConnectionRefusedByUser;
-	}
 }

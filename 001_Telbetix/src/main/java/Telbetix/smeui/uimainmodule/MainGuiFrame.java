@@ -190,7 +190,8 @@ import javax.swing.JProgressBar;
 /**
  * Main application window, also used as a provider for modal windows. Every instance is registered
  * in OPENED_FRAMES under its frame code.
- */public class MainGuiFrame extends JFrame implements GuiEventListener, UIProgramCallListener, GuiEventFinishedListener, WindowFocusListener, AutoCloseInterface
+ */
+public class MainGuiFrame extends JFrame implements GuiEventListener, UIProgramCallListener, GuiEventFinishedListener, WindowFocusListener, AutoCloseInterface
 {
 
 	private static final long serialVersionUID = 1L;

@@ -4,8 +4,8 @@ import Telbetix.smeui.uimainmodule.MainGuiFrame;
 import Telbetix.smeui.uimainmodule.UIFunInputStructure;
 
 /**
- * Base dei test interni del client: i metodi pubblici "test*" sono eseguiti da UnitTestManager
- * con un contesto (funzione di lancio, parametri P(), frame) e registrano l'esito in getResult().
+ * Base dei test interni del client (elencati da UnitTestManager; il programma non li esegue):
+ * contesto (funzione di lancio, parametri P(), frame) ed esito in getResult().
  */
 public abstract class LoocupTestCase {
 
@@ -13,7 +13,6 @@ public abstract class LoocupTestCase {
     private UnitTestResult iResult = new UnitTestResult();
 
     public Context getContext() { return iContext; }
-    public void setContext(Context aContext) { iContext = aContext; }
     public UnitTestResult getResult() { return iResult; }
     public void setResult(UnitTestResult aResult) { iResult = aResult; }
 

@@ -1,16 +1,10 @@
 package Telbetix.smeui.uiunittest;
 
-import Telbetix.smec_s.utility.LogManager;
-import Telbetix.smeui.uimainmodule.MainGuiFrame;
-import Telbetix.smeui.uimainmodule.UIFunInputStructure;
-
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Elenco dei test interni del client e loro esecuzione.
+ * Elenco dei test interni del client.
  */
 public class UnitTestManager {
 
@@ -44,40 +38,5 @@ public class UnitTestManager {
                 return vDesc;
         }
         return null;
-    }
-
-    /**
-     * Esegue tutti i metodi pubblici "test*" del test aCode con i parametri di aFun. Un'eccezione
-     * di un metodo rende l'esito negativo; null se il test non esiste.
-     */
-    public UnitTestResult runTest(String aCode, UIFunInputStructure aFun, MainGuiFrame aMainFrame) {
-        UnitTestClassDescriptor vDesc = getTestClassDescriptor(aCode);
-        if (vDesc == null)
-            return null;
-        UnitTestResult vResult = new UnitTestResult();
-        long vStart = System.currentTimeMillis();
-        try {
-            LoocupTestCase vTest = (LoocupTestCase) Class.forName(vDesc.getClassName()).newInstance();
-            vTest.setContext(new LoocupTestCase.Context(aFun, aMainFrame));
-            vTest.setResult(vResult);
-            for (Method vMethod : vTest.getClass().getMethods()) {
-                if (vMethod.getName().startsWith("test") && vMethod.getParameterTypes().length == 0) {
-                    try {
-                        vMethod.invoke(vTest);
-                    } catch (InvocationTargetException ex) {
-                        LogManager.error(ex.getCause());
-                        vTest.getResult().println(vMethod.getName() + ": " + ex.getCause());
-                        vTest.getResult().setResult(false);
-                    }
-                }
-            }
-            vResult = vTest.getResult();
-        } catch (Exception ex) {
-            LogManager.error(ex);
-            vResult.println(ex.toString());
-            vResult.setResult(false);
-        }
-        vResult.setTotalExectionTime(System.currentTimeMillis() - vStart);
-        return vResult;
     }
 }

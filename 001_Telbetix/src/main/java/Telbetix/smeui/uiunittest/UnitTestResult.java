@@ -14,8 +14,6 @@ public class UnitTestResult {
         iText.append(aLine).append('\n');
     }
 
-    public String getText() { return iText.toString(); }
-    public boolean isResult() { return iResult; }
     public void setResult(boolean aResult) { iResult = aResult; }
     public void setXml(String aXml) { iXml = aXml; }
     public void setTotalExectionTime(long aMillis) { iTotalExecutionTime = aMillis; }

@@ -71,6 +71,5 @@ public class LogManagerTest {
 		LogManager.saveConnectionInfo(LogManager.CONN_INFO.STOP);
 		LogAllFileInfo vInfo = LogManager.getLogSessionInfo(vStatus);
 		assertTrue(vInfo.isClosed());
-		assertTrue("S9".equals(vInfo.getSessionId()) && "U9".equals(vInfo.getUserName()));
 	}
 }

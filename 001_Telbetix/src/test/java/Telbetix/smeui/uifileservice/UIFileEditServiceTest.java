@@ -160,7 +160,7 @@ public class UIFileEditServiceTest {
         writeAndUpdate("MYSQL", "jdbc:mysql://%s/%s");
     }
 
-    /** The same job on the other engine the service writes to: PostgreSQL folds table names to lower case. */
+    /** PostgreSQL folds table names to lower case: only here does DBE.UPD find its table by the lower-case name. */
     @Test
     public void gridIsWrittenIntoPostgreSql() throws Exception {
         writeAndUpdate("POSTGRE", "jdbc:postgresql://%s/%s");

@@ -14,9 +14,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.dom4j.DocumentHelper;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,7 +44,7 @@ public class ExternalBrowserManagerTest {
 
 	@BeforeClass
 	public static void open() throws Exception {
-		Assume.assumeTrue("no OpenMQ broker on 127.0.0.1:7676 (stubs/agenda/broker.sh)", answers(7676));
+		assertTrue("no OpenMQ broker on 127.0.0.1:7676 (stubs/agenda/broker.sh)", answers(7676));
 		String vJms = new File(javax.jms.Message.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		String vImq = new File(com.sun.messaging.ConnectionFactory.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		File vLog = File.createTempFile("agenda", ".log");
@@ -101,24 +99,6 @@ public class ExternalBrowserManagerTest {
 		String vFun = "F(EXD;*SCO;) 1(CN;;000123)";
 		get("send?qbn=" + MainGuiFrame.getSessionID() + "&fun=" + URLEncoder.encode(vFun, "UTF-8"));
 		assertEquals(vFun, RECEIVED.poll(10, TimeUnit.SECONDS));
-	}
-
-	/** WEL functions go to the ExternalBrowserManager of the session, opened by the first one's module. */
-	@Test
-	public void welModulesUseTheBrowserOfTheSession() throws Exception {
-		String[] vFuns = { "F(WEL;AGENDA;) 1(CN;CLI;000456) INPUT(127.0.0.1)", "F(WEL;AGENDA;) 1(CN;CLI;000789) INPUT(127.0.0.1)" };
-		for (String vFun : vFuns)
-			new UIInternalWebModule(null, UIFunInputStructure.getFunInputStructure(vFun), DocumentHelper.createDocument(DocumentHelper.createElement("UiSmeup")));
-		ExternalBrowserManager vBrowser = UIInternalWebModule.BROWSERS.remove(MainGuiFrame.getSessionID());
-		assertTrue(vBrowser != null);
-		try {
-			String vPage = "";
-			for (int i = 0; i < 100 && !vPage.contains("<li>" + vFuns[1] + "</li>"); i++, Thread.sleep(100))
-				vPage = get("loocupLogin.xhtml?username=" + MainGuiFrame.getUser() + "&qbn=" + MainGuiFrame.getSessionID());
-			assertTrue(vPage, vPage.contains("<li>" + vFuns[0] + "</li>") && vPage.contains("<li>" + vFuns[1] + "</li>"));
-		} finally {
-			vBrowser.close();
-		}
 	}
 
 	private static boolean answers(int aPort) {

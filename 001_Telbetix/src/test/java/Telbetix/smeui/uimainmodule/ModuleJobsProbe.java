@@ -1,13 +1,11 @@
 package Telbetix.smeui.uimainmodule;
 
 import Telbetix.smec_s.businnesObj.oggetti.Oggetto;
-import Telbetix.smec_s.net.as400.KerberosConnManager;
 import Telbetix.smec_s.objectSelection.ObjSelectionDialog;
 import Telbetix.smeui.uimainmodule.events.FunctionToGuiEventDecoder;
 import Telbetix.smeui.uimainmodule.session.SessionManager;
 import Telbetix.smeui.uimainmodule.variables.UIVariableManager;
 import Telbetix.smeui.uiobjectfield.TestObjectField;
-import Telbetix.smeui.uiparg30.UIG30ValRuleDialog;
 import Telbetix.smeui.uipopupmenu.UIDynamicMenu;
 import Telbetix.smeui.uipopupmenu.UIDynamicMenuMouseAdapter;
 import Telbetix.smeui.uipopupmenu.UIPopupMenu;
@@ -25,7 +23,6 @@ import java.io.File;
 import java.io.InputStream;
 
 import javax.swing.AbstractButton;
-import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
@@ -36,7 +33,6 @@ import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 /**
@@ -164,19 +160,7 @@ public class ModuleJobsProbe {
 		AbstractModulePanel vAliasPanel = (AbstractModulePanel) waitPanel(UITreeModule.class, vDetail);
 		out("JOB-ALIAS-RUN " + vAliasPanel.getFunInputStructure());
 
-		// G30 rule validator: a valid and a broken rule, the environment of the rules from the host
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				Element vKey = DocumentHelper.createElement("Key").addAttribute("Tipo1", "CN").addAttribute("Parametro1", "CLI").addAttribute("Codice1", "000001");
-				UIG30ValRuleDialog vOk = new UIG30ValRuleDialog(FRAME, "COND(A='1')", null, vKey);
-				vOk.compileRules();
-				UIG30ValRuleDialog vKo = new UIG30ValRuleDialog(FRAME, "COND(A='1'<br>", null, vKey);
-				vKo.compileRules();
-				out("JOB-G30 " + vOk.getResult()[0] + "|" + vKo.getResult()[0]);
-			}
-		});
-
-		// About box from the menu bar: the SSO option is switched at once, OK closes it
+		// About box from the menu bar: OK closes it
 		final JMenuItem vAboutItem = FRAME.getJMenuBar().getMenu(0).getItem(0);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
@@ -184,14 +168,12 @@ public class ModuleJobsProbe {
 			}
 		});
 		final Window vAbout = waitWindow(MainGuiFrame_AboutBox.class);
-		final boolean vSsoBefore = KerberosConnManager.isSSOEnabled(MainGuiFrame.getSystem());
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				find(vAbout, JCheckBox.class).doClick();
 				button(vAbout, "OK").doClick();
 			}
 		});
-		out("JOB-ABOUT " + vAboutItem.getText() + "|" + vSsoBefore + "|" + KerberosConnManager.isSSOEnabled(MainGuiFrame.getSystem()) + "|" + vAbout.isShowing());
+		out("JOB-ABOUT " + vAboutItem.getText() + "|" + vAbout.isShowing());
 		// its compatibility twin lists the versions
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {

@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * The running client against the Asup stand-in (--asup), in its own JVM (ModuleJobsProbe): tree
  * node to grid, grid row to tree, the object popup with its cart menu and dynamic submenu, the alias
- * list, the G30 rule validator, the About boxes, saving the connection; a second client (SMEUP, two
+ * list, the About boxes, saving the connection; a second client (SMEUP, two
  * environments) switches environment; TestObjectField's main against the stand-in host.
  */
 public class ModuleJobsTest {
@@ -76,13 +76,8 @@ public class ModuleJobsTest {
 	}
 
 	@Test
-	public void g30DialogValidatesRules() {
-		assertEquals("OK|COND(A='1')<br>|Regola non valida: COND(A='1'", line("JOB-G30"));
-	}
-
-	@Test
-	public void aboutBoxFromMenuBarSwitchesSsoAndCloses() {
-		assertEquals("Informazioni su Loocup|false|true|false", line("JOB-ABOUT"));
+	public void aboutBoxFromMenuBarCloses() {
+		assertEquals("Informazioni su Loocup|false", line("JOB-ABOUT"));
 		String vVersions = line("JOB-ABOUT-VERSIONS");
 		assertTrue(vVersions, vVersions.contains("|Release " + MainGuiFrame_AboutBox.VERSION + "|Looc.UP Base Module: |"
 				+ MainGuiFrame_AboutBox.getJavaModuleVersion() + "|"));

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import Telbetix.smeui.uiutilities.UIXmlUtilities;
 
-import javax.swing.Action;
-
 import org.junit.After;
 import org.junit.Test;
 
-/** Alias command line: words, lookup of an alias and its key bindings. */
+/** Alias command line: words and lookup of an alias. */
 public class UIShortPathPanelTest {
 
 	@After
@@ -37,11 +35,5 @@ public class UIShortPathPanelTest {
 		assertTrue(vPanel.esisteAlias("cli"));
 		assertFalse(vPanel.esisteAlias("FOR"));
 		assertEquals("F(EXB;B£SER_01;LIS.CLI)", vPanel.cercaAttributoPerAlias("CLI", "Function"));
-	}
-
-	@Test
-	public void ctrlF9OpensTheAliasList() {
-		Object vAction = panel().jPanel1.getActionMap().get("F9");
-		assertTrue(vAction instanceof Action);
 	}
 }

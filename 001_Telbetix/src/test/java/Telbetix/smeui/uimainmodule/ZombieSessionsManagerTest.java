@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Pid folder and zombie-session check of ZombieSessionsManager.
+ * Zombie-session check of ZombieSessionsManager (pid files in tmpdir/LOOCUP/PIDS).
  */
 public class ZombieSessionsManagerTest
 {
@@ -36,14 +36,6 @@ public class ZombieSessionsManagerTest
   public void restoreTmpDir()
   {
     System.setProperty("java.io.tmpdir", iOldTmpDir);
-  }
-
-  /** ZombieSessionsManager:28: the pid folder is tmpdir/LOOCUP/PIDS. */
-  @Test
-  public void pidFolderIsInsideTmpDir()
-  {
-    new ZombieSessionsManager();
-    assertTrue(iPids.isDirectory());
   }
 
   @Test

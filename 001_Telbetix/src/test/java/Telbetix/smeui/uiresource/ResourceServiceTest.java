@@ -77,7 +77,7 @@ public class ResourceServiceTest
     vMgr.manageRename(fun("REN", "J8", "DIR", uri(vDir), "", "", "dir2"));
     assertTrue(new File(vRenamed, "a.txt").exists() && !vDir.exists());
     assertTrue(vMgr.manageCheck(fun("CHK", "J8", "DIR", uri(vDir), "", "", "")).contains("Stato=\"ERRORE\""));
-    // a folder with files stays (DEL.ALL without CONFDEL(SI)); emptied, it goes
+    // a folder with files stays; emptied, it goes
     assertTrue(vMgr.manageDelete(fun("DEL", "J8", "DIR", uri(vRenamed), "", "", "")).contains("Livello=\"90\""));
     vMgr.manageDelete(fun("DEL", "J9", "TXT", uri(new File(vRenamed, "a.txt")), "", "", ""));
     assertTrue(vMgr.manageDelete(fun("DEL", "J8", "DIR", uri(vRenamed), "", "", "")).contains("Stato=\"OK\""));

@@ -18,16 +18,8 @@ public class LogAllFileInfo {
 		iClosed = aClosed;
 	}
 
-	public String getSessionId() {
-		return iSessionId;
-	}
-
 	public void setSessionId(String aSessionId) {
 		iSessionId = aSessionId;
-	}
-
-	public String getUserName() {
-		return iUserName;
 	}
 
 	public void setUserName(String aUserName) {

@@ -26,8 +26,8 @@ import org.dom4j.Document;
  * LIS.ALL lista della cartella (C01 tipo, J8 = cartella, C04 nome; con DET(SI) anche C05 dimensione,
  * ricorsiva per le cartelle con ShwDi diverso da 1, C06DT/C06HR data e ora di modifica; una cartella
  * che non esiste da' la lista vuota), CHK esistenza, NEW.DIR crea la cartella, DEL.ALL elimina il file o
- * la cartella vuota (con CONFDEL(SI) qualsiasi cartella), REN rinomina nel nome dell'oggetto 2 (con
- * OVERW(YES) sostituisce il file esistente), OPN apre il file con il programma associato.
+ * la cartella vuota, REN rinomina nel nome dell'oggetto 2 (con OVERW(YES) sostituisce il file
+ * esistente), OPN apre il file con il programma associato.
  * Con SECCHK(YES) il percorso deve stare nelle cartelle PROVIDER_PATHS. Esito OK, o messaggio di
  * livello 90 con esito ERRORE. Gli altri metodi non sono gestiti (null).
  */
@@ -53,7 +53,7 @@ public class UIFileSystemService {
 			vOk = vFile.isDirectory() || vFile.mkdirs();
 			vError = "Impossibile creare la cartella " + vPath;
 		} else if ("DEL.ALL".equals(vMetodo)) {
-			delete(vFile, "SI".equalsIgnoreCase(aFun.getParamValue("CONFDEL")));
+			vFile.delete();
 			vOk = !vFile.exists();
 			vError = "Impossibile eliminare " + vPath;
 		} else if ("REN".equals(vMetodo)) {
@@ -103,13 +103,5 @@ public class UIFileSystemService {
 		for (int i = 0; vChildren != null && i < vChildren.length; i++)
 			vSize += size(vChildren[i]);
 		return vSize;
-	}
-
-	/** aAll: anche le cartelle non vuote, con il loro contenuto */
-	private static void delete(File aFile, boolean aAll) {
-		File[] vChildren = aAll ? aFile.listFiles() : null;
-		for (int i = 0; vChildren != null && i < vChildren.length; i++)
-			delete(vChildren[i], true);
-		aFile.delete();
 	}
 }

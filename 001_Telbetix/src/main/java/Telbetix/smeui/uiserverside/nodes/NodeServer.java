@@ -7,7 +7,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
-import java.util.function.BooleanSupplier;
 
 import Telbetix.smec_s.utility.LogManager;
 import Telbetix.smec_s.utility.StringUtility;
@@ -121,11 +120,16 @@ public class NodeServer extends Thread {
 		}
 	}
 
-	/** Attende la risposta aId finche' aConnected vale, al massimo RESPONSE_TIMEOUT; null se vuota o non arrivata. */
-	static String waitResponse(Hashtable<String, String> aResponses, String aId, BooleanSupplier aConnected) {
+	/** Chi attende una risposta: la attende finche' e' collegato. */
+	interface Connection {
+		boolean isConnected();
+	}
+
+	/** Attende la risposta aId finche' aConnected e' collegato, al massimo RESPONSE_TIMEOUT; null se vuota o non arrivata. */
+	static String waitResponse(Hashtable<String, String> aResponses, String aId, Connection aConnected) {
 		long vEnd = System.currentTimeMillis() + RESPONSE_TIMEOUT;
 		synchronized (aResponses) {
-			while (!aResponses.containsKey(aId) && aConnected.getAsBoolean() && System.currentTimeMillis() < vEnd) {
+			while (!aResponses.containsKey(aId) && aConnected.isConnected() && System.currentTimeMillis() < vEnd) {
 				try {
 					aResponses.wait(1000);
 				} catch (InterruptedException vExc) {
@@ -213,7 +217,11 @@ public class NodeServer extends Thread {
 			if (!send(XML, vId, aFun)) {
 				return null;
 			}
-			return waitResponse(iResponses, vId, () -> true);
+			return waitResponse(iResponses, vId, new Connection() {
+				public boolean isConnected() {
+					return true;
+				}
+			});
 		}
 	}
 }

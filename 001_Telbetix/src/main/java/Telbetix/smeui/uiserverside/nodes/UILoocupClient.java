@@ -115,7 +115,11 @@ public class UILoocupClient extends Thread {
 			LogManager.error(vExc);
 			return null;
 		}
-		return NodeServer.waitResponse(iResponses, vId, this::isConnected);
+		return NodeServer.waitResponse(iResponses, vId, new NodeServer.Connection() {
+			public boolean isConnected() {
+				return UILoocupClient.this.isConnected();
+			}
+		});
 	}
 
 	public void stopNode() {

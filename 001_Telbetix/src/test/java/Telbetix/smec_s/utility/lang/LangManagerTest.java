@@ -67,9 +67,15 @@ public class LangManagerTest {
 
 	@Test
 	public void lowerCaseCodesOfPropertiesLanguageFileAreFound() throws Exception {
-		if (new File("LOOCUP_SET/LIN/language.xml").exists())
-			return; // an installed language.xml takes precedence over any .properties file
-		assertEquals("Prova x", loadPreInit(".properties", "tst.0001=Prova %0\n"));
+		// an installed language.xml takes precedence over any .properties file: set aside meanwhile
+		File vXml = new File("LOOCUP_SET/LIN/language.xml"), vAside = new File("LOOCUP_SET/LIN/language.xml.aside");
+		boolean vMoved = vXml.renameTo(vAside);
+		try {
+			assertEquals("Prova x", loadPreInit(".properties", "tst.0001=Prova %0\n"));
+		} finally {
+			if (vMoved)
+				vAside.renameTo(vXml);
+		}
 	}
 
 	@Test

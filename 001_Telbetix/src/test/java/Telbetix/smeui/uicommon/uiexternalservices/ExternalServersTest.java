@@ -13,20 +13,25 @@ import Telbetix.smeui.uimainmodule.internalappserver.ProviderServer;
 import Telbetix.smeui.uimainmodule.session.SessionManager;
 import Telbetix.smeui.uiutilities.UIFunctionDecoder;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.dom4j.DocumentHelper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * External servers of the setup's BAS/Servers: java plugins (the sample service and the Loocup
- * service provider on 127.0.0.1) and an AS400-type server on the Asup stand-in.
+ * External servers of the setup's BAS/Servers: java plugins (the sample service, the Loocup
+ * service provider on 127.0.0.1 and its downloader) and an AS400-type server on the Asup stand-in.
  */
 public class ExternalServersTest
 {
   @BeforeClass
   public static void startServers() throws Exception
   {
+    // the downloader's provider is srv-provider.example:9090, this machine (.ci/run adds it to /etc/hosts)
+    ProviderServer.PORT = 9090;
     ProviderServer.start();
     ProviderServer.openFrame();
     ProviderServer.setVar("J8_SERVER", "telbetix:127.0.0.1:" + ProviderServer.PORT);
@@ -34,6 +39,7 @@ public class ExternalServersTest
         + "<Server Cod=\"TST\" Tipo=\"JAVA\"><Param Cod=\"class\" Val=\"" + TestJavaExternalService.class.getName() + "\"/></Server>"
         + "<Server Cod=\"SPR\" Tipo=\"JAVA\"><Param Cod=\"class\" Val=\"" + LoocupServiceProviderPlugin.class.getName() + "\"/>"
         + "<Param Cod=\"sch_var_prot\" Val=\"MY_PROT\"/></Server>"
+        + "<Server Cod=\"DWN\" Tipo=\"JAVA\"><Param Cod=\"class\" Val=\"" + LoocupServiceProviderDownloaderPlugin.class.getName() + "\"/></Server>"
         + "<Server Cod=\"AS4\" Tipo=\"AS400\" Ind=\"127.0.0.1\"><Param Cod=\"user\" Val=\"SMEUP\"/><Param Cod=\"pwd\" Val=\"SMEUP\"/>"
         + "<Param Cod=\"env\" Val=\"01\"/></Server>"
         + "<Server Cod=\"BAD\" Tipo=\"AS400\" Ind=\"127.0.0.1\"><Param Cod=\"user\" Val=\"NOUSER\"/><Param Cod=\"pwd\" Val=\"X\"/></Server>"
@@ -76,12 +82,17 @@ public class ExternalServersTest
     assertTrue(vXml, vXml != null && vXml.contains("Servizio=\"LOA10_SE\""));
   }
 
-  /** The downloader's provider (srv-provider.example:9090) does not authenticate this user: empty local path. */
+  /** The downloader signs on to its provider and downloads the file of object 1: the reply names the local copy. */
   @Test
-  public void downloaderWithoutItsProviderGivesAnEmptyPath()
+  public void downloaderGetsTheFileFromItsProvider() throws Exception
   {
-    String vXml = new LoocupServiceProviderDownloaderPlugin().readServiceXml(UIFunctionDecoder.getFunInputStructure("F(EXB;X;Y) 1(J1;PATHFILE;/a.txt)"));
-    assertTrue(vXml, vXml.contains("Parametro=\"PATHFILE\" Codice=\"\""));
+    File vFile = new File(ProviderServer.WORK, "dwn.txt");
+    Files.write(vFile.toPath(), "scaricato".getBytes("UTF-8"));
+    // the provider's path in Windows form: the client names its local copy after the part behind the last backslash
+    String vXml = read("DWN", "F(EXB;X;Y) 1(J1;PATHFILE;" + vFile.getPath().replace('/', '\\') + ")");
+    File vLocal = new File(vXml.replaceAll("(?s).*Parametro=\"PATHFILE\" Codice=\"([^\"]*)\".*", "$1"));
+    assertTrue(vXml, vLocal.isFile() && !vLocal.equals(vFile));
+    assertEquals("scaricato", new String(Files.readAllBytes(vLocal.toPath()), "UTF-8"));
   }
 
   /** A server that cannot sign on stays disabled with its message. */

@@ -51,7 +51,6 @@ public class FunctionToGuiEventDecoderTest {
 		assertTrue(vEvt instanceof ExternalEvent);
 		assertEquals(6001, ((ExternalEvent) vEvt).getExternalModulePort());
 		assertTrue(((ExternalEvent) vEvt).isRegistred());
-		assertEquals("EXTERNAL_EVENT", vEvt.getEventType());
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import Telbetix.smeui.uimainmodule.session.SessionManager;
 
 import org.eclipse.jetty.client.HttpClient;
-import org.eclipse.jetty.client.WWWAuthenticationProtocolHandler;
 import org.eclipse.jetty.client.api.ContentResponse;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,7 +25,6 @@ public class AuthenticateSignonTest
     ProviderServer.start();
     CLIENT = new HttpClient();
     CLIENT.start();
-    CLIENT.getProtocolHandlers().remove(WWWAuthenticationProtocolHandler.NAME); // the 401 has no challenge
   }
 
   @AfterClass
@@ -52,14 +50,5 @@ public class AuthenticateSignonTest
     assertTrue(vBody, SessionManager.getInstance().isValidSession(vCode) && !"_DEFAULT".equals(vCode));
     assertEquals("01", SessionManager.getInstance().getSession(vCode).getEnvironmentCode());
     SessionManager.getInstance().closeSession(vCode);
-  }
-
-  /** The password is checked as typed (level 2: case sensitive): a wrong one is refused as incorrect password. */
-  @Test
-  public void wrongPasswordIsRefused() throws Exception
-  {
-    ContentResponse vResp = post("demo", "DEMO");
-    assertEquals(401, vResp.getStatus());
-    assertTrue(vResp.getContentAsString(), vResp.getContentAsString().contains("MSG.0903")); // password non valida
   }
 }

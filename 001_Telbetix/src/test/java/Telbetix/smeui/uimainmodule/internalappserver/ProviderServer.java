@@ -52,9 +52,13 @@ public class ProviderServer
       vDefault.initEnvironment();
     }
     setVar("PROVIDER_PATHS", WORK.getPath());
-    ServerSocket vFree = new ServerSocket(0);
-    PORT = vFree.getLocalPort();
-    vFree.close();
+    if (PORT == 0)
+    {
+      // a free port, unless the test set one
+      ServerSocket vFree = new ServerSocket(0);
+      PORT = vFree.getLocalPort();
+      vFree.close();
+    }
     InternalAppServerManager vMgr = InternalAppServerManager.getInstance();
     vMgr.setHttpPort(PORT);
     vMgr.setHttpProtocol("HTTP");

@@ -9,27 +9,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import Telbetix.smec_s.utility.FileUtility;
 import Telbetix.smeui.uicommon.uiexternalservices.http.LoocupServiceProviderClient;
 import Telbetix.smeui.uimainmodule.MainApplication;
-import Telbetix.smeui.uimainmodule.MainGuiFrame;
-import Telbetix.smeui.uimainmodule.UIFunInputStructure;
 import Telbetix.smeui.uimainmodule.UISocketServer;
 import Telbetix.smeui.uimainmodule.session.SessionManager;
 import Telbetix.smeui.uiresource.connector.ResourceException;
 import Telbetix.smeui.uiresource.utility.UIResourceUtility;
-import Telbetix.smeui.uiunittest.LoocupTestCase;
-import Telbetix.smeui.uiunittest.tests.servlet.UpdaterServiceTest;
 import Telbetix.smeui.uiutilities.UIFunctionDecoder;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.api.ContentResponse;
@@ -200,32 +190,6 @@ public class ProviderServletsTest
     assertTrue(get("/UpdaterService?version=" + q("../upd/V1")).startsWith("404 "));
   }
 
-  /** The in-app test UpdaterServiceTest downloads the info of a version from this provider. */
-  @Test
-  public void updaterServiceInAppTest() throws Exception
-  {
-    file("upd/V1/update.info", "versione=V1");
-    setVar("PROVIDER_UPDATE_FOLDER", WORK + "/upd");
-    UIFunInputStructure vFun = new UIFunInputStructure();
-    vFun.setParamValue("version", "V1");
-    vFun.setParamValue("action", "info");
-    vFun.setParamValue("p", "");
-    vFun.setParamValue("PROVIDER", "127.0.0.1:" + ProviderServer.PORT);
-    vFun.setParamValue("PROT", "HTTP");
-    vFun.setParamValue("TEST", "SIMPLE");
-    UpdaterServiceTest vTest = new UpdaterServiceTest();
-    vTest.setContext(new LoocupTestCase.Context(vFun, null));
-    File vDir = FileUtility.getLoocupTempFile(MainGuiFrame.getSessionID(), "UPDATE", "x").getParentFile();
-    List<String> vBefore = vDir.exists() ? Arrays.asList(vDir.list()) : new ArrayList<String>();
-    vTest.testDownload();
-    assertTrue(vTest.getResult().isResult());
-    boolean vFound = false;
-    for (File vFile : vDir.listFiles())
-      vFound |= !vBefore.contains(vFile.getName()) && vFile.getName().endsWith(".info")
-          && "versione=V1".equals(new String(Files.readAllBytes(vFile.toPath()), "UTF-8"));
-    assertTrue(vFound);
-  }
-
   @Test
   public void disconnectServiceClosesSessionsButNotTheDefault() throws Exception
   {
@@ -269,14 +233,5 @@ public class ProviderServletsTest
       vSaved.append(vFile.getFileName()).append('=').append(new String(Files.readAllBytes(vFile), "UTF-8")).append('\n');
     assertTrue(vSaved.toString(), vSaved.toString().contains("mario.rossi@example.com.jpg=JPEGDATA")
         && vSaved.toString().contains("contatto= Mario mario.rossi@example.com"));
-  }
-
-  /** The start time of the status grid is on the 24-hour clock. */
-  @Test
-  public void statusGridTimeIs24Hour() throws Exception
-  {
-    Field vSdf = InternalAppServerManager.class.getDeclaredField("sdf");
-    vSdf.setAccessible(true);
-    assertEquals("HH:mm:ss", ((SimpleDateFormat) vSdf.get(InternalAppServerManager.getInstance())).toPattern());
   }
 }

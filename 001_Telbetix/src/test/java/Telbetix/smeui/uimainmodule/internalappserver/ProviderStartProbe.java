@@ -40,7 +40,6 @@ public class ProviderStartProbe
     System.out.println("PROBE-XML " + ProviderServer.get("/XMLService?codcon=_DEFAULT&hash=x&fun=" + vFun).replaceAll("\\s+", " "));
     String vInternal = UIResourceUtility.encodeURL("F(INT;JA_00_55;OAV) 1(J9;FIL;telbetix:127.0.0.1:1:/x)");
     System.out.println("PROBE-COMMAND " + ProviderServer.get("/CommandService?codcon=_DEFAULT&hash=x&fun=" + vInternal).replaceAll("\\s+", " "));
-    System.out.println("PROBE-EXT " + ProviderServer.get("/XMLService?codcon=_DEFAULT&hash=x&fun=" + UIResourceUtility.encodeURL("F(EXB;X;Y) SRV(TST)")).replaceAll("\\s+", " "));
     System.out.println("PROBE-BSC " + ProviderServer.get("/BSCService").substring(0, 3));
     System.out.flush();
     Runtime.getRuntime().halt(0);

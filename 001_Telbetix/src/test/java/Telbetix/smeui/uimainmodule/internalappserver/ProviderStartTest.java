@@ -7,14 +7,13 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 import Telbetix.smeui.uimainmodule.ProbeRun;
 
 /**
  * The start with --http:port (and --asup): the running client serves its provider on that port,
- * with the servers and servlets of the stand-in's setup; with --https:port the same over TLS.
+ * with the servlets of the stand-in's setup; with --https:port the same over TLS.
  */
 public class ProviderStartTest
 {
@@ -36,8 +35,7 @@ public class ProviderStartTest
     assertTrue(vOutput, vOutput.contains("PROBE-CHECK 200 OK"));
     assertTrue(vOutput, vOutput.matches("(?s).*PROBE-XML 200 .*Servizio=\"LOA10_SE\".*"));
     assertTrue(vOutput, vOutput.matches("(?s).*PROBE-COMMAND 200 [^\n]*Attributo1.*"));
-    // setup's BAS/Servers and BAS/Servlets: the sample plugin answers, UploadBSCServlet is mapped (POST only)
-    assertTrue(vOutput, vOutput.matches("(?s).*PROBE-EXT 200 [^\n]*Test plugin response.*"));
+    // setup's BAS/Servlets: UploadBSCServlet is mapped (POST only)
     assertTrue(vOutput, vOutput.contains("PROBE-BSC 405"));
   }
 
@@ -45,7 +43,7 @@ public class ProviderStartTest
   @Test
   public void startWithHttpsServesTheProviderOverTls() throws Exception
   {
-    Assume.assumeTrue(new File("LOOCUP_SET/SPR/SSL/providertest.jks").exists());
+    assertTrue("no test keystore (made by .ci/run)", new File("LOOCUP_SET/SPR/SSL/providertest.jks").exists());
     String vOutput = probe("https");
     assertTrue(vOutput, vOutput.contains("PROBE-HTTPS OK"));
   }

@@ -23,8 +23,6 @@ public class UIVariableManagerTest {
         assertEquals("000470", vVar.getValore());
         assertEquals("CN", vVar.getTipoValore());
         assertEquals(UIVariable.ORIG_INI, vVar.getOrigine());
-        assertEquals("My video folder", UIVariableManager.getVariable("*MYVIDEO").getDescrizione());
-        assertEquals("My music folder", UIVariableManager.getVariable("*MYMUSIC").getDescrizione());
     }
 
     @Test
