@@ -23,6 +23,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
@@ -2040,8 +2041,20 @@ public class LogManager {
 		return as400SessionId;
 	}
 
+	/**
+	 * I log di codice gia' aperti per l'utente sotto un'altra sessione (o prima che la sessione
+	 * fosse nota) si riaprono, con il loro livello, nel file della nuova sessione.
+	 */
 	public static void setAs400SessionId(String as400SessionId) {
 		LogManager.as400SessionId = as400SessionId;
+		for (String vCode : new ArrayList<String>(iLog4JList.keySet())) {
+			Log4JInfo vInfo = iLog4JList.get(vCode);
+			if (vInfo.isInitialized() && vInfo.getUser() != null && StringUtility.isNotEmpty(as400SessionId)
+					&& !as400SessionId.equals(vInfo.getSessionID())) {
+				removeLogger(vCode).iLogger.removeAllAppenders();
+				init(vCode, as400SessionId, vInfo.getUser(), vInfo.getLogLevel().level);
+			}
+		}
 	}
 
 	public static String getUser() {

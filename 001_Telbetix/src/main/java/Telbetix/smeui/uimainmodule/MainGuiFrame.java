@@ -336,6 +336,7 @@ import javax.swing.JProgressBar;
 	addWindowFocusListener(this);
 
 	enableEvents(AWTEvent.WINDOW_EVENT_MASK);
+	setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
 	LogManager.logStartup("TIM", "EVTENB", "Abilitato eventi", "");
 

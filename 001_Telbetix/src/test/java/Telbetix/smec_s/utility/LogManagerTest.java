@@ -8,10 +8,14 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import Telbetix.smec_s.net.AbstractNetServer;
 import Telbetix.smec_s.utility.log.LogAllFileInfo;
 import Telbetix.smeui.uimainmodule.MainApplication;
+import Telbetix.smeui.uimainmodule.MainGuiFrame;
+import Telbetix.smeui.uimainmodule.session.LoocupSession;
+import Telbetix.smeui.uimainmodule.session.SessionManager;
 
-/** Per-code logs: file name, rolling appender, re-init after clearLog, old-log cleanup. */
+/** Per-code logs: file name, rolling appender, re-init after clearLog, old-log cleanup, the session's ID. */
 public class LogManagerTest {
 
 	private static File tempDir() throws Exception {
@@ -55,6 +59,35 @@ public class LogManagerTest {
 		LogManager.deleteOldLogFiles(vDir.getAbsolutePath(), 7);
 		assertFalse(vOld.exists());
 		assertTrue(vNew.exists());
+	}
+
+	/**
+	 * Sign-on of the client's session on the Asup stand-in: a code log opened before it and the status file
+	 * carry the host session's ID (<session>_<user>_LO<code>).
+	 */
+	@Test
+	public void codeLogsOfTheSignedOnSessionCarryItsId() throws Exception {
+		File vDir = tempDir();
+		LogManager.setLogBasePath(vDir.getAbsolutePath());
+		LogManager.setUser("SMEUP");
+		LogManager.log(LogManager.LOGGER.BAS, 2, "prima della connessione");
+		System.setProperty(AbstractNetServer.SERVER_PROPERTY, AbstractNetServer.ASUP);
+		SessionManager.getInstance().openTransaction("_DEFAULT");
+		LoocupSession vSession = SessionManager.getInstance().getSession("_DEFAULT");
+		vSession.setServer("127.0.0.1");
+		vSession.setUser("SMEUP");
+		vSession.setPassword("SMEUP");
+		vSession.setEnvironmentCode("01");
+		vSession.connect(false);
+		vSession.initEnvironment();
+		String vId = MainGuiFrame.getSessionID();
+		LogManager.log(LogManager.LOGGER.BAS, 2, "sessione aperta");
+		if (MainApplication.START_TIME == null)
+			MainApplication.START_TIME = new java.util.GregorianCalendar();
+		LogManager.saveConnectionInfo(LogManager.CONN_INFO.START);
+		File vLog = new File(vDir, vId + "_SMEUP_LOCBAS.log");
+		assertTrue(vLog.getName(), new String(Files.readAllBytes(vLog.toPath()), "UTF-8").contains("sessione aperta"));
+		assertTrue(vId, vId.length() > 0 && vId.equals(LogManager.getLogSessionInfo(new File(vDir, vId + "_SMEUP_LO_ALL.log")).getSessionId()));
 	}
 
 	@Test

@@ -58,6 +58,13 @@ public class MainWindowStartTest
     assertFalse(new File(vPid[0]).exists());
   }
 
+  /** The close button asks first: answered No, the window stays on screen. */
+  @Test
+  public void closingAnsweredNoKeepsTheWindow()
+  {
+    assertEquals(RUN.iOutput, "true", RUN.line("PROBE-CLOSE-NO"));
+  }
+
   @Test
   public void exitDisconnectsFromTheHost()
   {

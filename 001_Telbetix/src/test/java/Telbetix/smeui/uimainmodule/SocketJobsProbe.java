@@ -102,6 +102,13 @@ public class SocketJobsProbe {
 		out("JOB-5250-END " + vEnd.contains("*EOF") + "|" + ANSWER + "|" + MainGuiFrame.get5250SessionManager().countActiveSessions());
 		String vDisplay = ask(EMU, "|DISPLAY|" + v5250Stack + "|MYDSPF", "|" + v5250Stack + "|<");
 		out("JOB-DISPLAY " + vDisplay.startsWith("|" + v5250Stack + "|<") + "|" + vDisplay.contains("F(DSP;DDS;LET)"));
+
+		// the same from the tray (source: the window's module, no listener): the answer goes to the window, then the UNDO
+		send("|ACTION|F(PGM;PGMTST;RUN) 1(CN;CLI;[1])" + vObjs + vStack);
+		vScreen = receive(EMU, "|BUFFER|");
+		v5250Stack = vScreen.substring(8, vScreen.indexOf('|', 8));
+		String vUndo = ask(EMU, "|BUFFER|" + v5250Stack + "|" + vScreen.substring(8 + v5250Stack.length() + 1), "|HIDE|");
+		out("JOB-5250-TRAY " + vUndo.startsWith("|HIDE|" + v5250Stack + "|ON|") + "|" + MainGuiFrame.get5250SessionManager().countActiveSessions());
 	}
 
 	/** Sends a request to the Java port like the tray does: one connection, closed at the end. */

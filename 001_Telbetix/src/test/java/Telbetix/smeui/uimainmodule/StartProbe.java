@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -24,8 +25,8 @@ import javax.swing.SwingUtilities;
  * Test helper run in its own JVM by the start tests: runs MainApplication.main with the given
  * arguments, answers every dialog with its first option (printing "PROBE-DIALOG title|text") and
  * prints what the start produced. System property probe.stop: "session" prints the session the
- * arguments created and halts; "frame" waits for the main window, prints its parts and leaves
- * through MainGuiFrame.exit (controlled exit with disconnect).
+ * arguments created and halts; "frame" waits for the main window, prints its parts, closes it
+ * answering No and leaves through MainGuiFrame.exit (controlled exit with disconnect).
  */
 public class StartProbe
 {
@@ -111,6 +112,18 @@ public class StartProbe
     MainGuiFrame.SMETRAY_PORT = vOldPort;
     out("PROBE-INITDATA " + vInit.substring(vInit.indexOf("<AS400Sessions>"), vInit.indexOf("</AS400Sessions>")));
 
+    // the window's close button, the confirmation answered No
+    ANSWER_LAST = true;
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        vFrame.dispatchEvent(new WindowEvent(vFrame, WindowEvent.WINDOW_CLOSING));
+      }
+    });
+    ANSWER_LAST = false;
+    out("PROBE-CLOSE-NO " + vFrame.isVisible());
+
     final String vCode = MainGuiFrame.getCodiceConnessione();
     Runtime.getRuntime().addShutdownHook(new Thread()
     {
@@ -121,6 +134,9 @@ public class StartProbe
     });
     vFrame.exit(false);
   }
+
+  /** Answer with the last option instead of the first */
+  private static volatile boolean ANSWER_LAST = false;
 
   private static final java.util.Map<Dialog, Boolean> ANSWERED = new java.util.WeakHashMap<Dialog, Boolean>();
 
@@ -140,7 +156,7 @@ public class StartProbe
         if (vPane != null)
         {
           Object[] vOptions = vPane.getOptions();
-          vPane.setValue(vOptions != null && vOptions.length > 0 ? vOptions[0] : Integer.valueOf(JOptionPane.YES_OPTION));
+          vPane.setValue(vOptions != null && vOptions.length > 0 ? vOptions[ANSWER_LAST ? vOptions.length - 1 : 0] : Integer.valueOf(JOptionPane.YES_OPTION));
         }
         aDialog.dispose();
       }

@@ -83,6 +83,12 @@ public class UISocketServerTest {
 		assertEquals("true|true", line("JOB-DISPLAY"));
 	}
 
+	/** The same program sent by the tray with |ACTION: its answer reaches the window, the UNDO closes the 5250 screen. */
+	@Test
+	public void programSentByTheTrayEndsWithTheUndo() {
+		assertEquals("true|0", line("JOB-5250-TRAY"));
+	}
+
 	/** |HALT ends the client through the controlled exit. */
 	@Test
 	public void haltEndsTheClient() {

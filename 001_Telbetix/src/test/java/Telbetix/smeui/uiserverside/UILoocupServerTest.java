@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.URLEncoder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,6 +13,8 @@ import Telbetix.smec_s.net.AbstractNetServer;
 import Telbetix.smeui.uimainmodule.MainApplication;
 import Telbetix.smeui.uimainmodule.MainGuiFrame;
 import Telbetix.smeui.uimainmodule.ServerConnectionThread;
+import Telbetix.smeui.uimainmodule.UISocketServer;
+import Telbetix.smeui.uimainmodule.internalappserver.ProviderServer;
 import Telbetix.smeui.uimainmodule.session.LoocupSession;
 import Telbetix.smeui.uimainmodule.session.SessionManager;
 import Telbetix.smeui.uiserverside.businesscontinuity.BCSingletonManager;
@@ -74,6 +77,21 @@ public class UILoocupServerTest {
 		String vXml = MainGuiFrame.SERVER_DISPATCHER.sendCommand(
 				new UIFunctionDecoder("F(XML;LOA10_SE;LIS) 1(CN;CLI;000001) CLI(SERVER.SERVER.ASSENTE)").getFunInput(), 30);
 		assertTrue(vXml, vXml.contains("CLI(ASSENTE)") && !vXml.contains("eseguita"));
+	}
+
+	/** /CommandService with CLI(SERVER.SERVER): the servlet's request returns once its event, sent to the server, has ended. */
+	@Test(timeout = 60000)
+	public void commandServiceRequestForTheServerReturns() throws Exception {
+		MainApplication.vSocketServer = new UISocketServer();
+		ProviderServer.start();
+		ProviderServer.openFrame(MainGuiFrame.class);
+		try {
+			String vReply = ProviderServer.get("/CommandService?codcon=_DEFAULT&hash=x&fun="
+					+ URLEncoder.encode("F(XML;LOA10_SE;LIS) 1(CN;CLI;000001) CLI(SERVER.SERVER)", "UTF-8"));
+			assertTrue(vReply, vReply.startsWith("200 "));
+		} finally {
+			ProviderServer.closeFrame();
+		}
 	}
 
 	@Test

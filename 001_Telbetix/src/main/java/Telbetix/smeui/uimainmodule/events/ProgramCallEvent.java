@@ -1,7 +1,10 @@
 package Telbetix.smeui.uimainmodule.events;
 
+import java.util.ArrayList;
+
 import org.dom4j.Document;
 
+import Telbetix.smeui.uimainmodule.MainGuiFrame;
 import Telbetix.smeui.uimainmodule.UIFunInputStructure;
 import Telbetix.smeui.uiprogramcall.UIProgramCallListener;
 
@@ -19,8 +22,21 @@ public class ProgramCallEvent extends GenericGuiEvent {
 		iRequester = aSource instanceof UIProgramCallListener ? (UIProgramCallListener) aSource : null;
 	}
 
+	/**
+	 * La sorgente, se attende la risposta; altrimenti il frame che esegue l'evento (l'ultimo
+	 * frame registrato per la fine dell'evento).
+	 */
 	public UIProgramCallListener getProgramCallRequester() {
-		return iRequester;
+		if (iRequester != null) {
+			return iRequester;
+		}
+		ArrayList vListeners = getGuiEventFinishedListenerList();
+		for (int i = vListeners.size() - 1; i >= 0; i--) {
+			if (vListeners.get(i) instanceof MainGuiFrame) {
+				return (MainGuiFrame) vListeners.get(i);
+			}
+		}
+		return null;
 	}
 
 	public boolean isShowFatherOnUndo() {

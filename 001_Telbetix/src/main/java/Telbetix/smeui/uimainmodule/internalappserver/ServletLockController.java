@@ -7,30 +7,40 @@ import java.util.Hashtable;
 /**
  * Lock delle richieste di CommandServlet in attesa della fine del proprio evento. La chiave e' il
  * testo della fun: la servlet e l'evento concluso hanno due strutture distinte della stessa fun.
+ * Il client e il codice dell'oggetto 6, che LoocupServerDispatcher riscrive sul posto nella fun
+ * dell'evento, restano fuori dalla chiave.
  */
 public class ServletLockController
 {
 	private static final Hashtable<String, Object> LOCK_OBJS = new Hashtable<String, Object>();
 	private static final Hashtable<String, Boolean> LOCKED = new Hashtable<String, Boolean>();
 
+	private static String key(UIFunInputStructure aFun)
+	{
+		UIFunInputStructure vFun = new UIFunInputStructure(aFun);
+		vFun.setClient(null);
+		vFun.setCodiceOggetto6(null);
+		return vFun.toString();
+	}
+
 	public static synchronized Object getLockObj(UIFunInputStructure aFun)
 	{
-		Object vLock = LOCK_OBJS.get(aFun.toString());
+		Object vLock = LOCK_OBJS.get(key(aFun));
 		if (vLock == null)
 		{
 			vLock = new Object();
-			LOCK_OBJS.put(aFun.toString(), vLock);
+			LOCK_OBJS.put(key(aFun), vLock);
 		}
 		return vLock;
 	}
 
 	public static void setLocked(UIFunInputStructure aFun, boolean aLocked)
 	{
-		LOCKED.put(aFun.toString(), aLocked);
+		LOCKED.put(key(aFun), aLocked);
 	}
 
 	public static boolean isLocked(UIFunInputStructure aFun)
 	{
-		return Boolean.TRUE.equals(LOCKED.get(aFun.toString()));
+		return Boolean.TRUE.equals(LOCKED.get(key(aFun)));
 	}
 }

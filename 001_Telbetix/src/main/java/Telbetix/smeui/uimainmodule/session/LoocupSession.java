@@ -123,6 +123,9 @@ public class LoocupSession {
 		if (vConn != null)
 			vConn.setEnvironmentCode(iEnvironmentCode == null ? "" : iEnvironmentCode);
 		iAs400Session = new AS400Session(this);
+		// I log di codice e il file di stato del client portano la sessione master della sua connessione
+		if (isDefaultConnection())
+			LogManager.setAs400SessionId(iAs400Session.getCodConnAS400Master());
 		iAmbienteDesc = iEnvironmentManager != null ? iEnvironmentManager.decodificaAmbiente(iEnvironmentCode) : "";
 	}
 

@@ -88,11 +88,17 @@ public class ProviderServer
   /** Opens the QuickFrame as main window (built without its constructor, which needs a whole start). */
   public static void openFrame() throws Exception
   {
+    openFrame(QuickFrame.class);
+  }
+
+  /** Opens a frame of aClass as main window, built the same way. */
+  public static void openFrame(Class<? extends MainGuiFrame> aClass) throws Exception
+  {
     Field vUnsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
     vUnsafeField.setAccessible(true);
     Object vUnsafe = vUnsafeField.get(null);
     Hashtable<String, Object> vFrames = new Hashtable<String, Object>();
-    vFrames.put("0", vUnsafe.getClass().getMethod("allocateInstance", Class.class).invoke(vUnsafe, QuickFrame.class));
+    vFrames.put("0", vUnsafe.getClass().getMethod("allocateInstance", Class.class).invoke(vUnsafe, aClass));
     OLD_FRAMES = framesField().get(null);
     framesField().set(null, vFrames);
   }
