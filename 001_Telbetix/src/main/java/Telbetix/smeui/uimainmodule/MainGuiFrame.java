@@ -337,6 +337,7 @@ public class MainGuiFrame extends JFrame implements GuiEventListener, UIProgramC
 	addWindowFocusListener(this);
 
 	enableEvents(AWTEvent.WINDOW_EVENT_MASK);
+	setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
 	LogManager.logStartup("TIM", "EVTENB", "Abilitato eventi", "");
 
