@@ -87,7 +87,7 @@ public class LogManagerTest {
 		LogManager.saveConnectionInfo(LogManager.CONN_INFO.START);
 		File vLog = new File(vDir, vId + "_SMEUP_LOCBAS.log");
 		assertTrue(vLog.getName(), new String(Files.readAllBytes(vLog.toPath()), "UTF-8").contains("sessione aperta"));
-		assertTrue(vId, vId.length() > 0 && vId.equals(LogManager.getLogSessionInfo(new File(vDir, vId + "_SMEUP_LO_ALL.log")).getSessionId()));
+		assertTrue(vId, vId.length() > 0 && new String(Files.readAllBytes(new File(vDir, vId + "_SMEUP_LO_ALL.log").toPath()), "UTF-8").contains("SESSIONID=" + vId));
 	}
 
 	@Test
