@@ -65,10 +65,18 @@ public abstract class NetBaseObject {
 	}
 
 	public String[] prepareParameters() {
+		String vCodice1 = iCodice1;
+		String vDati = iDati;
+		// Come nell'intestazione delle code: un Codice1 piu' lungo del suo campo va nei Dati come
+		// K1(valore) e il campo vale [K1]
+		if (vCodice1 != null && vCodice1.length() > 15) {
+			vDati = (StringUtility.isEmpty(vDati) ? "" : vDati + " ") + "K1(" + vCodice1 + ")";
+			vCodice1 = "[K1]";
+		}
 		String vRequest = StringUtility.toSizedString(iTipoMessaggio, 10, true) + StringUtility.toSizedString(iMessaggio, 10, true)
 				+ StringUtility.toSizedString(iFunzione, 10, true) + StringUtility.toSizedString(iTipo1, 2, true)
-				+ StringUtility.toSizedString(iParametro1, 10, true) + StringUtility.toSizedString(iCodice1, 15, true)
-				+ StringUtility.toSizedString(iDati, 143, true);
+				+ StringUtility.toSizedString(iParametro1, 10, true) + StringUtility.toSizedString(vCodice1, 15, true)
+				+ StringUtility.toSizedString(vDati, 143, true);
 		return new String[] { vRequest, StringUtility.toSizedString("", PARAM_LENGTHS[1], true),
 				StringUtility.toSizedString("", PARAM_LENGTHS[2], true), StringUtility.toSizedString("", PARAM_LENGTHS[3], true) };
 	}

@@ -405,8 +405,11 @@ public class FileUtility {
 		return new File(getLoocupTempFolder(aSessionId, aSub), aName);
 	}
 
+	/** File temporaneo aName (anche con sottocartelle, create se mancano) */
 	public static File createTempFile(String aSessionId, String aSub, String aName) {
-		return getLoocupTempFile(aSessionId, aSub, aName);
+		File vFile = getLoocupTempFile(aSessionId, aSub, aName);
+		vFile.getParentFile().mkdirs();
+		return vFile;
 	}
 
 	public static File createTempFile(String aSessionId, String aSub, String aPrefix, String aSuffix) throws IOException {

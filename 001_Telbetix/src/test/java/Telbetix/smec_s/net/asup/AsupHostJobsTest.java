@@ -13,6 +13,7 @@ import Telbetix.smec_s.net.NetServerConnectionFailedException;
 import Telbetix.smec_s.net.PingException;
 import Telbetix.smec_s.net.PingExceptionListener;
 import Telbetix.smec_s.net.UITimerTask;
+import Telbetix.smec_s.utility.TelbetixUtility;
 import Telbetix.smeui.uicommon.uixmlservice.UIXmlProvider;
 import Telbetix.smeui.uicommon.uixmlservice.UIXmlService;
 import Telbetix.smeui.uimainmodule.AS400Session;
@@ -20,6 +21,7 @@ import Telbetix.smeui.uimainmodule.UIFunInputStructure;
 import Telbetix.smeui.uimainmodule.session.LoocupSession;
 import Telbetix.smeui.uimainmodule.session.SessionManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -122,6 +124,22 @@ public class AsupHostJobsTest {
 	public void codeLongerThanItsFieldTravelsInTheInput() {
 		LoocupSession ls = open("SMEUP", "SMEUP", "01");
 		assertTrue(request(ls, "F(EXB;B_CLI;LIS) 1(CN;CLI;ABCDEFGHIJKLMNOPQRST)").contains("Riga 1 di B_CLI ABCDEFGHIJKLMNOPQRST"));
+	}
+
+	/** DATOGG DEC/VER: what the host holds decodes and exists, the rest not; a long code (a resource URI) whole */
+	@Test
+	public void objectsOfTheHostAreDecodedAndFound() throws Exception {
+		String vConn = open("SMEUP", "SMEUP", "01").getCodiceConnessione();
+		assertEquals("01        Produzione", TelbetixUtility.decodeObject(vConn, "IU", "SMEUP", "01"));
+		assertEquals("Utente SMEUP", TelbetixUtility.decodeObject(vConn, "OJ", "*USRPRF", "SMEUP"));
+		assertEquals("S\u00ec", TelbetixUtility.decodeObject(vConn, "V2", "SI/NO", "1"));
+		assertEquals("No", TelbetixUtility.decodeObject(vConn, "V2", "SI/NO", " "));
+		assertEquals("", TelbetixUtility.decodeObject(vConn, "OJ", "*USRPRF", "NESSUNO"));
+		File vFile = File.createTempFile("risorsa", ".txt");
+		vFile.deleteOnExit();
+		assertTrue(TelbetixUtility.existObject(vConn, "J9", "FIL", "telbetix:127.0.0.1:8090:" + vFile.getAbsolutePath()));
+		assertFalse(TelbetixUtility.existObject(vConn, "J9", "FIL", "telbetix:127.0.0.1:8090:" + vFile.getAbsolutePath() + ".no"));
+		assertFalse(TelbetixUtility.existObject(vConn, "CN", "CLI", "ROSSI"));
 	}
 
 	@Test

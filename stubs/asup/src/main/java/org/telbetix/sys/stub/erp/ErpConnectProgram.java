@@ -3,12 +3,15 @@
  *  1 request (200): message type 10, message 10, function 10, object type 2, parameter 10, code 15, data 143
  *  2 return receipt (10): blank = ok, ERROR = error;  3 answer D1 (256);  4 answer D2 (4000)
  * Messages: INZJAC CCS (job CCSID), DATSES CRM/CRS/STS/STM (master and secondary sessions and their queues),
- * SMEVER JAC (version), DATAMB/DATOGG VER, DATAMB NUM/LIS (environments of the users file).
+ * SMEVER JAC (version), DATAMB VER/NUM/LIS (environments of the users file), DATOGG DEC/VER (decode and existence of
+ * what the host holds, see ErpHost.decode).
  */
 package org.telbetix.sys.stub.erp;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.telbetix.sys.il.data.QData;
 import org.telbetix.sys.os.core.jobs.QJob;
@@ -51,6 +54,7 @@ public class ErpConnectProgram implements QProgramManager.QProgram {
 		String vRequest = sized(aParameters[0].asString(), 200);
 		String vMessage = field(vRequest, 10, 20);
 		String vFunction = field(vRequest, 20, 30);
+		String vType1 = field(vRequest, 30, 32);
 		String vParameter1 = field(vRequest, 32, 42);
 		String vCode1 = field(vRequest, 42, 57);
 		String vData = vRequest.substring(57);
@@ -81,7 +85,7 @@ public class ErpConnectProgram implements QProgramManager.QProgram {
 			vD2 = VERSION;
 		} else if ("DATAMB NUM".equals(vKey)) {
 			vD2 = "" + ErpHost.getEnvironments(vParameter1).size();
-		} else if ("DATAMB VER".equals(vKey) || "DATOGG VER".equals(vKey)) {
+		} else if ("DATAMB VER".equals(vKey)) {
 			String vDesc = ErpHost.getEnvironments(vParameter1).get(vCode1);
 			if (vDesc == null) {
 				vReceipt = "ERROR";
@@ -94,6 +98,16 @@ public class ErpConnectProgram implements QProgramManager.QProgram {
 			for (Map.Entry<String, String> vEnv : ErpHost.getEnvironments(vParameter1).entrySet())
 				b.append(sized(vEnv.getKey(), 10)).append(sized(vEnv.getValue(), 40));
 			vD2 = b.toString();
+		} else if ("DATOGG DEC".equals(vKey) || "DATOGG VER".equals(vKey)) {
+			// a code longer than its field travels in the data as K1(value), the field holding [K1]
+			Matcher m = Pattern.compile("(^| )K1\\((.*)\\)").matcher(vData.trim());
+			String vCode = "[K1]".equals(vCode1) && m.find() ? m.group(2) : vCode1;
+			vD1 = ErpHost.decode(vType1, vParameter1, vCode);
+			if (vD1 == null) {
+				vD1 = "";
+				vReceipt = "ERROR";
+				vD2 = "Oggetto " + vType1 + " " + vParameter1 + " " + vCode + " non trovato";
+			}
 		} else {
 			vReceipt = "ERROR";
 			vD2 = "Messaggio " + vKey + " non gestito";
