@@ -80,6 +80,14 @@ public class UIButtonPanel extends JPanel
     return aKey == null ? null : iFixedButtons.get(aKey);
   }
 
+  /** Shown (again) in its frame: the alias command line follows the frame's Shift+F9 (F21) switch. */
+  public void addNotify()
+  {
+    super.addNotify();
+    if (iShortPathPanel != null || getFrame().isShortPathPanelVisible())
+      getShortPathPanel().setVisible(getFrame().isShortPathPanelVisible());
+  }
+
   /** The alias command line, built on first request (it loads the alias list). */
   public UIShortPathPanel getShortPathPanel()
   {

@@ -177,8 +177,10 @@ import Telbetix.smeui.uiobjectfield.UIObjectSelectorExtended;
 import Telbetix.smeui.uiserverside.businesscontinuity.BCSingletonManager;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
+import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
@@ -381,6 +383,7 @@ import javax.swing.JProgressBar;
 
 	// Configuro l'azione del bottone di uscita.
 	registerESCButton();
+	registerF21Button();
 
 	    // A "Loading......" placeholder fills the centre of the internal pane.
 	    JPanel vTmpPanel = new JPanel(new BorderLayout());
@@ -557,6 +560,7 @@ import javax.swing.JProgressBar;
 	  LogManager.error(e);
 	}
 	registerESCButton();
+	registerF21Button();
 	// Here the environment panel is always created, while the main constructor creates it only
 	// when a connection is requested.
 	iEnviromentPanel = new UIEnviromentPanel(this);
@@ -3593,6 +3597,18 @@ import javax.swing.JProgressBar;
         // WHEN_IN_FOCUSED_WINDOW makes ESC fire wherever the focus is inside this window.
         iInternalPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),"ESC");
         iInternalPane.getActionMap().put("ESC", new MainGuiFrame_ESCActionListener(this));
+    }
+
+    /** Shift+F9 (F21) shows or hides the alias command line of the window. */
+    private void registerF21Button(){
+        iInternalPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_F9, KeyEvent.SHIFT_MASK),"F21");
+        iInternalPane.getActionMap().put("F21", new AbstractAction(){
+            private static final long serialVersionUID = 1L;
+
+            public void actionPerformed(ActionEvent aEvt){
+                toggleShortPanel();
+            }
+        });
     }
 
 

@@ -61,13 +61,6 @@ public class UIObjectField extends JTextField {
 				}
 			}
 		});
-		addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent aE) {
-				for (int i = 0; i < iTestoListeners.size(); i++) {
-					((TestoListener) iTestoListeners.get(i)).notifyTesto(new FieldEvent(getResponse()));
-				}
-			}
-		});
 	}
 
 	public void setTypeControlMode(String aMode) {
@@ -110,7 +103,17 @@ public class UIObjectField extends JTextField {
 		iParametroListeners.add(aField);
 	}
 
+	/** Enter is taken by the field only once it has a TestoListener (else the window's Enter binding gets it). */
 	public void addTestoListener(TestoListener aListener) {
+		if (iTestoListeners.isEmpty()) {
+			addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent aE) {
+					for (int i = 0; i < iTestoListeners.size(); i++) {
+						((TestoListener) iTestoListeners.get(i)).notifyTesto(new FieldEvent(getResponse()));
+					}
+				}
+			});
+		}
 		iTestoListeners.add(aListener);
 	}
 

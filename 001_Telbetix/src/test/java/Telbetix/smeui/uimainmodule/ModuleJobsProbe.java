@@ -149,6 +149,23 @@ public class ModuleJobsProbe {
 			}
 		});
 
+		// Shift+F9 (F21) in the window shows the command line with the focus; an alias typed there runs on Enter
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				SwingUtilities.processKeyBindings(new KeyEvent(FRAME.getActivePanel(), KeyEvent.KEY_PRESSED, 0, KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_F9, KeyEvent.CHAR_UNDEFINED));
+			}
+		});
+		final UIShortPathPanel vLine = FRAME.getButtonPanel().getShortPathPanel();
+		for (int i = 0; i < 50 && !vLine.iAliasTextField.isFocusOwner(); i++) pause(100);
+		out("JOB-CMDLINE-SHOWN " + vLine.isVisible() + "|" + vLine.iAliasTextField.isFocusOwner());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				vLine.iAliasTextField.setText("CLI 000777");
+				vLine.iAliasTextField.dispatchEvent(new KeyEvent(vLine.iAliasTextField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+			}
+		});
+		out("JOB-CMDLINE-RUN " + ((AbstractModulePanel) waitPanel(UITabellaTablePanel.class, vGrid)).getFunInputStructure());
+
 		// alias command line: F4 on the alias opens the alias list, the chosen alias runs with a parameter
 		final UIShortPathPanel vAlias = FRAME.getButtonPanel().getShortPathPanel();
 		PICK = "TCLI";
@@ -256,12 +273,14 @@ public class ModuleJobsProbe {
 		MainApplication.TELNET5250_MODULE_READY = true;
 		MainApplication.SMETRAY_MODULE_READY = true;
 		PICK = "02";
+		// a double click on the header's environment panel
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				FRAME.manageEnvironmentSwitch(null);
+				FRAME.iEnviromentPanel.dispatchEvent(new MouseEvent(FRAME.iEnviromentPanel, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false));
 			}
 		});
 		out("JOB-ENV " + vBefore + "|" + MainGuiFrame.getCodiceAmbienteStatic() + "|" + UIVariableManager.getVarValue("*ERPENV") + "|" + MainGuiFrame.getDescAmbiente());
+		out("JOB-ENV-PANEL " + labels(FRAME.iEnviromentPanel));
 		// the first menu, opened again, comes from the new environment
 		final UIFunInputStructure vFirst = SessionManager.getInstance().getTransaction().getFunInputFirstMenu();
 		SwingUtilities.invokeAndWait(new Runnable() {

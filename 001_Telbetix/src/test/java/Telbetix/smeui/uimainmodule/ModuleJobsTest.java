@@ -10,9 +10,10 @@ import org.junit.Test;
 
 /**
  * The running client against the Asup stand-in (--asup), in its own JVM (ModuleJobsProbe): tree
- * node to grid, grid row to tree, the object popup with its cart menu and dynamic submenu, the alias
- * list, the G30 rule validator, the About boxes, saving the connection; a second client (SMEUP, two
- * environments) switches environment; TestObjectField's main against the stand-in host.
+ * node to grid, grid row to tree, the object popup with its cart menu and dynamic submenu, the command
+ * line (Shift+F9) and its alias list, the G30 rule validator, the About boxes, saving the connection; a
+ * second client (SMEUP, two environments) switches environment from the header's environment panel;
+ * TestObjectField's main against the stand-in host.
  */
 public class ModuleJobsTest {
 	private static String OUT, ENV_OUT, TOF_OUT;
@@ -70,6 +71,12 @@ public class ModuleJobsTest {
 	}
 
 	@Test
+	public void shiftF9ShowsTheCommandLineWhoseAliasRunsOnEnter() {
+		assertEquals("true|true", line("JOB-CMDLINE-SHOWN"));
+		assertEquals("F(EXB;B_CLI;LIS) 1(CN;CLI;000777)", line("JOB-CMDLINE-RUN"));
+	}
+
+	@Test
 	public void aliasListGivesTheAliasThatRunsItsFunction() {
 		assertEquals("TCLI 000002", line("JOB-ALIAS-PICKED"));
 		assertEquals("F(TRE;B_CLI;LIS) 1(CN;CLI;000002)", line("JOB-ALIAS-RUN"));
@@ -89,8 +96,9 @@ public class ModuleJobsTest {
 	}
 
 	@Test
-	public void environmentSwitchMovesSessionAndMenuToTheOtherEnvironment() {
+	public void environmentPanelDoubleClickMovesSessionAndMenuToTheOtherEnvironment() {
 		assertEquals("01|01|02|02|Formazione", line(ENV_OUT, "JOB-ENV"));
+		assertTrue(line(ENV_OUT, "JOB-ENV-PANEL"), line(ENV_OUT, "JOB-ENV-PANEL").endsWith("| Ambiente: Formazione |"));
 		String vTitle = line(ENV_OUT, "JOB-ENV-TITLE");
 		assertTrue(vTitle, vTitle.contains("Environment: Formazione User: SMEUP"));
 		assertEquals("Formazione", line(ENV_OUT, "JOB-ENV-MODULES"));

@@ -10,6 +10,7 @@ import Telbetix.smeui.uimainmodule.UIFunInputStructure;
 import Telbetix.smeui.uimainmodule.extmodules.UIExternalModule;
 import Telbetix.smeui.uimainmodule.extmodules.UIExternalModulesManager;
 import Telbetix.smeui.uiutilities.UIFunctionDecoder;
+import Telbetix.smeui.uiutilities.UIXmlUtilities;
 
 /**
  * Trasforma una funzione F(comp;servizio;metodo) ... nell'evento grafico che la esegue: la scelta
@@ -64,15 +65,16 @@ public class FunctionToGuiEventDecoder {
 	}
 
 	/**
-	 * Evento di un XML gia' letto: la funzione e' l'attributo Funzione del nodo Service e il
-	 * documento diventa l'XML statico dell'evento. Null senza funzione.
+	 * Evento di un XML gia' letto: la funzione e' l'attributo Funzione del nodo Service (senza
+	 * Service, quello della radice, come nelle griglie dei servizi interni) e il documento diventa
+	 * l'XML statico dell'evento. Null senza funzione.
 	 */
 	public GenericGuiEvent getGuiEvent(Document aDoc) {
 		if (aDoc == null) {
 			return null;
 		}
 		Element vService = (Element) aDoc.selectSingleNode("//Service");
-		String vFunzione = vService != null ? vService.attributeValue("Funzione") : null;
+		String vFunzione = vService != null ? vService.attributeValue("Funzione") : UIXmlUtilities.getFunzioneFromLoocupXmlDocument(aDoc);
 		GenericGuiEvent vEvt = getGuiEvent(vFunzione);
 		if (vEvt != null) {
 			vEvt.setStaticXML(aDoc);

@@ -7,6 +7,7 @@ import Telbetix.smeui.uifileservice.UIFileEditService;
 import Telbetix.smeui.uimainmodule.MainGuiFrame;
 import Telbetix.smeui.uimainmodule.UIFunInputStructure;
 import Telbetix.smeui.uimainmodule.internalappserver.InternalAppServerManager;
+import Telbetix.smeui.uimainmodule.variables.UIVariableManager;
 import Telbetix.smeui.uiobjectselection.UIObjectServiceManager;
 import Telbetix.smeui.uiresource.UIResourceServiceManager;
 import Telbetix.smeui.uiutilities.UIXmlUtilities;
@@ -27,6 +28,9 @@ public class UIInternalServiceManager {
 
 	/** Funzione iniziale di --data: XML.RUN 1(J1;PATHFILE;file) mostra l'XML del file */
 	public static final String START_SERVICE = "JA_00_00";
+
+	/** Informazioni di sistema (bottone Looc.Up dell'About box): SER.VAR mostra le variabili della sessione */
+	public static final String SYSTEM_INFO_SERVICE = "JA_00_10";
 
 	/** Classi dei servizi interni, registrati con il nome della loro annotazione */
 	private static final Class<?>[] SERVICES = { UIResourceServiceManager.class, UIFileSystemService.class };
@@ -59,6 +63,10 @@ public class UIInternalServiceManager {
 			}
 			if (START_SERVICE.equalsIgnoreCase(vServizio) && "XML.RUN".equalsIgnoreCase(aFun.getMetodo())) {
 				aFrame.loadModuleFromXML(FileUtility.readFile(aFun.getCodiceOggetto1()));
+				return UIXmlUtilities.buildNullResponse("", "", aFun);
+			}
+			if (SYSTEM_INFO_SERVICE.equalsIgnoreCase(vServizio) && "SER.VAR".equalsIgnoreCase(aFun.getMetodo())) {
+				aFrame.loadModuleFromXMLDocument(UIVariableManager.getVarListAsTableXML());
 				return UIXmlUtilities.buildNullResponse("", "", aFun);
 			}
 			if (FILE_SERVICE.equalsIgnoreCase(vServizio))

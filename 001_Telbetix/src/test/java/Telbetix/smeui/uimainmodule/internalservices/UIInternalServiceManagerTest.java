@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import Telbetix.smeui.uicommon.uixmlservice.UIXmlProvider;
 import Telbetix.smeui.uimainmodule.UIFunInputStructure;
+import Telbetix.smeui.uimainmodule.events.GridEvent;
 import Telbetix.smeui.uimainmodule.events.TreeEvent;
 import Telbetix.smeui.uimainmodule.internalappserver.ProviderServer;
 import Telbetix.smeui.uimainmodule.internalappserver.ProviderServer.QuickFrame;
@@ -43,5 +44,16 @@ public class UIInternalServiceManagerTest
     UIXmlProvider.readXml(UIFunInputStructure.getFunInputStructure("F(INT;JA_00_00;XML.RUN) 1(J1;PATHFILE;" + vFile.getPath() + ")"));
     assertTrue(String.valueOf(QuickFrame.LAST), QuickFrame.LAST instanceof TreeEvent);
     assertTrue(QuickFrame.LAST.getXMLAsDocument().asXML().contains("Codice=\"A1\""));
+  }
+
+  /** The About box's system info (SER.VAR) shows the session's variables as a grid. */
+  @Test
+  public void serVarShowsTheSessionVariables() throws Exception
+  {
+    ProviderServer.setVar("SERVAR.TEST", "valore di prova");
+    QuickFrame.LAST = null;
+    UIXmlProvider.readXml(UIFunInputStructure.getFunInputStructure("F(INT;JA_00_10;SER.VAR) 1(J1;MNU;SER.VAR)"));
+    assertTrue(String.valueOf(QuickFrame.LAST), QuickFrame.LAST instanceof GridEvent);
+    assertTrue(QuickFrame.LAST.getXMLAsDocument().asXML().contains("Fld=\"SERVAR.TEST||||valore di prova|"));
   }
 }
