@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import Telbetix.smec_s.utility.lang.LangManager;
 import Telbetix.smeui.uiutilities.UIXmlUtilities;
 
 import org.dom4j.Document;
@@ -52,6 +53,7 @@ public class UIVariableManagerTest {
         // the tree is built from the raw descriptions: start from a map without markup in them
         UIVariableManager.getVariableList().clear();
         UIVariableManager.setVarValue("LISTA.X", "v1");
+        LangManager.loadMessagesFromLangFile(); // the list's title, as at the program's start
         assertTrue(UIVariableManager.getVarListAsXML().contains("Cod=\"LISTA.X\""));
         Document vTree = UIVariableManager.getVarListAsTreeXML();
         assertNotNull(vTree);
