@@ -30,9 +30,9 @@ import org.dom4j.Element;
 /**
  * Plain stand-in: replaces the base module of the first menu, and is the common base of the plain
  * module stand-ins (chart, cube, gantt, graph, map, doc, SPC, workflow ...). It shows the rows of
- * the reply XML (given, or read for its function), one line per element with its attributes. When the module is closed (or, for the
- * modules without a panel, when its work is done) the event's finish listeners are notified with
- * the reply as result, as the real modules do.
+ * the reply XML (given, or read for its function), one line per element with its attributes. A module
+ * without a panel notifies the event's finish listeners with the reply as result when its work is
+ * done; for a shown module the frame does it when the module is closed (undo).
  */
 public class UIBaseModule extends AbstractModulePanel {
 	private static final long serialVersionUID = 1L;
@@ -67,20 +67,6 @@ public class UIBaseModule extends AbstractModulePanel {
 		for (Iterator i = aEl.elementIterator(); i.hasNext();) {
 			addRows((Element) i.next(), aIndent + "    ");
 		}
-	}
-
-	/** The reply is loaded when the module gets its event: its function is done. */
-	@Override
-	public void setGuiEvent(GenericGuiEvent aGuiEvent) {
-		super.setGuiEvent(aGuiEvent);
-		notifyFinished();
-	}
-
-	/** Leaving the frame's stack (closed by the user): the module's work is done. */
-	@Override
-	public void destroy() {
-		notifyFinished();
-		super.destroy();
 	}
 
 	/** Notifies the finish listeners of the module's event with the reply as result. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import Telbetix.smeui.uimainmodule.MainGuiFrame;
 import Telbetix.smeui.uimainmodule.events.GenericGuiEvent;
+import Telbetix.smeui.uitable.UITabellaTablePanel;
 import Telbetix.smeui.uiutilities.UIFunctionDecoder;
 import Telbetix.smeui.uiutilities.UIXmlUtilities;
 
@@ -13,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** A static flow of two steps, run step by step: success and stop on error. */
+/** A static flow of two steps, run step by step: success, stop on error, a grid as first step. */
 public class UIFlowManagerTest {
 
 	/** The flow with the frame's dispatch replaced by a record of what it asks to run. */
@@ -22,10 +23,14 @@ public class UIFlowManagerTest {
 		List<GenericGuiEvent> iRun = new ArrayList<GenericGuiEvent>();
 
 		RecordingFlow(String aSetup) {
+			this(aSetup, "F(INT;STEP1;X)");
+		}
+
+		RecordingFlow(String aSetup, String aFirstStep) {
 			super(null, UIFunctionDecoder.getFunInputStructure("F(FLU;TEST;RUN)"), UIXmlUtilities.buildDocumentFromXmlString(
 					"<UiTelbetix><Setup><Program><FLU><Setup Name=\"T\" NotifyFlowStart=\"No\" "
 					+ "FunOnSuc=\"F(INT;SUC;X) 1(;;[IDFLU])\" FunOnErr=\"F(INT;ERR;X) 1(;;[IDFLU])\" " + aSetup + "/></FLU></Program></Setup>"
-					+ "<Oggetto Testo=\"uno\" Exec=\"F(INT;STEP1;X)\"/><Oggetto Testo=\"due\" Exec=\"F(INT;STEP2;X)\"/></UiTelbetix>"));
+					+ "<Oggetto Testo=\"uno\" Exec=\"" + aFirstStep + "\"/><Oggetto Testo=\"due\" Exec=\"F(INT;STEP2;X)\"/></UiTelbetix>"));
 		}
 
 		@Override
@@ -75,5 +80,20 @@ public class UIFlowManagerTest {
 		UIFlowService.stopAllFlows();
 		assertFalse(UIFlowService.hasActiveFlows());
 		assertEquals(1, vFlow.iRun.size());
+	}
+
+	/** A grid step ends when the user closes the grid (F03: the frame's undo tells its event's listeners), not when it is shown. */
+	@Test
+	public void gridStepEndsWhenClosedNotWhenShown() {
+		RecordingFlow vFlow = new RecordingFlow("Prog=\"804\"", "F(EXB;B_CLI;LIS) 1(CN;CLI;000001)");
+		vFlow.startFlow();
+		GenericGuiEvent vGridEvt = vFlow.iRun.get(0);
+		// shown as the frame shows a GridEvent
+		new UITabellaTablePanel(null, vGridEvt.getFunInputStructure(), false, UIXmlUtilities.buildDocumentFromXmlString(
+				"<UiTelbetix><Griglia><Colonna Cod=\"COD\" Txt=\"Codice\"/></Griglia><Righe/></UiTelbetix>")).setGuiEvent(vGridEvt);
+		assertEquals(1, vFlow.iRun.size());
+		vFlow.onFinishedGuiEvent(vGridEvt, null);
+		assertEquals("STEP2", vFlow.run(1));
+		vFlow.onFinishedGuiEvent(vFlow.iRun.get(1), "<Base/>");
 	}
 }
