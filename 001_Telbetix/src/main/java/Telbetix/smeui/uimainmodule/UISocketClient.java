@@ -5,6 +5,7 @@ import Telbetix.smec_s.utility.LogManager;
 import Telbetix.smec_s.utility.SocketUtility;
 import Telbetix.smec_s.utility.lang.LangManager;
 import Telbetix.smec_s.utility.thread.ThreadUtility;
+import Telbetix.smeui.uimainmodule.extmodules.UIExternalModulesManager;
 import Telbetix.smeui.uimainmodule.session.SessionManager;
 
 import java.io.PrintWriter;
@@ -16,7 +17,8 @@ import javax.swing.JOptionPane;
 
 /**
  * Static helpers that open one short-lived TCP connection per call to an external module. Only
- * SMETRAY_PORT, SMEUICTL_PORT and JAVA_PORT are accepted.
+ * SMETRAY_PORT, SMEUICTL_PORT, JAVA_PORT and, for writes, the ports of the dynamic external modules
+ * are accepted.
  */
 public class UISocketClient {
   private static String iAddress = "127.0.0.1";
@@ -65,7 +67,8 @@ public class UISocketClient {
    * read. Unknown ports are only logged and nothing is thrown.
    */
   public static synchronized void writeOnSocket(int aExternalModulePort, String aStr) throws Exception {
-    if(aExternalModulePort==MainGuiFrame.SMETRAY_PORT || aExternalModulePort==MainGuiFrame.SMEUICTL_PORT || aExternalModulePort==MainGuiFrame.JAVA_PORT){
+    if(aExternalModulePort==MainGuiFrame.SMETRAY_PORT || aExternalModulePort==MainGuiFrame.SMEUICTL_PORT || aExternalModulePort==MainGuiFrame.JAVA_PORT
+        || UIExternalModulesManager.getExternalModule(aExternalModulePort) != null){
       int vPort = aExternalModulePort;
       Socket vSock = null;
       PrintWriter vOut = null;

@@ -581,7 +581,7 @@ public class UIResourceServiceManager {
             StringBuilder m = new StringBuilder();
             // With more than one message, all are replaced by one summary whose count is the
             // message total. Three uploads give "3 file" and the three texts as details.
-            List vMsgList = vXmlDoc.getRootElement().element("Messaggi").elements("Messaggio");
+            List vMsgList = UIXmlUtilities.getMessaggi(vXmlDoc).elements("Messaggio");
             if (vMsgList.size() > 1) {
                 //I don't want show 20 messages, so if there are more than 1 I will show one summary and details
                 for (int i = 0; i < vMsgList.size(); i++) {

@@ -226,7 +226,8 @@ public class UIXmlUtilities {
 		return vEl;
 	}
 
-	private static Element getMessaggi(Document aDoc) {
+	/** Elemento Messaggi della radice, aggiunto se manca */
+	public static Element getMessaggi(Document aDoc) {
 		Element vMessaggi = aDoc.getRootElement().element("Messaggi");
 		return vMessaggi != null ? vMessaggi : aDoc.getRootElement().addElement("Messaggi");
 	}

@@ -26,7 +26,13 @@ public class ProbeRun
   /** Runs aMain with aJvmOptions and aArgs; destroyed if still running after aTimeoutSec seconds. */
   public ProbeRun(long aTimeoutSec, List<String> aJvmOptions, Class<?> aMain, String... aArgs) throws Exception
   {
-    final Process vProc = command(aJvmOptions, aMain, aArgs).start();
+    this(aTimeoutSec, null, aJvmOptions, aMain, aArgs);
+  }
+
+  /** The same in the working folder aDir (null: this one). */
+  public ProbeRun(long aTimeoutSec, File aDir, List<String> aJvmOptions, Class<?> aMain, String... aArgs) throws Exception
+  {
+    final Process vProc = command(aJvmOptions, aMain, aArgs).directory(aDir).start();
     final ByteArrayOutputStream vOut = new ByteArrayOutputStream();
     Thread vReader = new Thread()
     {

@@ -6,12 +6,18 @@ import Telbetix.smeui.uiutilities.UIFunctionDecoder;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.Callable;
+
+import Telbetix.smeui.uimainmodule.extmodules.UIExternalModule;
+import Telbetix.smeui.uimainmodule.extmodules.UIExternalModulesManager;
 
 /**
  * Test helper run in its own JVM by UISocketServerTest: starts the client (MainApplication.main
@@ -19,12 +25,19 @@ import java.util.concurrent.Callable;
  * ports, sends each command to the Java port like they do and prints "JOB-<name> <result>" lines:
  * the message written back to the fake program, or the effect on the main window. Ends with
  * |HALT, which must end the process.
+ * With /SERVERPORT= and /MYPORT= (as the client launches the external module declared in
+ * application.xml) it is that module instead: it listens on its port, sends its INIT and appends
+ * each message it receives, on one line, to the file of -Dmodule.log, until |EXIT|.
  */
 public class SocketJobsProbe {
 	static ServerSocket TRAY, EMU;
 	static String ANSWER;
 
 	public static void main(String[] args) throws Exception {
+		if (args.length == 2 && args[1].startsWith("/MYPORT=")) {
+			module(Integer.parseInt(args[0].substring(12)), Integer.parseInt(args[1].substring(8)));
+			return;
+		}
 		Thread vDialogs = new Thread() {
 			public void run() {
 				while (true) {
@@ -109,6 +122,39 @@ public class SocketJobsProbe {
 		v5250Stack = vScreen.substring(8, vScreen.indexOf('|', 8));
 		String vUndo = ask(EMU, "|BUFFER|" + v5250Stack + "|" + vScreen.substring(8 + v5250Stack.length() + 1), "|HIDE|");
 		out("JOB-5250-TRAY " + vUndo.startsWith("|HIDE|" + v5250Stack + "|ON|") + "|" + MainGuiFrame.get5250SessionManager().countActiveSessions());
+
+		// the external module of the component ZZZ: its own XML and MODACT requests, then the tray's function of ZZZ
+		final UIExternalModule vModule = UIExternalModulesManager.getExternalModuleForComponent("ZZZ");
+		waitFor(() -> vModule.isReady());
+		String vTail = "| | | | | | | | | | |" + vStack;
+		send("|" + vModule.getPort() + "|XML|F(EXB;B_MOD;LIS) 1(MO;MOD;X)" + vTail);
+		send("|" + vModule.getPort() + "|MODACT|F(EXB;B_MOD;TRE) 1(MO;MOD;X)" + vTail);
+		send("|ACTION|F(ZZZ;B_EXT;LIS) 1(CN;CLI;Y)" + vTail);
+		final File vLog = new File(System.getProperty("module.log"));
+		waitFor(() -> new String(Files.readAllBytes(vLog.toPath())).split("\n").length >= 4);
+		String vLines = new String(Files.readAllBytes(vLog.toPath()));
+		out("JOB-MODULE " + vLines.startsWith("|INITRES|<") + "|" + vLines.contains("\n<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?> <UiTelbetix Testo=\"F(EXB;B_MOD;LIS)\"")
+				+ "|" + vLines.contains("\n|MODACT|<") + "|" + vLines.matches("(?s).*Funzione=\"F\\(ZZZ;B_EXT;LIS\\)\"[^\\n]*CodiceFinestra=.*"));
+	}
+
+	private static void module(int aServerPort, int aMyPort) throws Exception {
+		ServerSocket vServer = new ServerSocket(aMyPort, 50, InetAddress.getByName("127.0.0.1"));
+		vServer.setSoTimeout(180000);
+		try (Socket vSocket = new Socket("127.0.0.1", aServerPort)) {
+			vSocket.getOutputStream().write(("|" + aMyPort + "|INIT|1.0|1").getBytes("UTF-8"));
+		}
+		while (true) {
+			ByteArrayOutputStream vOut = new ByteArrayOutputStream();
+			try (Socket vSocket = vServer.accept()) {
+				InputStream vIn = vSocket.getInputStream();
+				byte[] vBuf = new byte[4096];
+				for (int vLen; (vLen = vIn.read(vBuf)) != -1;) vOut.write(vBuf, 0, vLen);
+			}
+			String vMsg = vOut.toString("UTF-8").replaceAll("[\r\n]", " ");
+			Files.write(new File(System.getProperty("module.log")).toPath(), (vMsg + "\n").getBytes("UTF-8"),
+					StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			if (vMsg.startsWith("|EXIT|")) System.exit(0);
+		}
 	}
 
 	/** Sends a request to the Java port like the tray does: one connection, closed at the end. */

@@ -10,8 +10,9 @@ import org.junit.Test;
 
 /**
  * The commands of the Java port (UISocketServer) as the tray and the 5250 emulator send them to
- * a running client on the Asup stand-in (SocketJobsProbe, own JVM): the message UIExternalInvoker
- * or the module writes back to the program, or the effect on the main window.
+ * a running client on the Asup stand-in (SocketJobsProbe, own JVM, in a folder like this one whose
+ * application.xml declares an external module): the message UIExternalInvoker or the module
+ * writes back to the program, or the effect on the main window.
  * User and password of the stand-in's users file: -Dasup.user / -Dasup.pwd.
  */
 public class UISocketServerTest {
@@ -21,7 +22,13 @@ public class UISocketServerTest {
 	@BeforeClass
 	public static void run() throws Exception {
 		File vTmp = Files.createTempDirectory("socket").toFile();
-		ProbeRun vRun = new ProbeRun(150, ProbeRun.options(vTmp), SocketJobsProbe.class, "127.0.0.1",
+		File vDir = new File(vTmp, "client");
+		mirror(new File("").getAbsoluteFile(), vDir, "LOOCUP_SET/CFG/application.xml");
+		String vLog = "-Dmodule.log=" + vTmp + "/module.log";
+		Files.write(new File(vDir, "LOOCUP_SET/CFG/application.xml").toPath(), ("<Application><Module Name=\"ExternalModule\" Code=\"EXT\" Exe=\""
+				+ System.getProperty("java.home") + "/bin/java -cp " + System.getProperty("java.class.path") + " " + vLog + " "
+				+ SocketJobsProbe.class.getName() + "\" Components=\"ZZZ\"/></Application>").getBytes("UTF-8"));
+		ProbeRun vRun = new ProbeRun(150, vDir, ProbeRun.options(vTmp, vLog), SocketJobsProbe.class, "127.0.0.1",
 				System.getProperty("asup.user", "DEMO"), System.getProperty("asup.pwd", "demo"), "01", "--asup", "--nologo", "--noredir");
 		EXIT = vRun.iExitCode;
 		OUT = vRun.iOutput;
@@ -87,6 +94,26 @@ public class UISocketServerTest {
 	@Test
 	public void programSentByTheTrayEndsWithTheUndo() {
 		assertEquals("true|0", line("JOB-5250-TRAY"));
+	}
+
+	/**
+	 * A module declared in application.xml (SocketJobsProbe as module, launched by the client with
+	 * its port) gets |INITRES| after its INIT, the answers to its XML and MODACT requests and the
+	 * XML of its component's function sent by the tray.
+	 */
+	@Test
+	public void externalModuleReceivesItsAnswers() {
+		assertEquals("true|true|true|true", line("JOB-MODULE"));
+	}
+
+	/** aTo holds links to the files of aFrom, except the folders on the path aKeep, made anew, and aKeep itself. */
+	private static void mirror(File aFrom, File aTo, String aKeep) throws Exception {
+		aTo.mkdirs();
+		for (File vFile : aFrom.listFiles())
+			if (aKeep.startsWith(vFile.getName() + "/"))
+				mirror(vFile, new File(aTo, vFile.getName()), aKeep.substring(vFile.getName().length() + 1));
+			else if (!aKeep.equals(vFile.getName()))
+				Files.createSymbolicLink(new File(aTo, vFile.getName()).toPath(), vFile.toPath());
 	}
 
 	/** |HALT ends the client through the controlled exit. */
