@@ -144,13 +144,7 @@ public class SocketJobsProbe {
 			vSocket.getOutputStream().write(("|" + aMyPort + "|INIT|1.0|1").getBytes("UTF-8"));
 		}
 		while (true) {
-			ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-			try (Socket vSocket = vServer.accept()) {
-				InputStream vIn = vSocket.getInputStream();
-				byte[] vBuf = new byte[4096];
-				for (int vLen; (vLen = vIn.read(vBuf)) != -1;) vOut.write(vBuf, 0, vLen);
-			}
-			String vMsg = vOut.toString("UTF-8").replaceAll("[\r\n]", " ");
+			String vMsg = read(vServer, "UTF-8").replaceAll("[\r\n]", " ");
 			Files.write(new File(System.getProperty("module.log")).toPath(), (vMsg + "\n").getBytes("UTF-8"),
 					StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 			if (vMsg.startsWith("|EXIT|")) System.exit(0);
@@ -168,14 +162,19 @@ public class SocketJobsProbe {
 	/** Next message starting with aPrefix that the client writes to a fake program (one per connection, read to EOF). */
 	static String receive(ServerSocket aProgram, String aPrefix) throws Exception {
 		while (true) {
-			try (Socket vSocket = aProgram.accept()) {
-				InputStream vIn = vSocket.getInputStream();
-				ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-				byte[] vBuf = new byte[4096];
-				for (int vLen; (vLen = vIn.read(vBuf)) != -1;) vOut.write(vBuf, 0, vLen);
-				String vMsg = vOut.toString(MainApplication.ENCODING).trim();
-				if (vMsg.startsWith(aPrefix)) return vMsg;
-			}
+			String vMsg = read(aProgram, MainApplication.ENCODING).trim();
+			if (vMsg.startsWith(aPrefix)) return vMsg;
+		}
+	}
+
+	/** The next connection to aProgram, read to EOF. */
+	static String read(ServerSocket aProgram, String aEncoding) throws Exception {
+		try (Socket vSocket = aProgram.accept()) {
+			InputStream vIn = vSocket.getInputStream();
+			ByteArrayOutputStream vOut = new ByteArrayOutputStream();
+			byte[] vBuf = new byte[4096];
+			for (int vLen; (vLen = vIn.read(vBuf)) != -1;) vOut.write(vBuf, 0, vLen);
+			return vOut.toString(aEncoding);
 		}
 	}
 
