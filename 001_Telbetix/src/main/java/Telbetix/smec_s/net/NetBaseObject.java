@@ -70,7 +70,9 @@ public abstract class NetBaseObject {
 		// Come nell'intestazione delle code: un Codice1 piu' lungo del suo campo va nei Dati come
 		// K1(valore) e il campo vale [K1]
 		if (vCodice1 != null && vCodice1.length() > 15) {
-			vDati = (StringUtility.isEmpty(vDati) ? "" : vDati + " ") + "K1(" + vCodice1 + ")";
+			String vMarcatore = "K1(" + vCodice1 + ")";
+			vDati = (StringUtility.isEmpty(vDati) ? ""
+					: vDati.substring(0, Math.min(vDati.length(), Math.max(0, 142 - vMarcatore.length()))) + " ") + vMarcatore;
 			vCodice1 = "[K1]";
 		}
 		String vRequest = StringUtility.toSizedString(iTipoMessaggio, 10, true) + StringUtility.toSizedString(iMessaggio, 10, true)
