@@ -1093,9 +1093,16 @@ public class AS400NetServer extends AbstractNetServer {
             SessionManager.getInstance().updateSessionInfo(vConObj);
 
             // The connection is registered before InzjacManager runs. If initCCSID throws, the
-            // caller gets NetServerConnectionFailedException while the entry stays in the list.
+            // entry is removed, the services are disconnected and the caller gets
+            // NetServerConnectionFailedException.
             sConnectionObjectLists.put(aConnectionKey, vConObj);
-            new InzjacManager(aConnectionKey).initCCSID(aCcsid);
+            try {
+                new InzjacManager(aConnectionKey).initCCSID(aCcsid);
+            } catch (Exception exc) {
+                sConnectionObjectLists.remove(aConnectionKey);
+                vAS400.disconnectAllServices();
+                throw exc;
+            }
             LogManager.logSYSOUT("Connection established");
             } catch (NetServerConnectionFailedException exc){
             throw exc;
@@ -1468,8 +1475,6 @@ public class AS400NetServer extends AbstractNetServer {
      */
     @Override
 	public void executeProgram(String aConnectionKey, NetBaseObject aNetComObj) {
-        ProgramCall vPgmCall = getProgramCall(aConnectionKey);
-        AS400 vAS400 = vPgmCall.getSystem();
         String[] vOutputParamList = null;
 
         if (AbstractNetServer.getInstance().isConnected(aConnectionKey) == false) {
@@ -1479,6 +1484,9 @@ public class AS400NetServer extends AbstractNetServer {
 
             return;
         }
+
+        ProgramCall vPgmCall = getProgramCall(aConnectionKey);
+        AS400 vAS400 = vPgmCall.getSystem();
 
         // La lista di parametri e' impostata.
         // Ottengo la lista di parametri dell'oggetto per richiamare il
