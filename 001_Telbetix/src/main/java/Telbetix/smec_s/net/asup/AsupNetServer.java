@@ -336,6 +336,8 @@ public class AsupNetServer extends AbstractNetServer {
 			return vConObj;
 		} catch (Exception exc) {
 			LogManager.error(LogManager.LOGGER.ERR, "Connection failed", exc);
+			sConnectionObjectLists.remove(aConnectionKey);
+			iJobManager.close(vJob);
 			throw new NetServerConnectionFailedException(exc.getMessage());
 		}
 	}
