@@ -243,10 +243,13 @@ public class FileUtility {
 			for (File vFile : vFiles) {
 				vZip.putNextEntry(new ZipEntry(vFile.getAbsolutePath().substring(vBaseLen).replace(File.separatorChar, '/')));
 				InputStream vIn = new FileInputStream(vFile);
-				int n;
-				while ((n = vIn.read(vBuf)) > 0)
-					vZip.write(vBuf, 0, n);
-				vIn.close();
+				try {
+					int n;
+					while ((n = vIn.read(vBuf)) > 0)
+						vZip.write(vBuf, 0, n);
+				} finally {
+					vIn.close();
+				}
 				vZip.closeEntry();
 			}
 		} finally {
