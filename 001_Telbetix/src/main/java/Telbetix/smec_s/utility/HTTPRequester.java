@@ -161,9 +161,12 @@ public class HTTPRequester {
             	StringBuffer vBuff = new StringBuffer();
             	BufferedReader errStream = null;
                 try{
-                	errStream = new BufferedReader(new InputStreamReader(((HttpURLConnection)urlConn).getErrorStream()));                            
+                	InputStream vErrIn = ((HttpURLConnection)urlConn).getErrorStream();
+                	if (vErrIn!=null) {
+                		errStream = new BufferedReader(new InputStreamReader(vErrIn));
+                	}
                     String line = "";        
-                    while ((line = errStream.readLine()) !=null ) {
+                    while (errStream!=null && (line = errStream.readLine()) !=null ) {
                         vBuff = vBuff.append(line);
                     }                
                     
@@ -268,9 +271,12 @@ public class HTTPRequester {
             	StringBuffer vBuff = new StringBuffer();
             	BufferedReader errStream = null;
                 try{
-                	errStream = new BufferedReader(new InputStreamReader(((HttpURLConnection)urlConn).getErrorStream()));                            
+                	InputStream vErrIn = ((HttpURLConnection)urlConn).getErrorStream();
+                	if (vErrIn!=null) {
+                		errStream = new BufferedReader(new InputStreamReader(vErrIn));
+                	}
                     String line = "";        
-                    while ((line = errStream.readLine()) !=null ) {
+                    while (errStream!=null && (line = errStream.readLine()) !=null ) {
                         vBuff = vBuff.append(line);
                     }                
                     
@@ -367,10 +373,13 @@ public class HTTPRequester {
 
 	        BufferedReader errStream = null;
             try{
-                errStream = new BufferedReader(new InputStreamReader(((HttpURLConnection)vURLConnection).getErrorStream()));                                        	                
+                InputStream vErrIn = ((HttpURLConnection)vURLConnection).getErrorStream();
+                if (vErrIn!=null) {
+                    errStream = new BufferedReader(new InputStreamReader(vErrIn));
+                }
                 String line = "";
                 StringBuffer vBuff = new StringBuffer();
-                while ((line = errStream.readLine()) !=null ) {
+                while (errStream!=null && (line = errStream.readLine()) !=null ) {
                     vBuff = vBuff.append(line);
                 }
     		    
@@ -471,9 +480,12 @@ public class HTTPRequester {
 	        BufferedReader err = null;
 	        try {
 	           StringBuffer vBuff = new StringBuffer(); 
-	           err = new BufferedReader(new InputStreamReader(((HttpURLConnection) vURLConnection).getErrorStream()));
+	           InputStream vErrIn = ((HttpURLConnection) vURLConnection).getErrorStream();
+	           if (vErrIn!=null) {
+	              err = new BufferedReader(new InputStreamReader(vErrIn));
+	           }
 	           String line = "";
-	           while ((line = err.readLine()) !=null ) {
+	           while (err!=null && (line = err.readLine()) !=null ) {
 	              vBuff = vBuff.append(line);
 	           }
 

@@ -41,6 +41,16 @@ public class HTTPRequesterTest {
 				answer(aEx, 401, "<html><head><title>Error 401</title></head><body><h2>HTTP ERROR 401</h2><p>Reason:<pre>    Utente non fornito!</pre></p></body></html>");
 			}
 		});
+		iServer.createContext("/empty", new HttpHandler() {
+			public void handle(HttpExchange aEx) {
+				try {
+					aEx.sendResponseHeaders(404, -1);
+					aEx.close();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
 		iServer.start();
 		iBase = "http://127.0.0.1:" + iServer.getAddress().getPort();
 	}
@@ -107,6 +117,35 @@ public class HTTPRequesterTest {
 		} catch (HTTPRequesterException e) {
 			assertEquals(401, e.getHttpErrorCode());
 			assertEquals("Utente non fornito!", e.getMessage());
+		}
+	}
+
+	@Test
+	public void errorStatusWithoutBodyGivesTheCode() throws Exception {
+		File vFile = File.createTempFile("upl", ".pdf");
+		try {
+			HTTPRequester.post(iBase + "/empty", "a=1", new File[] { vFile });
+			fail("post");
+		} catch (HTTPRequesterException e) {
+			assertEquals(404, e.getHttpErrorCode());
+		}
+		try {
+			HTTPRequester.postEncodedParameters(iBase + "/empty", new Properties(), new File[] { vFile });
+			fail("postEncodedParameters");
+		} catch (HTTPRequesterException e) {
+			assertEquals(404, e.getHttpErrorCode());
+		}
+		try {
+			HTTPRequester.get(iBase + "/empty", null);
+			fail("get");
+		} catch (HTTPRequesterException e) {
+			assertEquals(404, e.getHttpErrorCode());
+		}
+		try {
+			HTTPRequester.getFile(iBase + "/empty", null, File.createTempFile("get", ".txt"));
+			fail("getFile");
+		} catch (HTTPRequesterException e) {
+			assertEquals(404, e.getHttpErrorCode());
 		}
 	}
 }
