@@ -65,11 +65,12 @@ public class HTTPSRequester {
 	 *              richiesta: l'istanza viene creata e avviata una sola volta
 	 *              e poi riutilizzata.<br />
 	 */
-	public static HttpClient getHttpClient() {
+	public static synchronized HttpClient getHttpClient() {
 		if (httpClient == null) {
 			boolean vSelfSigned = !"NO"
 					.equalsIgnoreCase(UIVariableManager.getVarValue("J8_ACCEPT_SELFSIGNED"));
 			SslContextFactory sslContextFactory = new SslContextFactory(vSelfSigned);
+			sslContextFactory.setHostnameVerifier(SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			httpClient = new HttpClient(sslContextFactory);
 			httpClient.getResponseBufferSize();
 			httpClient.setResponseBufferSize(1024000);
@@ -78,6 +79,8 @@ public class HTTPSRequester {
 				httpClient.start();
 			} catch (Exception e) {
 				e.printStackTrace();
+				httpClient = null;
+				throw new IllegalStateException(e);
 			}
 		}
 		return httpClient;
@@ -112,7 +115,7 @@ public class HTTPSRequester {
             	else
             	{
             		builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
-            		sslsf = new SSLConnectionSocketFactory(builder.build(), SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            		sslsf = new SSLConnectionSocketFactory(builder.build(), SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             	}
 
             	httpclient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
@@ -285,8 +288,7 @@ public class HTTPSRequester {
 		Response response = listener.get(5, TimeUnit.SECONDS);
 		if (response.getStatus() == 200) {
 			FileOutputStream fout = null;
-			try {
-				InputStream is = listener.getInputStream();
+			try (InputStream is = listener.getInputStream()) {
 				fout = new FileOutputStream(aOutputFile);
 				byte[] buf = new byte[1024];
 				while ((len = is.read(buf)) > 0) {
@@ -361,6 +363,7 @@ public class HTTPSRequester {
 			if (fout != null) {
 				fout.close();
 			}
+			in.close();
 		}
 		long t1 = System.currentTimeMillis();
 		LogManager.info(LogManager.LOGGER.SERVICEPROVIDER, "HTTPRequester.getFile ID=" + id + "- completata lettura risorsa ms=" + (t1 - t0));
@@ -410,7 +413,7 @@ public class HTTPSRequester {
 			conn.setHostnameVerifier(new HostnameVerifier() {
 				@Override
 				public boolean verify(String arg0, SSLSession arg1) {
-					return true;
+					return SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(arg0, arg1);
 				}
 			});
 

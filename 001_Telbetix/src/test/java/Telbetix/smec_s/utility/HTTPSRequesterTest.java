@@ -10,6 +10,7 @@ import Telbetix.smeui.uimainmodule.variables.UIVariableManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -151,6 +152,27 @@ public class HTTPSRequesterTest {
 		} catch (RuntimeException e) {
 			assertEquals("Internal Server Error", e.getMessage());
 		}
+	}
+
+	@Test
+	public void selfSignedCertificateOfAnotherHostIsRefused() throws Exception {
+		String vOther = iBase.replace("127.0.0.1", "localhost");
+		try {
+			HTTPSRequester.get(vOther + "/echo", null);
+			fail("get");
+		} catch (Exception e) {
+		}
+		try {
+			HTTPSRequester.postEncodedParameters(vOther + "/echo", new Properties(), File.createTempFile("upl", ".txt"));
+			fail("post");
+		} catch (SSLException e) {
+		}
+		try {
+			HTTPSRequester.getFile(vOther + "/echo", null, File.createTempFile("get", ".txt"));
+			fail("getFile");
+		} catch (IOException e) {
+		}
+		assertEquals(null, iBody);
 	}
 
 	@Test
