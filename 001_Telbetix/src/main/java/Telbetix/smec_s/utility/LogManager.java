@@ -1597,6 +1597,7 @@ public class LogManager {
 			File[] fs = d.listFiles(FileUtility.getPatternFileFilter("*JAVA*"));
 
 			for (int i = 0; i < fs.length; i++) {
+				FileWriter w = null;
 				try {
 					String s = FileUtility.readFileInWindowsEncodingVar(fs[i]);
 					// Existing ';' become ',' before the key markers become ';', so every ';'
@@ -1620,8 +1621,8 @@ public class LogManager {
 						b.append(LINE_SEPARATOR);
 					}
 					s = b.toString();
-					File fn = FileUtility.getFile("C:\\Users\\utente\\Desktop\\LOG_NORM\\" + fs[i].getName() + ".csv");
-					FileWriter w = new FileWriter(fn);
+					File fn = FileUtility.getFile(aPath + File.separator + fs[i].getName() + ".csv");
+					w = new FileWriter(fn);
 
 					if (s != null && s.length() > 0) {
 						int p1 = 0, p2 = -1;
@@ -1674,6 +1675,14 @@ public class LogManager {
 					w.close();
 				} catch (Exception exc) {
 					exc.printStackTrace();
+				} finally {
+					if (w != null) {
+						try {
+							w.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		}
@@ -2078,7 +2087,7 @@ public class LogManager {
 			iGlobalLog = getLogger(LOGGER.ALL);
 		}
 
-		if (iGlobalLog != null) {
+		if (iGlobalLog != null && iGlobalLog.iLogger != null) {
 
 			StringBuilder vMsg = new StringBuilder(aLogCode);
 
@@ -2191,7 +2200,7 @@ public class LogManager {
 			iErrorLog = getLogger(LOGGER.ERR);
 		}
 
-		if (iErrorLog == null) {
+		if (iErrorLog == null || iErrorLog.iLogger == null) {
 			return;
 		}
 
@@ -2211,7 +2220,7 @@ public class LogManager {
 			iErrorLog = getLogger(LOGGER.ERR);
 		}
 
-		if (iErrorLog == null) {
+		if (iErrorLog == null || iErrorLog.iLogger == null) {
 			return;
 		}
 
@@ -2235,12 +2244,14 @@ public class LogManager {
 			String filePath = fl[i].getAbsolutePath();
 			String encoding = FileUtility.getEncoding(filePath);
 			BufferedReader bufferedReader = null;
+			FileOutputStream fos = null;
+			BufferedWriter w = null;
 
 			// Replaces the 4-character ".log" extension with ".csv".
 			String path = filePath.substring(0, filePath.length() - 4) + ".csv";
 			try {
-				FileOutputStream fos = new FileOutputStream(FileUtility.getFile(path));
-				BufferedWriter w = new BufferedWriter(new OutputStreamWriter(fos, encoding));
+				fos = new FileOutputStream(FileUtility.getFile(path));
+				w = new BufferedWriter(new OutputStreamWriter(fos, encoding));
 
 				bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(fl[i]), encoding));
 
@@ -2267,6 +2278,19 @@ public class LogManager {
 				if (bufferedReader != null) {
 					try {
 						bufferedReader.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (w != null) {
+					try {
+						w.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				} else if (fos != null) {
+					try {
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
