@@ -64,18 +64,18 @@ public class SocketUtility {
 	 */
 	public static void writeFileContentOnSocket(String aSocketIP, int aSocketPort, File aFile, boolean aVerbose)
 	{
+		Socket vSock = null;
 		try
 		{
-			Socket vSock = new Socket(aSocketIP, aSocketPort);
+			vSock = new Socket(aSocketIP, aSocketPort);
 			PrintWriter vOut = new PrintWriter(vSock.getOutputStream(), true);
 			FileReader vRead = new FileReader(aFile);
 			BufferedReader vBuffRead = new BufferedReader(vRead);
 			String vLine = "";
-			// readLine strips line terminators and print adds none, so the lines arrive joined:
-			// "ab" and "cd" are sent as "abcd".
+			// readLine strips line terminators, so println sends each line with a line separator.
 			while ((vLine = vBuffRead.readLine()) != null)
 			{
-				vOut .print(vLine);
+				vOut .println(vLine);
 			}
 			if (aVerbose)
 				LogManager.info(LogManager.LOGGER.ALL, "Successfully wrote on socket " + aSocketIP + ":" + aSocketPort);
@@ -88,6 +88,10 @@ public class SocketUtility {
 		{
 			if (aVerbose)
 				LogManager.info(LogManager.LOGGER.ALL, "Cannot write on socket " + aSocketIP + ":" + aSocketPort);
+			if (vSock != null)
+			{
+				try { vSock.close(); } catch (IOException e) { }
+			}
 		}
 
 	}
@@ -125,7 +129,10 @@ public class SocketUtility {
 					Chronograph.printPartialTime("SOCKFIND","porta "+ vPort + " libera");
 				}
 				else
+				{
 					vServer.close();
+					vPort++;
+				}
 			}
 			catch (IOException exc)
 			{
@@ -134,14 +141,14 @@ public class SocketUtility {
 				// so the next try is 5003.
 				vPort = vPort + aNum;
 			}
-			// The port advances by one only after it was accepted.
+			// The port advances by one after it was accepted or found reserved in the table.
 			if (vPortIsFree)
 				vPort++;
 			// Past 65000 the application shows an error dialog (unless messages are disabled) and
 			// exits with -1. The table is deleted first.
 			if (vPort>=65000){
 				LogManager.error("LOOCUP CANT' FIND A FREE SOCKET - THE APPLICATION WILL EXIT");
-				int undeletedElement = OCCUPED_PORT_HASH.deleteTable();
+				int undeletedElement = OCCUPED_PORT_HASH == null ? 0 : OCCUPED_PORT_HASH.deleteTable();
 				LogManager.info(LogManager.LOGGER.ALL, "Fine ricerca porte libere - DiskHashtable contiene: " + undeletedElement );
 				if (!MainApplication.isMessagesDisabled()) {
 					JOptionPane.showMessageDialog(null, LangManager.getMessage("MSG.0163"),LangManager.getMessage("TIT.0038"), JOptionPane.ERROR_MESSAGE);
@@ -152,7 +159,7 @@ public class SocketUtility {
 		
 		// The table is deleted at the end of every search that completes; the returned count is
 		// logged.
-		int undeletedElement = OCCUPED_PORT_HASH.deleteTable();
+		int undeletedElement = OCCUPED_PORT_HASH == null ? 0 : OCCUPED_PORT_HASH.deleteTable();
 		LogManager.info(LogManager.LOGGER.ALL, "Fine ricerca porte libere - DiskHashtable contiene: " + undeletedElement );
 		Chronograph.stop("SOCKFIND");
 		

@@ -1,6 +1,7 @@
 package Telbetix.smec_s.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -9,7 +10,7 @@ import java.net.ServerSocket;
 import org.junit.After;
 import org.junit.Test;
 
-/** Free port search: a port reserved in the shared table is waited for, and never kept bound. */
+/** Free port search: a port reserved in the shared table is skipped until its reservation expires, and never kept bound. */
 public class SocketUtilityTest {
 
 	private long iOldTtl;
@@ -40,10 +41,14 @@ public class SocketUtilityTest {
 		vIsPortFree.setAccessible(true);
 		vIsPortFree.invoke(null, vPort);
 
-		int[] vPorts = SocketUtility.findFreeSocket(vPort, 1);
+		// while the reservation lasts the port is passed over, and its probe socket is closed again
+		assertTrue(SocketUtility.findFreeSocket(vPort, 1)[0] > vPort);
+		new ServerSocket(vPort).close();
 
-		// while waiting, each probe socket is closed again, so the same port is the one found
-		assertEquals(vPort, vPorts[0]);
+		// a reservation older than the TTL is stale, so the port is handed out
+		vIsPortFree.invoke(null, vPort);
+		Thread.sleep(1600);
+		assertEquals(vPort, SocketUtility.findFreeSocket(vPort, 1)[0]);
 		new ServerSocket(vPort).close();
 	}
 }
