@@ -194,8 +194,8 @@ public class StringUtility {
 		String vInt = toSizedString(String.valueOf((long) Math.abs(vVal)), aLen, false, '0');
 		if (aDec <= 0)
 			return vInt;
-		String vDec = String.format(java.util.Locale.ROOT, "%." + aDec + "f", Math.abs(vVal) % 1);
-		return vInt + vDec.substring(vDec.indexOf('.') + 1);
+		String vDec = String.format(java.util.Locale.ROOT, "%." + aDec + "f", Math.abs(vVal));
+		return toSizedString(vDec.substring(0, vDec.indexOf('.')), aLen, false, '0') + vDec.substring(vDec.indexOf('.') + 1);
 	}
 
 	/** Divide aString in blocchi di al massimo aSize caratteri */
@@ -265,7 +265,7 @@ public class StringUtility {
 	/** Quattro numeri 0-255 separati da punto */
 	public static boolean isValidAsIP(String aIP) {
 		String[] vParts = words(aIP, ".");
-		if (vParts.length != 4)
+		if (vParts.length != 4 || endsWith(aIP, ".", false))
 			return false;
 		for (String vPart : vParts) {
 			if (vPart.length() == 0 || vPart.length() > 3 || !vPart.matches("[0-9]+") || Integer.parseInt(vPart) > 255)
