@@ -32,11 +32,13 @@ public class SyncDiskHashtable {
 	private synchronized Object locked(Op aOp) throws IOException {
 		iRoot.mkdirs();
 		RandomAccessFile vLockFile = new RandomAccessFile(new File(iRoot, LOCK_FILE), "rw");
-		FileLock vLock = vLockFile.getChannel().lock();
+		FileLock vLock = null;
 		try {
+			vLock = vLockFile.getChannel().lock();
 			return aOp.run();
 		} finally {
-			vLock.release();
+			if (vLock != null)
+				vLock.release();
 			vLockFile.close();
 		}
 	}
