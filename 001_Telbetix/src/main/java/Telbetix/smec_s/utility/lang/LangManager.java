@@ -242,7 +242,7 @@ public class LangManager {
         // prova a caricare i messaggi all'ultimo momento
         if (vResult == null && (getLangVarList() == null || getLangVarList().size() <= 0)) {
             if (loadPreInitializationMessages() > 0) {
-                vResult = getMessage(aCode);
+                vResult = LangManager.getVarValue(aCode);
             }
         }
 
@@ -407,7 +407,7 @@ public class LangManager {
         vResult.append(LangManager.getLangVarListAsXML());
         try {
             // Opens in overwrite mode, so the whole file is replaced by the current map.
-            java.io.FileWriter writer = new FileWriter(LANG_FILE, false);
+            java.io.Writer writer = new java.io.OutputStreamWriter(new java.io.FileOutputStream(LANG_FILE, false), "ISO-8859-1");
             writer.write(vResult.toString());
             writer.flush();
             writer.close();
@@ -424,7 +424,7 @@ public class LangManager {
      */
     public static Document getVarListAsTreeXML() {
         StringBuffer vXml = new StringBuffer();
-        vXml.append("<UiTelbetix Testo=\"" + getMessage("LAB.0306") + "\">\n");
+        vXml.append("<UiTelbetix Testo=\"" + UIXmlUtilities.encodeString(getMessage("LAB.0306")) + "\">\n");
         if (getLangVarList() != null) {
             LangVariable vTmpVar = null;
             Iterator vIter = getLangVarList().keySet().iterator();
