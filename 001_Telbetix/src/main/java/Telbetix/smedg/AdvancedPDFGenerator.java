@@ -39,6 +39,7 @@ public class AdvancedPDFGenerator {
 
     public void pdfIt(Vector aRows, File aOutFile) {
         Document vDoc = new Document("H".equalsIgnoreCase(iOrientation) ? PageSize.A4.rotate() : PageSize.A4, 30, 30, 30, 30);
+        boolean vOk = false;
         try {
             PdfWriter.getInstance(vDoc, new FileOutputStream(aOutFile));
             vDoc.open();
@@ -73,10 +74,14 @@ public class AdvancedPDFGenerator {
                 vDoc.add(vTable);
             if (aRows.isEmpty())
                 vDoc.add(new Paragraph(" "));
+            vOk = true;
         } catch (Exception ex) {
             LogManager.error(ex);
         } finally {
             vDoc.close();
         }
+        // A failed PDF is removed, so the caller finds no file instead of a truncated one.
+        if (!vOk)
+            aOutFile.delete();
     }
 }
