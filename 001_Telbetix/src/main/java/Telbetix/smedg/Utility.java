@@ -6,6 +6,7 @@ import com.lowagie.text.Document;
 import com.lowagie.text.pdf.PdfCopy;
 import com.lowagie.text.pdf.PdfReader;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
@@ -18,6 +19,7 @@ public class Utility {
      */
     public static void concatenate(String[] aInputs, String aOutput) {
         Document vDoc = null;
+        boolean vOk = false;
         try {
             PdfCopy vCopy = null;
             for (String vInput : aInputs) {
@@ -31,11 +33,16 @@ public class Utility {
                     vCopy.addPage(vCopy.getImportedPage(vReader, i));
                 vCopy.freeReader(vReader);
             }
+            vOk = true;
         } catch (Exception ex) {
             LogManager.error(ex);
         } finally {
             if (vDoc != null)
                 vDoc.close();
         }
+        // If the merge fails once begun, aOutput is removed, so the caller finds no file instead
+        // of a partial one.
+        if (!vOk && vDoc != null)
+            new File(aOutput).delete();
     }
 }
