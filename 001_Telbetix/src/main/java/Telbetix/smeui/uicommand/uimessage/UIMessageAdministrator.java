@@ -204,10 +204,15 @@ public class UIMessageAdministrator {
 		}
 		
 		String vTime = GregorianCalendar.getInstance().getTime().toString();
+		String vBaseTime = vTime;
+		int vCount = 1;
+		while (getMessageGroup(vTime) != null) {
+			vTime = vBaseTime + " (" + (++vCount) + ")";
+		}
 		// The group element itself is stored, not a copy, and it gets a Time attribute added to
-		// it. Time comes from Date.toString() and has only one-second resolution, so two groups
-		// added in the same second share a key. Every lookup by key then returns the one added
-		// first.
+		// it. Time comes from Date.toString() and has only one-second resolution, so a group
+		// added in the same second as an existing one gets a numbered suffix to keep its key
+		// unique.
 		vRet = iMessageGroupList.add( aMessages.addAttribute("Time", vTime) );
 		if (vRet) {
 			// The last recording time moves only when the group was actually added. It is the key
