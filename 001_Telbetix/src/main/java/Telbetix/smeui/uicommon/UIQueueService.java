@@ -795,7 +795,7 @@ public class UIQueueService extends UIBaseQueueService
 
 	public String getTipoCoda()
 	{
-		return (String) getInputDataField("TipoCoda").getValue();		
+		return (String) getInputDataField("TipoMessaggio").getValue();		
 	}
 	public String getMessaggio()
 	{
