@@ -5,6 +5,7 @@ import Telbetix.smec_s.utility.lang.LangManager;
 import Telbetix.smeui.uicommon.uiexternalservices.as400.UIAS400ExternalServerWrapper;
 import Telbetix.smeui.uicommon.uiexternalservices.java.UIJavaExternalServer;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -19,10 +20,15 @@ public class UIExternalServersManager
 	private static final Hashtable<String, UIAbstractExternalServer> SERVERS = new Hashtable<String, UIAbstractExternalServer>();
 	private static final Hashtable<String, UIAbstractExternalServerWrapper> WRAPPERS = new Hashtable<String, UIAbstractExternalServerWrapper>();
 	private static volatile boolean INITIALIZED = false;
+	private static boolean DESTROYED = false;
 
 	public static void setServerList(final Element aServersElement)
 	{
 		INITIALIZED = false;
+		synchronized (WRAPPERS)
+		{
+			DESTROYED = false;
+		}
 		new Thread("UIExternalServersManager")
 		{
 			public void run()
@@ -64,14 +70,40 @@ public class UIExternalServersManager
 			LogManager.error(e);
 		}
 		if (vOk)
-			WRAPPERS.put(vServer.getCodice(), vWrapper);
+		{
+			boolean vStored;
+			synchronized (WRAPPERS)
+			{
+				vStored = !DESTROYED;
+				if (vStored)
+					WRAPPERS.put(vServer.getCodice(), vWrapper);
+			}
+			if (!vStored)
+			{
+				try
+				{
+					vWrapper.destroy();
+				}
+				catch (RuntimeException e)
+				{
+					LogManager.error(e);
+				}
+			}
+		}
 		else
 			vServer.disable(LangManager.getMsgDef("XXX.0000", "Il server esterno %0 non si e' inizializzato", vServer.getCodice()));
 	}
 
 	public static void destroyAllServer()
 	{
-		for (UIAbstractExternalServerWrapper vWrapper : WRAPPERS.values())
+		List<UIAbstractExternalServerWrapper> vWrappers;
+		synchronized (WRAPPERS)
+		{
+			DESTROYED = true;
+			vWrappers = new ArrayList<UIAbstractExternalServerWrapper>(WRAPPERS.values());
+			WRAPPERS.clear();
+		}
+		for (UIAbstractExternalServerWrapper vWrapper : vWrappers)
 		{
 			try
 			{
@@ -82,7 +114,6 @@ public class UIExternalServersManager
 				LogManager.error(e);
 			}
 		}
-		WRAPPERS.clear();
 		SERVERS.clear();
 	}
 
