@@ -344,13 +344,16 @@ public class LoocupServiceProviderClient {
 			} catch (HTTPRequesterException e) {
 				throw new ResourceException(e);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				LogManager.error(e);
+				throw new ResourceException(e);
 			} catch (ExecutionException e) {
-				e.printStackTrace();
+				LogManager.error(e);
+				throw new ResourceException(e);
 			} catch (TimeoutException e) {
-				e.printStackTrace();
+				LogManager.error(e);
+				throw new ResourceException(e);
 			}
-			return null;
 			
 		}
 	}
@@ -402,13 +405,16 @@ public class LoocupServiceProviderClient {
 				LogManager.error(e);
 				throw new ResourceException(e);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				LogManager.error(e);
+				throw new ResourceException(e);
 			} catch (ExecutionException e) {
-				e.printStackTrace();
+				LogManager.error(e);
+				throw new ResourceException(e);
 			} catch (TimeoutException e) {
-				e.printStackTrace();
+				LogManager.error(e);
+				throw new ResourceException(e);
 			}
-			return null;
 		}
 	}
 	public String verifyCodConn(String providerUrl, String codConn) {
@@ -421,13 +427,16 @@ public class LoocupServiceProviderClient {
 				LogManager.error(e);
 				throw new ResourceException(e);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				LogManager.error(e);
+				throw new ResourceException(e);
 			} catch (ExecutionException e) {
-				e.printStackTrace();
+				LogManager.error(e);
+				throw new ResourceException(e);
 			} catch (TimeoutException e) {
-				e.printStackTrace();
+				LogManager.error(e);
+				throw new ResourceException(e);
 			}
-			return null;
 		}
 	}
 	
