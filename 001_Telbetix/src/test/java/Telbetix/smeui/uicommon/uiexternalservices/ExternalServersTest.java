@@ -95,6 +95,17 @@ public class ExternalServersTest
     assertEquals("scaricato", new String(Files.readAllBytes(vLocal.toPath()), "UTF-8"));
   }
 
+  /** A local copy whose name holds "&" still comes back in well-formed XML. */
+  @Test
+  public void downloaderReplyKeepsAPathWithAnAmpersand() throws Exception
+  {
+    File vFile = new File(ProviderServer.WORK, "R&D.txt");
+    Files.write(vFile.toPath(), "scaricato".getBytes("UTF-8"));
+    String vXml = read("DWN", "F(EXB;X;Y) 1(J1;PATHFILE;" + vFile.getPath().replace('/', '\\') + ")");
+    File vLocal = new File(DocumentHelper.parseText(vXml).getRootElement().element("Oggetto").attributeValue("Codice"));
+    assertEquals("scaricato", new String(Files.readAllBytes(vLocal.toPath()), "UTF-8"));
+  }
+
   /** A server that cannot sign on stays disabled with its message. */
   @Test
   public void serverThatFailsToSignOnIsDisabled()

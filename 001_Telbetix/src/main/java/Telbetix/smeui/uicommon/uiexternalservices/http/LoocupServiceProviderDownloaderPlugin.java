@@ -1,6 +1,7 @@
 package Telbetix.smeui.uicommon.uiexternalservices.http;
 
 import Telbetix.smec_s.utility.LogManager;
+import Telbetix.smec_s.utility.StringUtility;
 import Telbetix.smeui.uicommon.uiexternalservices.UILoocupSession;
 import Telbetix.smeui.uicommon.uiexternalservices.java.UIJavaExternalServer;
 import Telbetix.smeui.uicommon.uiexternalservices.java.UIJavaExternalServerInterface;
@@ -37,7 +38,7 @@ public class LoocupServiceProviderDownloaderPlugin implements UIJavaExternalServ
 				+ "<UITelbetix>\n"
 				+ "<Service DSep=\",\" TSep=\".\"/>\n"
 				+ "<Oggetto Nome=\"\" Tipo=\"J1\" Parametro=\"PATHFILE\" Codice=\"" +
-						file.getAbsolutePath() + "\" Testo=\"\" Fld=\"\" Leaf=\"\"/>\n"
+						StringUtility.escapeHTML(file.getAbsolutePath()) + "\" Testo=\"\" Fld=\"\" Leaf=\"\"/>\n"
 				+ "</UITelbetix>";
 		} catch (RuntimeException exc) {
 			LogManager.error(exc);
