@@ -497,18 +497,26 @@ public class UIXmlService extends UIXMLQueueService {
 	private static long iRequestCount = 0;
 
 	/**
+	 * Number of the last request logged by the current thread.
+	 */
+	private static final ThreadLocal<String> iLastRequestCount = new ThreadLocal<String>();
+
+	/**
 	 * Increments, then returns the count sized to 10 characters.
 	 */
-	private static String getRequestCount(){
+	private static synchronized String getRequestCount(){
 		iRequestCount++;
-		return StringUtility.toSizedString(iRequestCount, 10);
+		String vCount = StringUtility.toSizedString(iRequestCount, 10);
+		iLastRequestCount.set(vCount);
+		return vCount;
 	}
 
 	/**
-	 * Does not increment, so a response log repeats the number of the last request logged.
+	 * Does not increment, so a response log repeats the number of the last request logged by the same thread.
 	 */
-	private static String getLastRequestCount(){
-		return StringUtility.toSizedString(iRequestCount, 10);
+	private static synchronized String getLastRequestCount(){
+		String vCount = iLastRequestCount.get();
+		return (vCount != null) ? vCount : StringUtility.toSizedString(iRequestCount, 10);
 	}
 
 	public UIFunInputStructure getFunInpStructure() {
