@@ -14,6 +14,7 @@ import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 
@@ -74,6 +75,7 @@ public class ExcelUtils {
         int vNumCols = toInt(aParams.get("NUMCOLS"), Integer.MAX_VALUE);
         boolean vAddSheet = "Yes".equalsIgnoreCase(aParams.get("ADDSHNAME"));
         HSSFDataFormatter vFormatter = new HSSFDataFormatter();
+        FormulaEvaluator vEvaluator = vBook.getCreationHelper().createFormulaEvaluator();
         for (int r = Math.max(0, vStart); r <= vSheet.getLastRowNum() && vResult.size() < vNumRows; r++) {
             Row vRow = vSheet.getRow(r);
             if (vRow == null) {
@@ -84,7 +86,7 @@ public class ExcelUtils {
             int vLast = Math.min(vRow.getLastCellNum(), vNumCols);
             for (int c = 0; c < vLast; c++) {
                 Cell vCell = vRow.getCell(c);
-                vLine.add(vCell == null ? null : vObject ? cellValue(vCell, vCell.getCellType()) : vFormatter.formatCellValue(vCell));
+                vLine.add(vCell == null ? null : vObject ? cellValue(vCell, vCell.getCellType()) : formatCell(vFormatter, vCell, vEvaluator));
             }
             if (vAddSheet)
                 vLine.add(vSheet.getSheetName());
@@ -109,6 +111,18 @@ public class ExcelUtils {
             return cellValue(aCell, aCell.getCachedFormulaResultType());
         default:
             return null;
+        }
+    }
+
+    /**
+     * Testo della cella come mostrato; una formula che non si riesce a calcolare o a mostrare
+     * resta il testo della formula.
+     */
+    private static String formatCell(HSSFDataFormatter aFormatter, Cell aCell, FormulaEvaluator aEvaluator) {
+        try {
+            return aFormatter.formatCellValue(aCell, aEvaluator);
+        } catch (RuntimeException ex) {
+            return aFormatter.formatCellValue(aCell);
         }
     }
 

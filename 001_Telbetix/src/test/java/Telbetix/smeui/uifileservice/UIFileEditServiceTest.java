@@ -104,6 +104,22 @@ public class UIFileEditServiceTest {
         assertEquals(1, vGrid.getColumns()[1].getNumDec());
     }
 
+    /** Read as text, a formula cell gives the value it shows, and one that gives an error does not stop the read. */
+    @Test
+    public void formulaCellsAreReadAsTheirValues() throws Exception {
+        HSSFWorkbook vBook = new HSSFWorkbook();
+        HSSFRow vRow = vBook.createSheet("Conti").createRow(0);
+        vRow.createCell(0).setCellValue(4);
+        vRow.createCell(1).setCellFormula("A1*2");
+        vRow.createCell(2).setCellFormula("A1/0");
+        File vFile = iTmp.newFile("conti.xls");
+        FileOutputStream vOut = new FileOutputStream(vFile);
+        vBook.write(vOut);
+        vOut.close();
+        UIGridXmlObject vGrid = grid(call("F(INT;JA_00_39;XLS.MAT) 1(J1;PATHFILE;" + vFile.getAbsolutePath() + ") P(NOMSG(1) DATAMODE(TEXT))"));
+        assertEquals("8", vGrid.getValueForCell(0, 1).trim());
+    }
+
     @Test
     public void spreadsheetToS01File() throws Exception {
         File vS01 = new File(iTmp.getRoot(), "out.s01");
