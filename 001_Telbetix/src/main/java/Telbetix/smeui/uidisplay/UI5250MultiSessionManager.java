@@ -47,8 +47,8 @@ public class UI5250MultiSessionManager {
     }
 
     // With all slots created and none reusable, -1 comes back with no error message, so
-    // requestAction then returns null with no error to show, even if a cancelled slot was found.
-    if (i5250SessionCounter == NUM_MAX_SESSIONI_5250){
+    // requestAction then returns null with no error to show; a cancelled slot is still replaced.
+    if (i5250SessionCounter == NUM_MAX_SESSIONI_5250 && vCancelSession == -1){
       iErrorMessage = null;
       iErrorTitle = null;
       return -1;
