@@ -444,7 +444,7 @@ public class UI5250Session {
 		 }
 			
 		
-		if (iCancelRequest && vNewBuffer==null){
+		if (vNewBuffer==null){
 			vNewBuffer = "";
 			vStringPart =	"*ERR"; 
 		}else {
@@ -465,6 +465,7 @@ public class UI5250Session {
 				if (DBG) LogLoocup.log(DBGCODE, "1.7", CN, M, "Lettura", "");
 				vLetturaEnnesima = i5250Service.readFromQueue(MainGuiFrame.getCodiceConnessione(),i5250RcvQueueName, -1);
 				if (DBG) LogLoocup.log(DBGCODE, "1.7.1", CN, M, "Lettura", vLetturaEnnesima);
+				if (vLetturaEnnesima == null) break;
 				if(vLetturaEnnesima.length()>69){
 					// Only the part past position 69 of each continuation record is appended.
 					// Records of 69 characters or fewer add nothing.
