@@ -137,7 +137,8 @@ public class UIFileEditService{
 		if (iFunInput.getMetodo().equals(READ)) {
 			iResult= createReadResult(readFile(vFile));
 		}else if (iFunInput.getMetodo().equals(XMLREAD)) {
-			iResult= UIXmlUtilities.buildDocumentFromXmlFile(vFile).asXML();
+			Document vXmlDoc = UIXmlUtilities.buildDocumentFromXmlFile(vFile);
+			iResult= vXmlDoc != null ? vXmlDoc.asXML() : null;
 		}else if (iFunInput.getMetodo().equals(XLSREAD)) {
 			String vS01Path = iFunInput.getCodiceOggetto2();
 			File vS01File = FileUtility.getFile(vS01Path);
@@ -158,7 +159,7 @@ public class UIFileEditService{
 			File vS01File = FileUtility.getFile(vS01Path);
 			String vTab = iFunInput.getParamValue("TABLE");
 			try {
-				writeXLStoS01(vFile, vS01File, iFunInput.getOggetto(5), vTab);
+				if(writeXLStoS01(vFile, vS01File, iFunInput.getOggetto(5), vTab) == null) return;
 			}catch(Exception e) {
 				iResult = e.getMessage();
 				return;
@@ -482,7 +483,7 @@ public class UIFileEditService{
 					if(vMsg != null){
 						vXML.getRootElement().add((Node)vMsg.detach());
 					}else{
-						UIXmlUtilities.addMessage(vDocRes, "Eseguita funzione " + iFunInput.toString(false, 100),  "XML RESTITUITO" + vResult, 30, UIMessageObject.TYPE.INFORMATION);
+						UIXmlUtilities.addMessage(vXML, "Eseguita funzione " + iFunInput.toString(false, 100),  "XML RESTITUITO" + vResult, 30, UIMessageObject.TYPE.INFORMATION);
 					}
 					LogManager.logSYSOUT("Scritto file " + aFileS01.getAbsolutePath() + " in " + aTab);
 				}
@@ -516,8 +517,9 @@ public class UIFileEditService{
 	 */
 	private void writeFileToAS400(Oggetto aOggetto5, Oggetto aOggetto6, String aTab, File aFile, String aParametro,String aInput){
 		initAS400(aOggetto5, aOggetto6, aTab, aParametro, aInput);
+		FileInputStream vFStream = null;
 		try {
-			FileInputStream vFStream = new FileInputStream(aFile);
+			vFStream = new FileInputStream(aFile);
 			DataInputStream vIn = new DataInputStream(vFStream);
 			BufferedReader vBr = new BufferedReader(new InputStreamReader(vIn));
 			String vStrLine = null;
@@ -541,6 +543,14 @@ public class UIFileEditService{
 			vIn.close();
 		} catch (Exception e){
 			LogManager.logSYSOUT("Errore: "+e.getMessage() );
+		} finally {
+			if(vFStream != null) {
+				try {
+					vFStream.close();
+				} catch (IOException e) {
+					LogManager.error(e);
+				}
+			}
 		}
 	}
 
@@ -742,9 +752,9 @@ public class UIFileEditService{
 		colHash  = new Hashtable<String, UIGridColumn>();
 		if (vData != null && vData.size() > 0) {
 			int vNumCols = 0;
-			// The column count is the widest of the first 1000 rows; row 0 is counted only with
-			// HEADOBJ. If that count is 0, the size of row 0 is used when row 0 exists.
-			for(int i=headobj ? 0 : 1; i<Math.min(vData.size(),1000);i++) {
+			// The column count is the widest of the first 1000 rows, row 0 included. If that count is 0,
+			// the size of row 0 is used when row 0 exists.
+			for(int i=0; i<Math.min(vData.size(),1000);i++) {
 				ArrayList<Object> line = vData.get(i);
 				if(line != null &&line.size() > vNumCols) vNumCols = line.size();
 			}
@@ -990,8 +1000,8 @@ public class UIFileEditService{
 	}
 
 	/**
-	 * Infers width, decimals and object type for one column from rows 1 to 999; row 0 is skipped
-	 * as the header. With NRAUTO=AUTO the first typed value sets the type: D8*YYMD for dates, NR
+	 * Infers width, decimals and object type for one column from the first 1000 rows; row 0 is
+	 * skipped as the header only with HEADOBJ. With NRAUTO=AUTO the first typed value sets the type: D8*YYMD for dates, NR
 	 * for numbers. A later cell of another kind turns the type into "", a generic column. Without
 	 * AUTO the type is "" and the width is the longest cell text.
 	 */
@@ -1000,10 +1010,11 @@ public class UIFileEditService{
 		double maxValue = Double.MIN_VALUE;
 		int maxDec =0;
 		String vObjectType = null;
+		int firstRow = "Yes".equalsIgnoreCase(iFunInput.getParamValue("HEADOBJ")) ? 1 : 0;
 		if("AUTO".equalsIgnoreCase(aNrAuto)) {
 			int maxRowToCheck = Math.min(data.size(), 1000);
 
-			for(int j =1 ; j<maxRowToCheck; j++) {
+			for(int j =firstRow ; j<maxRowToCheck; j++) {
 				ArrayList<Object> row = data.get(j);
 				if(row != null) {
 					Object cell = null;
@@ -1020,6 +1031,7 @@ public class UIFileEditService{
 								colWidth = Math.max(colWidth, 8);
 							}else if(cell instanceof Double){
 								double celValue = ((Double)cell).doubleValue();
+								colWidth = Math.max(colWidth, new java.math.BigDecimal(String.valueOf(celValue)).toPlainString().length());
 								maxValue = Math.max(celValue, Math.abs(maxValue));
 								maxDec = Math.max(maxDec, getMaxNumDec(celValue));
 								if(vObjectType == null) {
@@ -1057,6 +1069,7 @@ public class UIFileEditService{
 											vObjectType = "NR";
 											maxValue = Math.max(celValue, maxValue);
 											maxDec = Math.max(maxDec, getMaxNumDec(celValue));
+											colWidth = Math.max(colWidth, cellToString.length());
 										}catch(Exception exc) {
 											exc.printStackTrace();
 										}
@@ -1097,6 +1110,7 @@ public class UIFileEditService{
 										vObjectType = "NR";
 										maxValue = Math.max(celValue, maxValue);
 										maxDec = Math.max(maxDec, getMaxNumDec(celValue));
+										colWidth = Math.max(colWidth, cellToString.length());
 									}catch(Exception exc){
 										exc.printStackTrace();
 									}
@@ -1112,7 +1126,7 @@ public class UIFileEditService{
 		}else {
 			vObjectType ="";
 			int maxRowToCheck = Math.min(data.size(), 1000);
-			for(int j =1 ; j<maxRowToCheck; j++) {
+			for(int j =firstRow ; j<maxRowToCheck; j++) {
 				ArrayList<Object> row = data.get(j);
 				if(row != null) {
 					Object cell = null;
@@ -1149,8 +1163,10 @@ public class UIFileEditService{
 		if("AUTO".equalsIgnoreCase(aNrAuto) && aTypedValues) {
 			for(int i = 0  ; i< columns.length ; i++) {
 				String vObjectType = null;
-				Object cell = data.get(0).get(i);
-				Object cell1 = data.get(1).get(i);
+				ArrayList<Object> row0 = data.get(0);
+				ArrayList<Object> row1 = data.size() > 1 ? data.get(1) : null;
+				Object cell = row0 != null && i < row0.size() ? row0.get(i) : null;
+				Object cell1 = row1 != null && i < row1.size() ? row1.get(i) : null;
 				if(cell!=null && (!(cell instanceof Date) || !(cell1 instanceof Date) || (cell instanceof Double && cell1 instanceof Double) || (cell instanceof String && cell1 instanceof String))) {
 					vStartRow = 1 ;
 					break;

@@ -99,9 +99,16 @@ public class UIFileEditServiceTest {
 
     @Test
     public void inferredNumericColumnCountsOnlyDecimalDigits() throws Exception {
-        UIGridXmlObject vGrid = grid(call("F(INT;JA_00_39;XLS.MAT) 1(J1;PATHFILE;" + xls().getAbsolutePath() + ") P(NOMSG(1) NRAUTO(AUTO))"));
+        UIGridXmlObject vGrid = grid(call("F(INT;JA_00_39;XLS.MAT) 1(J1;PATHFILE;" + xls().getAbsolutePath() + ") P(NOMSG(1) NRAUTO(AUTO) SKIPHEAD(Yes))"));
         assertEquals("NR", vGrid.getColumns()[1].getOgg());
         assertEquals(1, vGrid.getColumns()[1].getNumDec());
+    }
+
+    /** An inferred numeric column is at least as wide as its widest value, "12.5". */
+    @Test
+    public void inferredNumericColumnFitsItsValues() throws Exception {
+        UIGridXmlObject vGrid = grid(call("F(INT;JA_00_39;XLS.MAT) 1(J1;PATHFILE;" + xls().getAbsolutePath() + ") P(NOMSG(1) NRAUTO(AUTO) SKIPHEAD(Yes))"));
+        assertTrue(vGrid.getColumns()[1].getLun(), vGrid.getColumns()[1].getLength() >= "12.5".length());
     }
 
     /** Read as text, a formula cell gives the value it shows, and one that gives an error does not stop the read. */
