@@ -38,7 +38,7 @@ public class UIDocGenerator {
      * Scrive in aOut il PDF aIn cifrato con le password date; i permessi (es. PdfWriter.ALLOW_COPY,
      * ALLOW_PRINTING) sono uniti in or; a128Bit sceglie la cifratura forte.
      */
-    public static void encryptPdf(File aIn, OutputStream aOut, String aUserPwd, String aOwnerPwd, int[] aPermissions, boolean a128Bit) {
+    public static void encryptPdf(File aIn, OutputStream aOut, String aUserPwd, String aOwnerPwd, int[] aPermissions, boolean a128Bit) throws java.io.IOException {
         int vPerms = 0;
         for (int vPerm : aPermissions)
             vPerms |= vPerm;
@@ -48,6 +48,7 @@ public class UIDocGenerator {
             vReader.close();
         } catch (Exception ex) {
             LogManager.error(ex);
+            throw new java.io.IOException(ex);
         } finally {
             try {
                 aOut.close();
