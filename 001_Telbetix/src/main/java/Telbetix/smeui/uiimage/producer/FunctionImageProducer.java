@@ -72,6 +72,8 @@ public class FunctionImageProducer implements ImageProducer {
 										long vTransEnd = System.currentTimeMillis();
 										LogManager.logSYSOUT("Trasformato "+vImgFile.getAbsolutePath()+" in "+vNewFile);
 										LogManager.logSYSOUT("Convertita immagine in PNG da "+vImgFile.getAbsolutePath()+" a "+vNewFile+" in "+(vTransEnd-vMiddle)+" msec");
+					    	    	} else {
+					    	    		vImg=ImageUtilities.readImage(vImgFile);
 					    	    	}
 								} catch (IOException ex) {
 									LogManager.error(ex);
@@ -85,7 +87,7 @@ public class FunctionImageProducer implements ImageProducer {
 			   	}
 			    long vEnd = System.currentTimeMillis();
 			    LogManager.logSYSOUT("Totale processo per fornire file "+vImg+" da funzione "+vStruct.toString()+" "+(vEnd-vStart)+" msec");
-				return vImg;
+				return vImg != null ? vImg : getImage(vComponent);
 		}
 		
 		return getImage(vComponent);
