@@ -61,11 +61,10 @@ public class ExternalBrowserManager {
 			String vURL = "http://" + iServerAddress + ":8080" + iServerPagePath + "?username=" + MainGuiFrame.getUser() + "&password=" + MainGuiFrame.getPassword() + "&qbn=" + iSessionID;
 			BrowserLauncher.openURL(vURL);
 			
-			if(!StringUtility.isEmptyString(aFunInpStr.getCodiceOggetto1())) {
-				requestAction(aFunInpStr);
-			}
-			
 			vResult = true;
+			if(!StringUtility.isEmptyString(aFunInpStr.getCodiceOggetto1())) {
+				vResult = requestAction(aFunInpStr);
+			}
 		}
 		catch (MalformedURLException vExc) {
 			LogManager.error("External URL not valid. "+vExc.getMessage());
@@ -75,6 +74,15 @@ public class ExternalBrowserManager {
 		}
 		catch (JMSException vExc) {
 			LogManager.error("JMS queue creation error. "+vExc.getMessage());
+		}
+		
+		if(!vResult && iJMSConnection != null) {
+			try {
+				iJMSConnection.close();
+			}
+			catch (JMSException vExc) {
+				LogManager.error("JMS connection closing error. "+vExc.getMessage());
+			}
 		}
 		
 		return vResult;
@@ -91,7 +99,7 @@ public class ExternalBrowserManager {
 			vResult = true;
 		}
 		catch (JMSException vExc) {
-			
+			LogManager.error("JMS message sending error. "+vExc.getMessage());
 		}
 		
 		return vResult;
