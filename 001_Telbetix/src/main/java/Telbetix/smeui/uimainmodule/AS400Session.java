@@ -5,6 +5,7 @@ import Telbetix.smec_s.net.AbstractNetServer;
 import Telbetix.smec_s.utility.StringUtility;
 import Telbetix.smeui.uimainmodule.session.LoocupSession;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -42,6 +43,9 @@ public class AS400Session {
 			AbstractNetServer.getInstance().preloadQueue(ls.getCodiceConnessione(), "SMEUPUIDQ", "MCTS" + vSecSessionID);
 			AbstractNetServer.getInstance().preloadQueue(ls.getCodiceConnessione(), "SMEUPUIDQ", "ICTS" + vSecSessionID);
 			AbstractNetServer.getInstance().preloadQueue(ls.getCodiceConnessione(), "SMEUPUIDQ", "ISTC" + vSecSessionID);
+			if (iSessionCounter == iCodConnAS400Secondarie.length) {
+				iCodConnAS400Secondarie = Arrays.copyOf(iCodConnAS400Secondarie, iCodConnAS400Secondarie.length * 2);
+			}
 			iSessionCounter++;
 			iCodConnAS400Secondarie[iSessionCounter - 1] = vSecSessionID;
 		}
@@ -62,13 +66,13 @@ public class AS400Session {
 		}
 		// scorri le sessioni secondarie e copia tutte le sessioni attive su un
 		// vettore temporaneo, tranne quella passata
-		for (int i = 0; i < 25; i++) {
-			if (aSecSessionID.equals(iCodConnAS400Secondarie[i])) {
-				String[] vTemp = new String[25];
+		for (int i = 0; i < iCodConnAS400Secondarie.length; i++) {
+			if (aSecSessionID != null && aSecSessionID.equals(iCodConnAS400Secondarie[i])) {
+				String[] vTemp = new String[iCodConnAS400Secondarie.length];
 				for (int j = 0; j < i; j++) {
 					vTemp[j] = iCodConnAS400Secondarie[j];
 				}
-				for (int k = i + 1; k < 25; k++)
+				for (int k = i + 1; k < iCodConnAS400Secondarie.length; k++)
 					vTemp[k - 1] = iCodConnAS400Secondarie[k];
 				iCodConnAS400Secondarie = vTemp;
 				iSessionCounter--;

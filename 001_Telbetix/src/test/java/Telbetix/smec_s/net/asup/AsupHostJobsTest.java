@@ -209,4 +209,18 @@ public class AsupHostJobsTest {
 		vSessions.chiudiSessioneSecondaria(vSecondary);
 		assertEquals(0, vSessions.countConnAS400Secondarie());
 	}
+
+	@Test
+	public void moreThan25SecondarySessionsAreTrackedAndClosed() {
+		LoocupSession ls = open("SMEUP", "SMEUP", "01");
+		AS400Session vSessions = ls.getAs400Session();
+		List<String> vSecondaries = new ArrayList<String>();
+		for (int i = 0; i < 26; i++)
+			vSecondaries.add(vSessions.creaSessioneSecondaria());
+		assertEquals(26, vSessions.countConnAS400Secondarie());
+		assertTrue(vSessions.getQueuesNames().contains("ICTS" + vSecondaries.get(25)));
+		for (String vSecondary : vSecondaries)
+			vSessions.chiudiSessioneSecondaria(vSecondary);
+		assertEquals(0, vSessions.countConnAS400Secondarie());
+	}
 }
