@@ -780,7 +780,7 @@ public class MainApplication implements PingExceptionListener
   	ARGS = args;
 
     Dimension vScreenSize = Toolkit.getDefaultToolkit().getScreenSize();
-    if (vScreenSize.getWidth() < 800d && vScreenSize.getHeight() < 600d)
+    if (vScreenSize.getWidth() < 800d || vScreenSize.getHeight() < 600d)
     {
     	System.err.println("ERROR: Need at least 800x600 screen resolution. You may have some visualization problema! The screen resolution is:" + vScreenSize.getWidth() + "x" + vScreenSize.getHeight());
     }
@@ -2111,7 +2111,7 @@ public class MainApplication implements PingExceptionListener
         try
         {
           LogManager.logSYSOUT("MainApplication: Wait for close....");
-          this.wait(100);
+          Thread.sleep(100);
         }
         catch(Exception exc) { }
       }
