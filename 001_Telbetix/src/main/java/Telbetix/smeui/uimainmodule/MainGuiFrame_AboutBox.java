@@ -63,8 +63,8 @@ public class MainGuiFrame_AboutBox extends ParentModalDialog {
 			// beta builds append the modification date of Loocup.jar
 			if(iJavaModuleVersion.toLowerCase().indexOf("beta")>0){
 					String vClassPath = System.getProperty("java.class.path");
-					// Classpath entries are split on ';' only.
-					String[] vJarPaths = vClassPath.split(";");
+					// Classpath entries are split on the platform path separator.
+					String[] vJarPaths = vClassPath.split(File.pathSeparator);
 					for(int i=0;i<vJarPaths.length;i++){
 						JarFile jar = null;
 						try{
@@ -83,6 +83,14 @@ public class MainGuiFrame_AboutBox extends ParentModalDialog {
 							}
 						}catch(Exception exc){
 							exc.printStackTrace();
+						}finally{
+							if(jar!=null){
+								try{
+									jar.close();
+								}catch(Exception exc){
+									exc.printStackTrace();
+								}
+							}
 						}
 					}
 			}
