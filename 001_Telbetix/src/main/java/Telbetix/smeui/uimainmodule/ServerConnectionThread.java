@@ -20,7 +20,7 @@ public class ServerConnectionThread extends Thread {
 	private int iBackupServerPort;
 	private long iDelayTime;
 	private int iClientMode;
-	private boolean iAlive = true;
+	private volatile boolean iAlive = true;
 	/**
 	 * Shared by all instances but read only in the constructors, so changing it affects only
 	 * threads created afterwards.
