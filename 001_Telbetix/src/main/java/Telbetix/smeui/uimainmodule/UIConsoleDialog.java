@@ -45,8 +45,14 @@ public class UIConsoleDialog extends JDialog
     try
     {
       FileOutputStream vOut = new FileOutputStream(vFile, true);
-      vOut.write(iBuffer.toString().getBytes());
-      vOut.close();
+      try
+      {
+        vOut.write(iBuffer.toString().getBytes());
+      }
+      finally
+      {
+        vOut.close();
+      }
     }
     catch (Exception exc)
     {
