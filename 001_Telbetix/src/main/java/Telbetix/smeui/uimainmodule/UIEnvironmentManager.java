@@ -372,12 +372,13 @@ public class UIEnvironmentManager extends JPanel {
             // empty string.
             if (vDecodeBO.getRicevutaRitorno().equals("")){
             	try{
-            		// The description is the first 10 chars of the decode. A shorter decode throws
-            		// and gives "". A NetDataFieldException leaves the result null.
-            		vResult = vDecodeBO.getDecode().substring(0, 10).trim();
+            		// The description is the first 10 chars of the decode, or the whole decode if
+            		// shorter. A NetDataFieldException gives "".
+            		String vDecode = vDecodeBO.getDecode();
+            		vResult = (vDecode.length() > 10 ? vDecode.substring(0, 10) : vDecode).trim();
             	}
             	catch(NetDataFieldException NdfExc){
-            		
+            		vResult = "";
             	}
             	catch(IndexOutOfBoundsException exc){
             		vResult = "";
