@@ -304,6 +304,11 @@ public class UIShortPathPanel extends JPanel implements UIProgramCallListener
         	return;
 		UIFunctionCompletion vFunComp = new UIFunctionCompletion(iMainGuiFrame, iMainGuiFrame);
 		UIFunInputStructure vFunInput = vFunComp.complete(vFunzione, vAliasParam, true);
+		if (vFunInput == null)
+		{
+			iAliasTextField.setForeground(Color.BLACK);
+			return;
+		}
 		vFunzione = vFunInput.toString();
 		CursorUtility.setWaitCursor(this);
         UIFunctionPreview vMod = new UIFunctionPreview(iMainGuiFrame, iMainGuiFrame, null, null, null, "", null, vFunzione);
@@ -464,7 +469,7 @@ public class UIShortPathPanel extends JPanel implements UIProgramCallListener
             // The error dialog is skipped when *SAACTIVE is Yes. search() is called either way.
             if (!"Yes".equalsIgnoreCase(UIVariableManager.getVarValue("*SAACTIVE")))
             	JOptionPane.showMessageDialog(this,
-            			LangManager.getMessage("MSG.0174", vAlias.toUpperCase()),
+            			LangManager.getMessage("MSG.0174", vAlias != null ? vAlias.toUpperCase() : vText),
             			LangManager.getMessage("MSG.0002"),
             			JOptionPane.ERROR_MESSAGE);
 	       	search();
@@ -610,7 +615,7 @@ public class UIShortPathPanel extends JPanel implements UIProgramCallListener
 			loadAlias();
 			RELOAD_ALIAS_REQUIRED = false;
 		}
-		if (ALIAS_XML_DOC == null)
+		if (ALIAS_XML_DOC == null || aAlias == null)
 			return false;
 		// Aliases are compared upper-cased, so only upper-case Alias attributes in the document
 		// can match.
