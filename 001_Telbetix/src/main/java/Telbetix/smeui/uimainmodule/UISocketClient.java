@@ -8,6 +8,7 @@ import Telbetix.smec_s.utility.thread.ThreadUtility;
 import Telbetix.smeui.uimainmodule.extmodules.UIExternalModulesManager;
 import Telbetix.smeui.uimainmodule.session.SessionManager;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
@@ -38,9 +39,10 @@ public class UISocketClient {
     // Any other port returns false without trying to connect.
     if(aExternalModulePort == MainGuiFrame.SMETRAY_PORT || aExternalModulePort == MainGuiFrame.SMEUICTL_PORT || aExternalModulePort == MainGuiFrame.JAVA_PORT){
       int vPort = aExternalModulePort;
+      Socket vSock = null;
       try{
         // bind(null) picks an ephemeral local port before connecting.
-        Socket vSock = new Socket();
+        vSock = new Socket();
         vSock.bind(null);
         if (MainGuiFrame.SMETRAY_PORT == aExternalModulePort)
           vSock.connect(new InetSocketAddress(MainApplication.SMETRAY_IP , vPort), aTimeOut);
@@ -57,6 +59,9 @@ public class UISocketClient {
       }
       catch (Exception exc){
         vResult=false;
+        if(vSock!=null){
+          try{ vSock.close(); } catch(Exception vCloseExc){}
+        }
       }
     }
     return vResult;
@@ -92,9 +97,11 @@ public class UISocketClient {
             LogLoocup.log(LogManager.LOGGER.QUE,"1","UISocketClient","WRITE","PORTA="+vPort,aStr);
           }        
         }
-        // Autoflush acts only on println, so print is flushed by close in finally.
+        // Autoflush acts only on println, so print is flushed by checkError before close in finally.
         vOut = new PrintWriter(vSock.getOutputStream(), true);
         vOut.print(aStr);
+        if(vOut.checkError())
+          throw new IOException("Errore in scrittura su porta " + vPort);
       }
       catch(ConnectException exc){
         // A refused connection is fatal. A dialog is shown unless the AWT thread is locked, then
@@ -137,9 +144,9 @@ public class UISocketClient {
     //cerco una porta libera a partire dalla 6000
     int[] vNewPort = SocketUtility.findFreeSocket(6000 ,1);
     //attendo finché il server java risulta in ascolto
-    while(isActiveServer(MainGuiFrame.JAVA_PORT, 200)){
+    while(!isActiveServer(MainGuiFrame.JAVA_PORT, 200)){
       try{
-        Thread.currentThread().wait(100);
+        Thread.sleep(100);
       } catch(Exception vExc){}
     }
     boolean vResult = false;
