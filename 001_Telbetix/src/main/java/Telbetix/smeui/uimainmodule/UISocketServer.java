@@ -187,6 +187,10 @@ public class UISocketServer extends Thread
 					if(LogManager.isLogComEnabled())
 	        	  LogLoocup.log(LogManager.LOGGER.QUE, "1.8", "UISocketServer", "READ", "PORTA="+vRequestPort,  "ERRORE: " + e.getMessage());                    
 	        LogManager.error(e);
+					if (vClientSocket != null)
+					{
+						try { vClientSocket.close(); } catch (IOException exc) { }
+					}
 	        	    				
 					if (vEmptyRequestedReceived >= 100)
 	    		{
@@ -1023,8 +1027,6 @@ public class UISocketServer extends Thread
 
 	public void destroy()
 	{
-		super.destroy();
-
 		try
 		{
 			iServerSocket.close();
@@ -1033,6 +1035,8 @@ public class UISocketServer extends Thread
 		catch(IOException exc)
 		{
 		}
+
+		super.destroy();
 	}
 
 	public void requestExternalUndo(String aString)
