@@ -638,10 +638,14 @@ public class InternalAppServerManager
 				new UIGridColumn("CONDES", LangManager.getMsgDef("XXX.0000", "Descrizione"), "", "99", "",
 						"[CONTIP]|[CONVAL]", "", "") };
 
-		// The session is looked up by the SESID parameter and used without a null check below.
+		// The session is looked up by the SESID parameter; an unknown session yields an empty grid.
 		String vSessionId = aFunInputStructure.getParamValue("SESID");
 
 		LoocupSession ls = SessionManager.getInstance().getSession(vSessionId);
+		if (ls == null)
+		{
+			return new UIGridXmlObject(vColumns, new UIGridRow[] {});
+		}
 		LinkedList<UIGridRow> rows = new LinkedList<UIGridRow>();
 
 		// Each row holds five values in the order of CON000..CONDES: group, property, type, value,
@@ -683,8 +687,12 @@ public class InternalAppServerManager
 			String vFunCollegamentoAttivo="F(EXB;B£SER_01;CON.PRO) 1(TA;B£AMO;B£WSME)";
 			
 			SessionManager.getInstance().openTransaction(ls.getCodiceConnessione());
-			String vXml=UIXmlProvider.readXml(UIFunctionDecoder.getFunInputStructure(vFunCollegamentoAttivo),true);
-			SessionManager.getInstance().closeTransaction();
+			String vXml;
+			try {
+				vXml=UIXmlProvider.readXml(UIFunctionDecoder.getFunInputStructure(vFunCollegamentoAttivo),true);
+			} finally {
+				SessionManager.getInstance().closeTransaction();
+			}
 			
 			Document d= UIXmlUtilities.buildDocumentFromXmlString(vXml);
 			
