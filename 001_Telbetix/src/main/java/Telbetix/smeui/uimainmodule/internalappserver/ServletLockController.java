@@ -2,7 +2,9 @@ package Telbetix.smeui.uimainmodule.internalappserver;
 
 import Telbetix.smeui.uimainmodule.UIFunInputStructure;
 
+import java.lang.ref.WeakReference;
 import java.util.Hashtable;
+import java.util.Iterator;
 
 /**
  * Lock delle richieste di CommandServlet in attesa della fine del proprio evento. La chiave e' il
@@ -12,7 +14,7 @@ import java.util.Hashtable;
  */
 public class ServletLockController
 {
-	private static final Hashtable<String, Object> LOCK_OBJS = new Hashtable<String, Object>();
+	private static final Hashtable<String, WeakReference<Object>> LOCK_OBJS = new Hashtable<String, WeakReference<Object>>();
 	private static final Hashtable<String, Boolean> LOCKED = new Hashtable<String, Boolean>();
 
 	private static String key(UIFunInputStructure aFun)
@@ -25,18 +27,27 @@ public class ServletLockController
 
 	public static synchronized Object getLockObj(UIFunInputStructure aFun)
 	{
-		Object vLock = LOCK_OBJS.get(key(aFun));
+		WeakReference<Object> vRef = LOCK_OBJS.get(key(aFun));
+		Object vLock = vRef == null ? null : vRef.get();
 		if (vLock == null)
 		{
+			for (Iterator<WeakReference<Object>> vIt = LOCK_OBJS.values().iterator(); vIt.hasNext();)
+			{
+				if (vIt.next().get() == null)
+					vIt.remove();
+			}
 			vLock = new Object();
-			LOCK_OBJS.put(key(aFun), vLock);
+			LOCK_OBJS.put(key(aFun), new WeakReference<Object>(vLock));
 		}
 		return vLock;
 	}
 
 	public static void setLocked(UIFunInputStructure aFun, boolean aLocked)
 	{
-		LOCKED.put(key(aFun), aLocked);
+		if (aLocked)
+			LOCKED.put(key(aFun), aLocked);
+		else
+			LOCKED.remove(key(aFun));
 	}
 
 	public static boolean isLocked(UIFunInputStructure aFun)
