@@ -387,14 +387,19 @@ public class AuthenticateServlet extends UIAbstractServlet {
 	 * Restituisce il file di properties per la creazione oggetto
 	 * @return
 	 */
-	private Properties getProperties() {
+	private synchronized Properties getProperties() {
 		if(prop == null && fileExist) {
 			prop = new Properties();
 			try {
 				
 				File f =  new File("c:\\AuthenticateService.properties");
 				if(f.exists()) {
-					prop.load(new FileInputStream(f));
+					FileInputStream in = new FileInputStream(f);
+					try {
+						prop.load(in);
+					} finally {
+						in.close();
+					}
 					logWarn("Caricato file  c:\\AuthenticateService.properties: la connessione avverrà " +
 							"utilizzando le informazioni in esso definite. ");
 				}
