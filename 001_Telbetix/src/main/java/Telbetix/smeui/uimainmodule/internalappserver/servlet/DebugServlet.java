@@ -31,7 +31,10 @@ public class DebugServlet extends UIAbstractServlet {
 			String fun = (String)aRequest.getParameter("fun");
 			if (null != aRequest.getParameter("type")) {
 				String type = (String)aRequest.getParameter("type");
-				aResponse.sendRedirect(aRequest.getRequestURL().toString().replaceAll("debug", type) + ("ResourceService".equals(type) ? "?p=" : "?fun=") + URLEncoder.encode(fun, "UTF-8"));
+				String url = aRequest.getRequestURL().toString();
+				int idx = url.lastIndexOf("debug");
+				String target = idx < 0 ? url : url.substring(0, idx) + type + url.substring(idx + "debug".length());
+				aResponse.sendRedirect(target + ("ResourceService".equals(type) ? "?p=" : "?fun=") + URLEncoder.encode(fun, "UTF-8"));
 			}
 		}
 		else {
