@@ -79,6 +79,11 @@ public class InternalXMLProviderServlet extends UIAbstractServlet {
 
         String vResponse = "";
         String iTestXML;
+        Document iDataDoc = null;
+        String iCodiceCollegamento = null, iCodiceWeb = null, iTipoServizio = null, iServizio = null, iProgramma = null, iFunzione = null, iMetodo = null;
+        String iTipo1 = null, iParametro1 = null, iCodice1 = null, iTipo2 = null, iParametro2 = null, iCodice2 = null, iTipo3 = null, iParametro3 = null, iCodice3 = null;
+        String iTipo4 = null, iParametro4 = null, iCodice4 = null, iTipo5 = null, iParametro5 = null, iCodice5 = null, iTipo6 = null, iParametro6 = null, iCodice6 = null;
+        String iParametro = null, iInput = null;
 
         if ((iTestXML = aRequest.getParameter("TEST_PATH")) != null && !"".equalsIgnoreCase(iTestXML.trim())) {
 
