@@ -190,6 +190,17 @@ public class ProviderServletsTest
     assertTrue(get("/UpdaterService?version=" + q("../upd/V1")).startsWith("404 "));
   }
 
+  /** While the zip of a version is still being made, a download does not get the unfinished zip. */
+  @Test
+  public void updaterServiceDoesNotStreamAnUnfinishedZip() throws Exception
+  {
+    file("upd/V3/update.info", "versione=V3");
+    file("upd/V3_zip_started.txt", "Started zip time");
+    file("upd/V3.zip", "PK");
+    setVar("PROVIDER_UPDATE_FOLDER", WORK + "/upd");
+    assertFalse(get("/UpdaterService?version=V3").startsWith("200 "));
+  }
+
   @Test
   public void disconnectServiceClosesSessionsButNotTheDefault() throws Exception
   {

@@ -58,7 +58,7 @@ public class UpdaterServlet extends UIAbstractServlet
 
       if("info".equalsIgnoreCase(vAction)){
         //info: restituisce i metadati di update (update.info) e prepara lo zip in background
-        if(!zipLockFile.exists() && !vVersionZip.exists())
+        if(!vVersionZip.exists() && zipLockFile.createNewFile())
         {
           final File vVersionFolder1 = vVersionFolder;
           final File vVersionZip1 = vVersionZip;
@@ -82,7 +82,7 @@ public class UpdaterServlet extends UIAbstractServlet
         getUpdateInfo(vPath, vVersion, aResponse);
         return;
       }else{
-        if(!zipLockFile.exists() && !vVersionZip.exists())
+        if(!vVersionZip.exists() && zipLockFile.createNewFile())
         {
           try
           {
@@ -99,6 +99,14 @@ public class UpdaterServlet extends UIAbstractServlet
           {
             log(LEVEL.ERR, "", exc);
           }
+        }
+        if((zipLockFile.exists() && !zipCreatedFile.exists()) || !vVersionZip.exists())
+        {
+          log(LEVEL.WARN,"the resource " + vVersionZip.getAbsolutePath() + " is not ready");
+          aResponse.setContentType("text/html;charset=" + Charset.defaultCharset().name());
+          aResponse.sendError(HttpServletResponse.SC_NOT_FOUND, 
+                                                LangManager.getMsgDef("XXX.0000", "La versione %0 non è disponibile per il download", vVersion));
+          return;
         }
         streamFile(vVersionZip, aResponse);
         return;        
