@@ -245,4 +245,32 @@ public class ProviderServletsTest
     assertTrue(vSaved.toString(), vSaved.toString().contains("mario.rossi@example.com.jpg=JPEGDATA")
         && vSaved.toString().contains("contatto= Mario mario.rossi@example.com"));
   }
+
+  /** UploadBSCServlet keeps every file of a card, also two with the same extension. */
+  @Test
+  public void uploadBSCServletKeepsEachFileOfACard() throws Exception
+  {
+    File vDir = new File(WORK, "bsc/anna.bianchi@example.com");
+    for (File vOld : vDir.exists() ? vDir.listFiles() : new File[0])
+      vOld.delete();
+    HttpClient vClient = new HttpClient();
+    vClient.start();
+    try
+    {
+      MultiPartContentProvider vParts = new MultiPartContentProvider();
+      vParts.addFieldPart("contatto", new StringContentProvider("Anna anna.bianchi@example.com"), null);
+      vParts.addFilePart("fronte", "fronte.jpg", new StringContentProvider("FRONTE"), null);
+      vParts.addFilePart("retro", "retro.jpg", new StringContentProvider("RETRO"), null);
+      vParts.close();
+      assertEquals(200, vClient.POST(URL + "/BSCService").content(vParts).send().getStatus());
+    }
+    finally
+    {
+      vClient.stop();
+    }
+    StringBuilder vSaved = new StringBuilder();
+    for (Path vFile : Files.walk(vDir.toPath()).filter(Files::isRegularFile).toArray(Path[]::new))
+      vSaved.append(new String(Files.readAllBytes(vFile), "UTF-8")).append('\n');
+    assertTrue(vSaved.toString(), vSaved.toString().contains("FRONTE") && vSaved.toString().contains("RETRO"));
+  }
 }

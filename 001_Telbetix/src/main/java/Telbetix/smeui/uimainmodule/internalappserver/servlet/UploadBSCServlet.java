@@ -82,7 +82,7 @@ public class UploadBSCServlet extends UIAbstractServlet {
 			}
 
 			if (posWWW>=0) {
-				int posInizioWWW=-1;
+				int posInizioWWW=0;
 				for (int i=posWWW;i>=0;i--) {
 					if (value.charAt(i)<=' '||value.charAt(i)>=128) {
 						posInizioWWW=i+1;
@@ -133,10 +133,11 @@ public class UploadBSCServlet extends UIAbstractServlet {
 			if (vPosDot > 0)
 				extension = f.getName().substring(vPosDot); // estensione del file
 
+			String baseName=savedFileCount>0 ? eMail+"_"+savedFileCount : eMail;
 			if (destDir.endsWith(File.separator))
-				destFile=FileUtility.getFileWithMkDirs(destDir+eMail+extension);
+				destFile=FileUtility.getFileWithMkDirs(destDir+baseName+extension);
 			else 
-				destFile=FileUtility.getFileWithMkDirs(destDir+File.separator+eMail+extension);
+				destFile=FileUtility.getFileWithMkDirs(destDir+File.separator+baseName+extension);
 
 			if (FileUtility.copy(f, destFile)) {
 				savedFileCount++;
@@ -262,6 +263,7 @@ public class UploadBSCServlet extends UIAbstractServlet {
 			}
 		}
 		catch (Exception exc) {
+			log(LEVEL.ERR, "WriteProperties. Impossibile salvare su AS400: "+s, exc);
 			return;
 		}
 
