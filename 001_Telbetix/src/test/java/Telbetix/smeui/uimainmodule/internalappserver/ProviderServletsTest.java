@@ -201,6 +201,14 @@ public class ProviderServletsTest
     assertFalse(get("/UpdaterService?version=V3").startsWith("200 "));
   }
 
+  /** The provider's folders are listed through XMLService or ResourceService only for a session. */
+  @Test
+  public void folderListingsNeedASession() throws Exception
+  {
+    assertTrue(get("/XMLService?fun=" + q("F(EXB;JA_00_05;LIS.ALL) 1(J1;PATHDIR;${USER.DIR}$)")).startsWith("403 "));
+    assertTrue(get("/ResourceService?test=test&action=list&p=" + q("${USER.DIR}$")).startsWith("403 "));
+  }
+
   @Test
   public void disconnectServiceClosesSessionsButNotTheDefault() throws Exception
   {

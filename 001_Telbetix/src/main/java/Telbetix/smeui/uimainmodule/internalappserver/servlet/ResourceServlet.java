@@ -192,13 +192,13 @@ public class ResourceServlet extends UIAbstractServlet
 		{
 			//verifica path di test ammessi
 			if(UIResourceUtility.decodeURLUTF8("${*APPDATA}$\\Loocup\\LOG").equalsIgnoreCase(aPath))
-				return true;
+				return false;
 			
 			if (UIResourceUtility.decodeURLUTF8("${*TMP}$\\Loocup").equalsIgnoreCase(aPath))
-				return true;
+				return false;
 			
 			if (UIResourceUtility.decodeURLUTF8("${USER.DIR}$").equalsIgnoreCase(aPath))
-				return true;
+				return false;
 			
 			if (UIResourceUtility.decodeURLUTF8("${USER.DIR}$\\version.info").equalsIgnoreCase(aPath))
 				return true;

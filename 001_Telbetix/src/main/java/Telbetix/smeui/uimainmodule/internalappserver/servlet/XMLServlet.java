@@ -166,11 +166,11 @@ public class XMLServlet extends UIAbstractServlet {
 			if (UIResourceUtility.decodeURLUTF8("F(EXB;LOSER_05;LIS.MVA) 1(;;${*ENV}$) 2(;;)").equalsIgnoreCase(aFun)) // in caso di controllo
 				return true;
 			if (UIResourceUtility.decodeURLUTF8("F(EXB;JA_00_05;LIS.ALL) 1(J1;PATHDIR;${*APPDATA}$\\Loocup\\LOG)").equalsIgnoreCase(aFun)) // in caso di controllo
-				return true;
+				return false;
 			if (UIResourceUtility.decodeURLUTF8("F(EXB;JA_00_05;LIS.ALL) 1(J1;PATHDIR;${*TMP}$\\Loocup)").equalsIgnoreCase(aFun)) // in caso di controllo
-				return true;
+				return false;
 			if (UIResourceUtility.decodeURLUTF8("F(EXB;JA_00_05;LIS.ALL) 1(J1;PATHDIR;${USER.DIR}$)").equalsIgnoreCase(aFun)) // in caso di controllo
-				return true;
+				return false;
 		} catch (Exception e) {
 			logWarn("isDebugFun("+aFun+")", e);
 		}
