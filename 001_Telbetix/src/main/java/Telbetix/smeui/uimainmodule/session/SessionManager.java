@@ -70,7 +70,7 @@ public class SessionManager {
 				continue;
 			}
 			LoocupSession s = sessionList.get(codConn);
-			if ((curTime - s.getLastActivityTime()) > MAX_INACTIVITY_TIME) {
+			if (s != null && (curTime - s.getLastActivityTime()) > MAX_INACTIVITY_TIME) {
 				LogManager.warn(LOGGER.ALL, 
 						"La sessione " + s + 
 						" è scaduta: è rimasta inattiva per " +  (MAX_INACTIVITY_TIME / 1000) + 
@@ -85,14 +85,14 @@ public class SessionManager {
 	/**
 	 * The first call also starts the background expiry thread.
 	 */
-	public static SessionManager getInstance() {
+	public static synchronized SessionManager getInstance() {
 		if(sessionManager==null) {
 			sessionManager=new SessionManager();
 		}
 		return sessionManager;
 	}
 
-	public LoocupSession createSession(String server, String user, String password, String environment) {
+	public synchronized LoocupSession createSession(String server, String user, String password, String environment) {
 		LoocupSession ls = new LoocupSession(server, user, password, environment);
 		String sessionId = generateSessionId();
 		ls.setCodiceConnessione(sessionId);
@@ -381,10 +381,13 @@ public class SessionManager {
 		LinkedList<UIVariable> list = new LinkedList<UIVariable>();
 		Enumeration<String> keys = sessionList.keys();
 		while (keys.hasMoreElements()) {
-			String key = keys.nextElement();
+			LoocupSession s = sessionList.get(keys.nextElement());
+			if (s == null) {
+				continue;
+			}
 			// The variable name uses getSessionID, not the map key.
-			String varKey = "SESSID_" + sessionList.get(key).getSessionID();
-			UIVariable sessVar = new UIVariable(varKey, "", sessionList.get(key).toString());
+			String varKey = "SESSID_" + s.getSessionID();
+			UIVariable sessVar = new UIVariable(varKey, "", s.toString());
 			list.add(sessVar);
 		}
 		return list;
@@ -407,9 +410,9 @@ public class SessionManager {
 	public LoocupSession getSessionByID(long sessionID) {
 		Enumeration<String> keys = sessionList.keys();
 		while (keys.hasMoreElements()) {
-			String key = keys.nextElement();
-			if (sessionList.get(key).getSessionID() == sessionID) {
-				return sessionList.get(key);
+			LoocupSession s = sessionList.get(keys.nextElement());
+			if (s != null && s.getSessionID() == sessionID) {
+				return s;
 			}
 		}
 		return null;
