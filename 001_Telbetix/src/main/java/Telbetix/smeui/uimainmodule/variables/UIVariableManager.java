@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -581,7 +580,7 @@ public class UIVariableManager {
             
             Object vKey = vIter.next();
             vTmpVar = (UIVariable)SessionManager.getInstance().getTransaction().getVarList().get(vKey);            
-            vXml.append("<Oggetto Nome=\"\" Tipo=\""+vTmpVar.getTipoValore()+"\" Parametro=\""+vTmpVar.getParametroValore()+"\" Codice=\""+vTmpVar.getValore()+"\" Testo=\"Variabile " + vTmpVar.getCodVariabile() + " (" + vTmpVar.getDescrizione() + ")" + "\" Exec=\"\" />\n");            
+            vXml.append("<Oggetto Nome=\"\" Tipo=\""+vTmpVar.getTipoValore()+"\" Parametro=\""+vTmpVar.getParametroValore()+"\" Codice=\""+UIXmlUtilities.encodeString(vTmpVar.getValore())+"\" Testo=\"" + UIXmlUtilities.encodeString("Variabile " + vTmpVar.getCodVariabile() + " (" + vTmpVar.getDescrizione() + ")") + "\" Exec=\"\" />\n");            
             
         }        
         
@@ -745,9 +744,9 @@ public class UIVariableManager {
             
             boolean vAddVar = false;
             
-            if (TelbetixUtility.isLoocupVarDirObject("J1", vParamOgg1) && vValore != null) {
+            if (TelbetixUtility.isLoocupVarDirObject("J1", vParamOgg1)) {
 
-                if(TelbetixUtility.isPathDirObject(vTipoVar, vParaVar)) vAddVar = true;
+                if(vValore != null && TelbetixUtility.isPathDirObject(vTipoVar, vParaVar)) vAddVar = true;
                 
             } else {
                 
@@ -1080,9 +1079,8 @@ public class UIVariableManager {
             vVar = UIVariableManager.getVariableInside(aValue);
         }
         
-        Enumeration<String> vKeys = vVarUnsolvedTable.keys();
-        while (vKeys.hasMoreElements()) {
-            String vSingleKey = vKeys.nextElement();
+        for (int i = vCounter - 1; i >= 0; i--) {
+            String vSingleKey = vUnsolved_Tag_Pre + vUnsolved_Tag_In + i + vUnsolved_Tag_Post;
             String vKeyValue = vVarUnsolvedTable.get(vSingleKey);
             aValue = StringUtility.replaceOnce(aValue, vSingleKey, "["+vKeyValue+"]");
         }
@@ -1108,7 +1106,7 @@ public class UIVariableManager {
         }
         
         ArrayList vTokenList = new ArrayList();
-        String vVar             = UIVariableManager.getVariableInside(aValue);
+        String vVar             = getFirstVariableInside(aValue);
         
         int vPosVar = -1;
         while (vVar != null) {
@@ -1139,7 +1137,7 @@ public class UIVariableManager {
                 
             }
 
-            vVar = UIVariableManager.getVariableInside(aValue);
+            vVar = getFirstVariableInside(aValue);
             
         }
         
@@ -1167,6 +1165,15 @@ public class UIVariableManager {
         
     }
     
+    
+    private static String getFirstVariableInside(String aString) {
+        if (aString == null) return null;
+        int vParEnd = aString.indexOf(']');
+        if (vParEnd < 0) return null;
+        int vParStart = aString.lastIndexOf('[', vParEnd);
+        if (vParStart < 0) return null;
+        return aString.substring(vParStart + 1, vParEnd);
+    }
     
     public static String[][] splitVarValue(String aValue) {
         
@@ -1417,7 +1424,10 @@ public class UIVariableManager {
     		b.append(m.group(1));
     		String vVarCode = m.group(3);
     		if (StringUtility.isNotEmpty(vVarCode)) {
-    			b.append(getVarValue(vVarCode));
+    			String vVarValue = getVarValue(vVarCode);
+    			if (vVarValue != null) {
+    				b.append(vVarValue);
+    			}
     		}
     		b.append(resolveRemoteVariables(m.group(5)));
     	} else {

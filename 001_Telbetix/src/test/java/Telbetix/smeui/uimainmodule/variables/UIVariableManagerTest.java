@@ -1,5 +1,6 @@
 package Telbetix.smeui.uimainmodule.variables;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +51,7 @@ public class UIVariableManagerTest {
 
     @Test
     public void listsShowTheVariables() {
-        // the tree is built from the raw descriptions: start from a map without markup in them
+        // start from an empty map
         UIVariableManager.getVariableList().clear();
         UIVariableManager.setVarValue("LISTA.X", "v1");
         LangManager.loadMessagesFromLangFile(); // the list's title, as at the program's start
@@ -58,5 +59,21 @@ public class UIVariableManagerTest {
         Document vTree = UIVariableManager.getVarListAsTreeXML();
         assertNotNull(vTree);
         assertNotNull(vTree.selectSingleNode("//Oggetto[@Codice='v1']"));
+    }
+
+    @Test
+    public void treeListsValuesWithMarkup() {
+        UIVariableManager.setVarValue("LISTA.AMP", "A&B <C>");
+        LangManager.loadMessagesFromLangFile();
+        Document vTree = UIVariableManager.getVarListAsTreeXML();
+        assertNotNull(vTree);
+        assertNotNull(vTree.selectSingleNode("//Oggetto[@Codice='A&B <C>']"));
+    }
+
+    @Test
+    public void unresolvedVariablesAreKeptOrDropped() {
+        assertEquals("A[B[C[NOVAR.X]D]E]F", UIVariableManager.resolveVariables("A[B[C[NOVAR.X]D]E]F", true));
+        assertEquals("/x/", UIVariableManager.resolveRemoteVariables("/${NOVAR.Y}$x/"));
+        assertArrayEquals(new String[] { "a", "[X]", "b", "[Y]" }, UIVariableManager.splitValue("a[X]b[Y]"));
     }
 }
