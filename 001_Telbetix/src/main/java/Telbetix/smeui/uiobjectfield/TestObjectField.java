@@ -244,7 +244,9 @@ public class TestObjectField extends JFrame implements FocusListener, TestoListe
     {
       LogManager.logSYSOUT("Connessione OK");
 
-      new TestObjectField().setVisible(true);
+      TestObjectField vFrame = new TestObjectField();
+      vFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+      vFrame.setVisible(true);
     }
     else
     {
@@ -330,6 +332,9 @@ public class TestObjectField extends JFrame implements FocusListener, TestoListe
       vValori.append("Obj011 tipo=" + owner.vObj11.iTipo + "-" + owner.vObj11.iParametro +
                      " valore=" +
                      owner.vObj11.getResponse() + "\n");
+      vValori.append("Obj12 tipo=" + owner.vObj12.iTipo + "-" + owner.vObj12.iParametro +
+                     " valore=" +
+                     owner.vObj12.getResponse() + "\n");
       LogManager.logSYSOUT("VALORI =\n" + vValori.toString());
     }
   }
