@@ -213,6 +213,7 @@ public class UIObjectJ1ServiceManager extends UIObjectServiceManager {
 					}
 				}
 				if(jar != null){
+					try{
 					// Jars whose path contains \jre or \jdk are skipped, so runtime classes are
 					// not listed.
 					if(StringUtility.indexOf(jar.getName(), "\\jre", true) < 0 && StringUtility.indexOf(jar.getName(), "\\jdk", true) < 0){
@@ -240,6 +241,13 @@ public class UIObjectJ1ServiceManager extends UIObjectServiceManager {
 									vSortedMap.put(vClassName, vRow);
 								}
 							}
+						}
+					}
+					}finally{
+						try{
+							jar.close();
+						}catch(IOException e){
+							LogManager.error(e);
 						}
 					}
 				}else{
