@@ -69,12 +69,12 @@ public class UIG30ValRuleDialog extends ParentModalDialog
     		if(vDATI != null) iConfiguration = vDATI.getText();
     		else iConfiguration = "";
     	}
-    	// Entities are decoded in this order; since "&amp;" goes first, "&amp;lt;" ends up as "<".
-    	iConfiguration = StringUtility.replace(iConfiguration, "&amp;", "&");
+    	// Entities are decoded in this order; since "&amp;" goes last, "&amp;lt;" ends up as "&lt;".
     	iConfiguration = StringUtility.replace(iConfiguration, "&lt;", "<");
     	iConfiguration = StringUtility.replace(iConfiguration, "&gt;", ">");
     	iConfiguration = StringUtility.replace(iConfiguration, "&apos;", "'");
     	iConfiguration = StringUtility.replace(iConfiguration, "&quot;", "\"");
+    	iConfiguration = StringUtility.replace(iConfiguration, "&amp;", "&");
     	iKey = aKey;
     	
     	if(aKey == null)
@@ -222,7 +222,7 @@ public class UIG30ValRuleDialog extends ParentModalDialog
     		            	// Only lines that parsed without error are cached; after a failure,
     		            	// earlier lines in this run stay cached while later ones are never
     		            	// reached.
-    		            	UICacheUtility.getInstance().put("", ""+i, vRuleArr[i], "OK", UICacheUtility.TYPE.RULE);
+    		            	UICacheUtility.getInstance().put("", ""+i, vRuleArr[i], iRuleParser.getRegolaElaborata(), UICacheUtility.TYPE.RULE);
     		            	
     		            	if(vRegolaElaborata == null) vRegolaElaborata = new StringBuilder();
     		                vRegolaElaborata.append(iRuleParser.getRegolaElaborata());	 
@@ -231,8 +231,8 @@ public class UIG30ValRuleDialog extends ParentModalDialog
     					else
     					{
 					     	if(vRegolaElaborata == null) vRegolaElaborata = new StringBuilder();
-			                // A cached line is appended as written, not as parser output.
-			                vRegolaElaborata.append(vRuleArr[i]);	    		                	
+			                // A cached line is appended as its stored parser output.
+			                vRegolaElaborata.append(vCachedRuleCheck);
     		                vRegolaElaborata.append("\n");
     					}
     				}
@@ -274,6 +274,7 @@ public class UIG30ValRuleDialog extends ParentModalDialog
         	iMessageArea.setText(LangManager.getMessage("MSG.0269"));
     	}
 
+    	jButtonOK.setEnabled(true);
     	jButtonOK.setVisible(true);
     }
     
