@@ -446,8 +446,8 @@ public class UIPopupMenu extends JPopupMenu implements GuiEventNotifier, UIProgr
 	private static ImageIcon buildPopupIcon(Element vElement) {
 		ImageIcon vResult = null;	
 		// Attribute i holds one of five colour names (case-insensitive) or "tipo;parametro;codice"
-		// for an object's image; any other value gives null. StringTokenizer skips empty tokens,
-		// so "A;;C" yields parameter "C" and an empty code. Without i, the element's own object
+		// for an object's image; any other value gives null. Empty fields stay empty,
+		// so "A;;C" yields an empty parameter and code "C". Without i, the element's own object
 		// supplies the image, but only when its Tipo is non-empty.
 		String vIconOverride = vElement.attributeValue("i", "");
 		
@@ -468,10 +468,10 @@ public class UIPopupMenu extends JPopupMenu implements GuiEventNotifier, UIProgr
 				vResult = GREY_ICON;
 			}
 			else if (vIconOverride.indexOf(";") > -1){
-				StringTokenizer vToken = new StringTokenizer(vIconOverride, ";");
-				String vTipoIcon = vToken.hasMoreTokens() ? vToken.nextToken() : "";
-				String vParametroIcon = vToken.hasMoreTokens() ? vToken.nextToken() : "";
-				String vCodiceIcon = vToken.hasMoreTokens() ? vToken.nextToken() : "";
+				String[] vToken = vIconOverride.split(";", -1);
+				String vTipoIcon = vToken[0];
+				String vParametroIcon = vToken.length > 1 ? vToken[1] : "";
+				String vCodiceIcon = vToken.length > 2 ? vToken[2] : "";
 				vResult = (new Oggetto(vTipoIcon, vParametroIcon, vCodiceIcon, "")).getImmagineAsIcon();
 			}
 		}
@@ -530,7 +530,9 @@ public class UIPopupMenu extends JPopupMenu implements GuiEventNotifier, UIProgr
 	  * 
 	  */
 	public void disableCartMenu() {
-		iCartMenu.setVisible(false);
+		if (iCartMenu != null) {
+			iCartMenu.setVisible(false);
+		}
 	}
 	
 	/**

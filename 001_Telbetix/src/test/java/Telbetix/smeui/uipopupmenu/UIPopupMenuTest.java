@@ -60,4 +60,10 @@ public class UIPopupMenuTest {
 		assertEquals("DET", vEvt.getFunInputStructure().getMetodo());
 		assertEquals("000001", vEvt.getCodice());
 	}
+
+	/** A popup without an object has no cart menu: hiding it does nothing. */
+	@Test
+	public void cartMenuOfAnEmptyPopupCanBeHidden() {
+		new UIPopupMenu(null, null, null, null).disableCartMenu();
+	}
 }
