@@ -480,10 +480,10 @@ public abstract class AbstractReport {
 		if ( !FileUtility.fileExists(vOutputDir ) ){
 			vOutputDir.mkdirs();
 		}
-		// This fallback depends only on the folder existing after mkdirs, not on it being
-		// writable. It moves output to "LOOCUP_OUT/REP/<environment>/<user>/" under *TEMP, and
+		// This fallback applies when the folder is missing after mkdirs or cannot be
+		// written. It moves output to "LOOCUP_OUT/REP/<environment>/<user>/" under *TEMP, and
 		// that folder is not created here.
-		if ( !FileUtility.fileExists(vOutputDir )){
+		if ( !FileUtility.fileExists(vOutputDir ) || !UIReportGenerator.canWriteDir(vOutputDir)){
 	        // Cambio la output DIR cosi' da lavorare su per la 
 			// gestioone della generazione file siamo tutti 
 			// piu serenti...
@@ -759,7 +759,7 @@ public abstract class AbstractReport {
 			iGridXmlObject = ReportUtility.addEXBFieldsToReport(iReportDesign, iEXBFunction, iEXBXMLDocument, iOverrideImpliedSetup);
 			// The XML document read here carries the Variables section used to fill the report
 			// variable table below.
-			iXmlDocument = iGridXmlObject.getXmlDocument();
+			iXmlDocument = (iGridXmlObject != null) ? iGridXmlObject.getXmlDocument() : null;
 						
 			// Ora che abbiamo tutte le lun definite posso creare la lista delle variabili con i valori poy 
 			// associate.
