@@ -159,7 +159,7 @@ public class ExbDataSource implements JRRewindableDataSource {
 
 			//se la dimensione effettiva del contenuto supera quella dichiarata taglio 
 			if(vValue!= null && vValue.length()> vDeclaredLength && vDeclaredLength > 0)
-				vValue = vValue.substring(0, vDeclaredLength);
+				vValue = (vColumn!= null && vColumn.isNumericColumn() && vValue.endsWith("-")) ? vValue.substring(0, vDeclaredLength) + "-" : vValue.substring(0, vDeclaredLength);
 
 			vResult = vValue;
 
