@@ -162,7 +162,9 @@ public class ReportUtility {
         for (char vChar : aText.toCharArray()) {
             if (vChar == '"' || vChar == '\\')
                 vOut.append('\\').append(vChar);
-            else if (vChar < 32 || vChar > 126)
+            else if (vChar < 32)
+                vOut.append(String.format("\\%03o", (int) vChar));
+            else if (vChar > 126)
                 vOut.append(String.format("\\u%04x", (int) vChar));
             else
                 vOut.append(vChar);

@@ -102,6 +102,12 @@ public class UIReportGeneratorTest {
     }
 
     @Test
+    public void titleOnTwoLinesIsCompiled() throws Exception {
+        File vPdf = generate("<Variables><SetVar Sch.Var=\"TITOLO2(Marzo&#10;2024)\"/></Variables>");
+        assertEquals("%PDF", head(vPdf, 4));
+    }
+
+    @Test
     public void xlsOutputIsAnXlsFile() throws Exception {
         File vXls = generate("<Setup><Program><FRM><REP OutputFile=\"xls\"/></FRM></Program></Setup>");
         assertTrue(vXls.getName(), vXls.getName().endsWith(".xls"));
