@@ -81,6 +81,8 @@ public class UIReportGenerator implements UIGeneratorInterface {
         GenericGuiEvent iEvent = null;
         boolean iOpenProduced = false;
         private static long GENERATION_KEY = -1;
+        private static long LAST_GENERATION_KEY = -1;
+        private final long iGenerationKey = newGenerationKey();
 	
         /**
          * This is read once when the class loads. It is true only when FILE_LOCK_CHECKING equals
@@ -130,7 +132,7 @@ public class UIReportGenerator implements UIGeneratorInterface {
             }
 
             //file temporaneo contenente l'xml con i dati
-            File vXmlFile = FileUtility.getFile(REP_TMP_FOLDER, "UIReportGenerator_" + getGenerationKey()+ ".xml");
+            File vXmlFile = FileUtility.getFile(REP_TMP_FOLDER, "UIReportGenerator_" + iGenerationKey+ ".xml");
             // The temporary data file lives only as long as the JVM.
             vXmlFile.deleteOnExit();
             UIXmlUtilities.buildXmlFileFromDocument(vXMLDocument, vXmlFile);
@@ -508,8 +510,11 @@ public class UIReportGenerator implements UIGeneratorInterface {
                     // one line. Write errors are ignored.
                     FileWriter vFileWriter = new FileWriter(aLogFile, aLogFile.length() < 500000);
                     BufferedWriter out = new BufferedWriter(vFileWriter);
-                    out.write(vOut + "\r\n");
-                    out.close();
+                    try {
+                        out.write(vOut + "\r\n");
+                    } finally {
+                        out.close();
+                    }
                 }
                 catch(IOException e){
                 }
@@ -519,7 +524,7 @@ public class UIReportGenerator implements UIGeneratorInterface {
         private boolean buildReportFiles() {
             log("Costruisco template nel generatore ", false);
             
-            String vReportCode = "REP" + getGenerationKey();
+            String vReportCode = "REP" + iGenerationKey;
 
             Element vOverrideDataSetup = null;
             // primo Setup di tipo MAT nelle sezioni della scheda
@@ -562,7 +567,7 @@ public class UIReportGenerator implements UIGeneratorInterface {
                         log("Copertina richiesta generata in " + vCoverPath, false);
                         iReportTemplate.setCoverPath(vCoverPath);                        
                         String vBackCoverPath = iReportTemplate.prepareBack(vCoverEl);
-                        log("Copertina richiesta generata in " + vCoverPath, false);
+                        log("Retrocopertina richiesta generata in " + vBackCoverPath, false);
                         iReportTemplate.setBackCoverPath(vBackCoverPath);
                     }
                     
@@ -626,6 +631,8 @@ public class UIReportGenerator implements UIGeneratorInterface {
             // the failure to listeners.
             if (!iFillResult) {
                 log(false, "JasperReport filling error.");
+                if(MainGuiFrame.isActiveWaitDialog())
+                    MainGuiFrame.deactivateWaitDialog();
                 return;
             }
             
@@ -723,7 +730,7 @@ public class UIReportGenerator implements UIGeneratorInterface {
                             String vSuffix = vDateFormatter.format(GregorianCalendar.getInstance().getTime());
                             String vNameFile = "REP_" + vSuffix + ".xls";
                             File vDestStoreFile = FileUtility.getFile(REP_OUT_FOLDER, vNameFile);
-                            File vTempFile = FileUtility.getFile(UIVariableManager.getVarValue("*TEMP"), getGenerationKey() + ".xls");
+                            File vTempFile = FileUtility.getFile(UIVariableManager.getVarValue("*TEMP"), iGenerationKey + ".xls");
                             try {
                                 FileUtility.copy(iOutputFile, vTempFile);
                                 log(false, "Copiato file " + iOutputFile.getAbsolutePath() + " in temporaneo " + vTempFile.getAbsolutePath());
@@ -798,15 +805,16 @@ public class UIReportGenerator implements UIGeneratorInterface {
                                 if(!"".equalsIgnoreCase(iReportTemplate.getErrorStatus()) && iReportTemplate.getErrorStatus() != null) {
                                     arguments = new String[] {vCover.getAbsolutePath()};
                                 }
-                                else {
+                                else if (vCopyGenerated != null) {
                                     if(vBackCover != null)
                                         arguments = new String[] {vCover.getAbsolutePath(), vCopyGenerated.getAbsolutePath(), vBackCover.getAbsolutePath()};
                                     else
                                         arguments = new String[] { vCover.getAbsolutePath(), vCopyGenerated.getAbsolutePath() };
                                 }
+                                if (arguments != null)
                                 Utility.concatenate(arguments, vGeneratedFile);                            
                                 try {
-                                    if (!vCopyGenerated.delete())
+                                    if (vCopyGenerated != null && !vCopyGenerated.delete())
                                         LogManager.logSYSOUT("Problemi ad eliminare " + vCopyGenerated.getAbsolutePath());
                                     // Only the copy and the front cover are removed. The back
                                     // cover file is left in place.
@@ -864,7 +872,7 @@ public class UIReportGenerator implements UIGeneratorInterface {
                             String vSuffix = vDateFormatter.format(GregorianCalendar.getInstance().getTime());
                             String vNameFile = "REP_" + vSuffix + ".pdf";
                             File vDestStoreFile = FileUtility.getFile(REP_OUT_FOLDER, vNameFile);
-                            File vTempFile = FileUtility.getFile(UIVariableManager.getVarValue("*TEMP"), getGenerationKey() + ".pdf");
+                            File vTempFile = FileUtility.getFile(UIVariableManager.getVarValue("*TEMP"), iGenerationKey + ".pdf");
                             try {
                                 FileUtility.copy(iOutputFile, vTempFile);
                                 log(false, "Copiato file " + iOutputFile.getAbsolutePath() + " in temporaneo " + vTempFile.getAbsolutePath());
@@ -952,7 +960,6 @@ public class UIReportGenerator implements UIGeneratorInterface {
                             JasperPrint vPrint = (JasperPrint)JRLoader.loadObject(new File(vCompiled));
                             try {
                                 ByteArrayOutputStream output = new ByteArrayOutputStream();
-                                OutputStream outputfile = new FileOutputStream(aFileToCreate);
                                 JRXlsExporter exporterXLS = new JRXlsExporter();
                                 exporterXLS.setParameter(JRXlsExporterParameter.JASPER_PRINT, vPrint);
                                 exporterXLS.setParameter(JRXlsExporterParameter.OUTPUT_STREAM, output);
@@ -963,17 +970,27 @@ public class UIReportGenerator implements UIGeneratorInterface {
                                 exporterXLS.setParameter(JRXlsExporterParameter.IS_WHITE_PAGE_BACKGROUND, Boolean.FALSE);
                                 exporterXLS.setParameter(JRXlsExporterParameter.IS_REMOVE_EMPTY_SPACE_BETWEEN_ROWS, Boolean.TRUE);
                                 exporterXLS.exportReport();
-                                outputfile.write(output.toByteArray());
+                                OutputStream outputfile = new FileOutputStream(aFileToCreate);
+                                try {
+                                    outputfile.write(output.toByteArray());
+                                } finally {
+                                    outputfile.close();
+                                }
                                 output.close();
-                                outputfile.close();
                             } catch (JRException ex) {
-                                    // XLS export errors are only printed, and the target path is
-                                    // still returned.
+                                    // XLS export errors are printed, any partial target is
+                                    // removed, and null is returned.
                                     ex.printStackTrace();
+                                    vFileToCreate.delete();
+                                    aFileToCreate = null;
                             } catch (FileNotFoundException ex) {
                                     ex.printStackTrace();
+                                    vFileToCreate.delete();
+                                    aFileToCreate = null;
                             } catch (IOException ex) {
                                     ex.printStackTrace();
+                                    vFileToCreate.delete();
+                                    aFileToCreate = null;
                             }
                     }
                     else
@@ -1203,11 +1220,18 @@ public class UIReportGenerator implements UIGeneratorInterface {
          * Every file name and report code in one generation shares this key. It is the current
          * time in milliseconds, taken on the first call after a reset. For example, the temporary
          * data file becomes UIReportGenerator_<key>.xml and the report code becomes REP<key>. The
-         * field is static, so all instances share the same key until it is reset.
+         * field is static; each generator takes its own key when built (newGenerationKey).
          */
         public static long getGenerationKey() {
             if (GENERATION_KEY < 0)
                 GENERATION_KEY = System.currentTimeMillis();
+            return GENERATION_KEY;
+        }
+
+        /** A key later than any given before, so two generators never share one; it becomes the shared key. */
+        private static synchronized long newGenerationKey() {
+            LAST_GENERATION_KEY = Math.max(System.currentTimeMillis(), LAST_GENERATION_KEY + 1);
+            GENERATION_KEY = LAST_GENERATION_KEY;
             return GENERATION_KEY;
         }
 

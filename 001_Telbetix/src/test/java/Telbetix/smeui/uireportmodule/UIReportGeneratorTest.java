@@ -101,6 +101,22 @@ public class UIReportGeneratorTest {
         assertEquals("Vendite", vModule.getTitolo1());
     }
 
+    /** Two reports built before either runs keep their own output file. */
+    @Test
+    public void reportsBuiltTogetherDoNotShareTheirFiles() throws Exception {
+        UIReportGenerator[] vGens = new UIReportGenerator[2];
+        for (int i = 0; i < vGens.length; i++) {
+            UIFunInputStructure vFun = UIFunInputStructure.getFunInputStructure("F(EXB;X1;LIS)");
+            Document vDoc = UIXmlUtilities.buildDocumentFromXmlString(String.format(GRID, ""));
+            vGens[i] = new UIReportGenerator(null, vFun, vDoc, true);
+            vGens[i].setGuiEvent(new ReportEvent(this, vFun, false, vDoc));
+        }
+        vGens[0].work();
+        vGens[1].work();
+        assertFalse(vGens[0].getOutputFile().equals(vGens[1].getOutputFile()));
+        assertTrue(vGens[0].getOutputFile().exists() && vGens[1].getOutputFile().exists());
+    }
+
     @Test
     public void titleOnTwoLinesIsCompiled() throws Exception {
         File vPdf = generate("<Variables><SetVar Sch.Var=\"TITOLO2(Marzo&#10;2024)\"/></Variables>");
