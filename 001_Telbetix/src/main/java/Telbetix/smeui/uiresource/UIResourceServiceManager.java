@@ -419,12 +419,17 @@ public class UIResourceServiceManager {
             boolean vCreaLink = "TXT".equalsIgnoreCase(aFunInput.getProgramma()) || "Yes".equalsIgnoreCase(aFunInput.getParamValue("HTM_LINK"));
 
             myUri = UIResourceUtility.decodeFileUri(aFunInput.getCodiceOggetto1());
+            if (myUri == null) {
+                UIResourceServiceException e = new UIResourceServiceException(aFunInput);
+                e.setMessage(LangManager.getMsgDef("MSG.0832", "Errore: La uri %0 non è valida", aFunInput.getTipoOggetto1() + aFunInput.getParametroOggetto1()));
+                throw e;
+            }
 
             //see if it exists, if not add "menu" link to allow the insertion of file on telbetixRes
             if (!TelbetixUtility.existObject(MainGuiFrame.getCodiceConnessione(), "J9", "FIL", aFunInput.getCodiceOggetto1(), 4)) {
 
                 //reset cache telbetixRes
-                UICacheUtility.getInstance().put(aFunInput.getOggetto(1), "", UICacheUtility.TYPE.RESOURCE_HTTP);
+                UICacheUtility.getInstance().delObject(aFunInput.getOggetto(1), UICacheUtility.TYPE.RESOURCE_HTTP);
 
                 Element vPopupNode = UIXmlUtilities.buildElementFromString("<UIPopup/>");
                 Element e = UIXmlUtilities.oggettoToXmlElement("", "J1", "KEY", "*F06", LangManager.getMsgDef("MSG.0834", "Il file non esiste. Premi qui per aggiungiungere."),
@@ -444,8 +449,7 @@ public class UIResourceServiceManager {
                 ResourceURI uri = UIResourceUtility.decodeFileUri(aFunInput.getCodiceOggetto1());
                 Resource resource = null;
                 String codice = uri.toString();
-                // The cache holds the local path of the downloaded copy. Only null counts as a
-                // miss; a cached empty string is used as is and no download happens.
+                // The cache holds the local path of the downloaded copy; null is a miss.
                 String pathFile = UICacheUtility.getInstance().get(aFunInput.getOggetto(1), UICacheUtility.TYPE.RESOURCE_HTTP);
                 String aTipo = "J1";
                 String aParametro = "PATHFILE";
@@ -457,7 +461,7 @@ public class UIResourceServiceManager {
                         UICacheUtility.getInstance().put(aFunInput.getOggetto(1), pathFile, UICacheUtility.TYPE.RESOURCE_HTTP);
                     } else {
                         //reset cache telbetixRes
-                        UICacheUtility.getInstance().put(aFunInput.getOggetto(1), "", UICacheUtility.TYPE.RESOURCE_HTTP);
+                        UICacheUtility.getInstance().delObject(aFunInput.getOggetto(1), UICacheUtility.TYPE.RESOURCE_HTTP);
                         //se è richiesto il link esplodo
                         if (vCreaLink) {
                             UIResourceServiceException e = new UIResourceServiceException(aFunInput);
@@ -558,6 +562,11 @@ public class UIResourceServiceManager {
             }
 
             myUri = UIResourceUtility.decodeFileUri(aFunInput.getCodiceOggetto2());
+            if (myUri == null) {
+                UIResourceServiceException e = new UIResourceServiceException(aFunInput);
+                e.setMessage(LangManager.getMsgDef("MSG.0832", "Errore: La uri %0 non è valida", aFunInput.getTipoOggetto2() + aFunInput.getParametroOggetto2()));
+                throw e;
+            }
 
             ResourceConnector rc = getResourceConnector(myUri.getProvider());
             if (rc == null) {
@@ -624,6 +633,12 @@ public class UIResourceServiceManager {
             // sep + "img" + sep, where sep is File.separator.
             myUri.setPath(path + File.separator + name + File.separator);
             File[] fl = sourceFile.listFiles();
+            if (fl == null) {
+                myUri.setPath(path);
+                UIResourceServiceException e = new UIResourceServiceException(aFunInput);
+                e.setMessage(LangManager.getMsgDef("MSG.0839", "Errore. Impossibile uplodare il file %0", sourceFile.getName()));
+                throw e;
+            }
             for (int i = 0; i < fl.length; i++) {
                 // Children always go with isLeaf false, so each is treated as a file placed inside
                 // the folder URI, never as the target itself.
@@ -791,6 +806,11 @@ public class UIResourceServiceManager {
             		//costruisco il percorso completo
                     myUri = UIResourceUtility.decodeFileUri(aFunInput.getCodiceOggetto2()+File.separator+aFunInput.getCodiceOggetto1());
             	}
+            }
+            if (myUri == null) {
+                UIResourceServiceException e = new UIResourceServiceException(aFunInput);
+                e.setMessage(LangManager.getMsgDef("MSG.0832", "Errore: La uri %0 non è valida", aFunInput.getTipoOggetto2() + aFunInput.getParametroOggetto2()));
+                throw e;
             }
 
             ResourceConnector rc = getResourceConnector(myUri.getProvider());

@@ -134,6 +134,22 @@ public class ResourceServiceTest
     assertEquals(vExec.group(1), vExec.group(1).replace(")", "").length(), vExec.group(1).replace("(", "").length());
   }
 
+  /** A GET of a file missing on the provider does not stop a later GET from downloading it once it is there. */
+  @Test
+  public void getDownloadsAFileAddedAfterAGetFoundItMissing() throws Exception
+  {
+    File vRemote = new File(ProviderServer.WORK, "remote/later.txt");
+    vRemote.getParentFile().mkdirs();
+    vRemote.delete();
+    UIFunInputStructure vFun = fun("GET", "J9", "FIL", uri(vRemote), "", "", "");
+    UIResourceServiceManager.getInstance().manageGet(vFun);
+    Files.write(vRemote.toPath(), "dopo".getBytes("UTF-8"));
+    String vReply = UIResourceServiceManager.getInstance().manageGet(vFun);
+    Matcher vPath = Pattern.compile("Parametro=\"PATHFILE\"[^>]*Codice=\"([^\"]+)\"").matcher(vReply);
+    assertTrue(vReply, vPath.find());
+    assertEquals("dopo", new String(Files.readAllBytes(new File(vPath.group(1)).toPath()), "UTF-8"));
+  }
+
   /** Renaming a folder sends the folder as PATHDIR to the provider's XMLService. */
   @Test
   public void renameOfAFolderSendsPathDir() throws Exception
