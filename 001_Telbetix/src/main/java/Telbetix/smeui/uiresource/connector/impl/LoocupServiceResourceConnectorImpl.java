@@ -444,7 +444,8 @@ public class LoocupServiceResourceConnectorImpl implements ResourceConnector {
 					StringUtility.startsWith(code, "*ENV") ||
 					"*SYSTEM".equalsIgnoreCase(code) ||
 					"*USER".equalsIgnoreCase(code) ||
-					"*USER_DEC".equalsIgnoreCase(code)){
+					"*USER_DEC".equalsIgnoreCase(code) ||
+					"PROVIDER_PATHS".equalsIgnoreCase(code)){
 
 				String key = rows[j].getValues()[vColDesc];
 				
