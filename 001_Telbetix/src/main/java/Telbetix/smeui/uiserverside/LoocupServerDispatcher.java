@@ -97,11 +97,12 @@ public class LoocupServerDispatcher
             vRead = AbstractNetServer.getInstance().readFromQueue(MainGuiFrame.getCodiceConnessione(), "SMEUPUIDQ", vReceiveQueueName, aWait);
           }
 
-          if (vRead == null)
+          if (vRead == null || vRead.length() < 4)
             break;
 
           // The first 4 characters of each block are the CONT/FINE marker and are dropped. A null
-          // read ends the loop with whatever was collected so far, which may be null.
+          // read, or one shorter than the marker, ends the loop with whatever was collected so
+          // far, which may be null.
           vResponse = (vResponse == null ? "" : vResponse) + vRead.substring(4);
 
         }
