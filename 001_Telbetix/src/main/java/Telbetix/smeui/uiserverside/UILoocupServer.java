@@ -596,7 +596,7 @@ public class UILoocupServer extends Thread
             {
               vMultiSrv.clearQueue(MainGuiFrame.getCodiceConnessione(), "SMEUPUIDQ", CTS_QUEUE_NAME, null);
             }
-            else
+            else if (vSizedQueueKey != null)
             {
               vMultiSrv.clearQueue(MainGuiFrame.getCodiceConnessione(), "SMEUPUIDQ", CTS_QUEUE_NAME, vSizedQueueKey);
             }
