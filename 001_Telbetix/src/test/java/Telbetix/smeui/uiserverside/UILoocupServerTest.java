@@ -1,9 +1,14 @@
 package Telbetix.smeui.uiserverside;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 
 import org.junit.BeforeClass;
@@ -92,6 +97,33 @@ public class UILoocupServerTest {
 		} finally {
 			ProviderServer.closeFrame();
 		}
+	}
+
+	/** A node that drops its connection while a request waits for it: the request ends at once, not after 60 s. */
+	@Test(timeout = 20000)
+	public void requestToANodeThatDisconnectsReturnsAtOnce() throws Exception {
+		final Socket vNode = new Socket("127.0.0.1", PORT);
+		DataOutputStream vOut = new DataOutputStream(vNode.getOutputStream());
+		byte[] vHello = "HELLO|0|NODO2".getBytes("UTF-8");
+		vOut.writeInt(vHello.length);
+		vOut.write(vHello);
+		vOut.flush();
+		new Thread() {
+			public void run() {
+				try {
+					DataInputStream vIn = new DataInputStream(vNode.getInputStream());
+					vIn.readFully(new byte[vIn.readInt()]);
+					vNode.close();
+				} catch (IOException vExc) {
+				}
+			}
+		}.start();
+		String vXml = null;
+		while (!vNode.isClosed()) {
+			Thread.sleep(100);
+			vXml = SERVER.requestXmlToNode("NODO2", new UIFunctionDecoder("F(TRE;LOA10_SE;LIS) 1(CN;CLI;000001)").getFunInput());
+		}
+		assertNull(vXml);
 	}
 
 	@Test

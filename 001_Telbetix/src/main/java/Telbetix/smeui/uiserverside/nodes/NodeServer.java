@@ -219,7 +219,7 @@ public class NodeServer extends Thread {
 			}
 			return waitResponse(iResponses, vId, new Connection() {
 				public boolean isConnected() {
-					return true;
+					return !iSocket.isClosed();
 				}
 			});
 		}
