@@ -40,10 +40,18 @@ public class UILoocupClient extends Thread {
 		iClientCode = aClientCode;
 		iFrame = aFrame;
 		iSocket = new Socket();
-		iSocket.connect(new InetSocketAddress(aServerIP, aServerPort), CONNECT_TIMEOUT);
-		iIn = new DataInputStream(iSocket.getInputStream());
-		iOut = new DataOutputStream(iSocket.getOutputStream());
-		NodeServer.writeMessage(iOut, NodeServer.HELLO, "0", aClientCode);
+		try {
+			iSocket.connect(new InetSocketAddress(aServerIP, aServerPort), CONNECT_TIMEOUT);
+			iIn = new DataInputStream(iSocket.getInputStream());
+			iOut = new DataOutputStream(iSocket.getOutputStream());
+			NodeServer.writeMessage(iOut, NodeServer.HELLO, "0", aClientCode);
+		} catch (IOException vExc) {
+			try {
+				iSocket.close();
+			} catch (IOException vCloseExc) {
+			}
+			throw vExc;
+		}
 		setDaemon(true);
 	}
 
