@@ -105,9 +105,9 @@ public class UpdaterServiceTest extends LoocupTestCase
 	private void execAction(String action) throws MalformedURLException, IOException, HTTPRequesterException, KeyManagementException, NoSuchAlgorithmException, InterruptedException, ExecutionException, TimeoutException {
 		String vUrlBase = prot+"://"+provider
 				+ "/UpdaterService?action="+action+"&version="+version+"&p="+extraParameters;
-		String name="T"+System.currentTimeMillis();
+		String name="T"+System.currentTimeMillis()+"_"+Thread.currentThread().getId();
 		// The "info" reply is saved as .info and anything else as .zip, both named T plus the
-		// current millis.
+		// current millis and the calling thread's id.
 		if ("info".equalsIgnoreCase(action))
 			name+=".info";
 		else
