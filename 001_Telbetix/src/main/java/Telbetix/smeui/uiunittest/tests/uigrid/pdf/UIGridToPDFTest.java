@@ -167,6 +167,8 @@ public class UIGridToPDFTest extends LoocupTestCase implements GuiEventFinishedL
 			MainGuiFrame vMainGuiFrame = getContext().getMainGuiFrame();
 			vEvt.addGuiEventFinishedListener(this);
 			vMainGuiFrame.guiActionRequested(vEvt);
+			// The GUI writes and opens the PDF itself, so the temp path is never written here.
+			filePath = null;
 		}
 		else if ("Xml".equalsIgnoreCase(getContext().getParameter("CRT_PDF"))) {
 			String vAnswer = null;
@@ -202,7 +204,7 @@ public class UIGridToPDFTest extends LoocupTestCase implements GuiEventFinishedL
 				}
 			}
 		}
-		// Only "Yes" and "Xml" open a file. "Pdf" never does.
+		// Only "Xml" opens a file here. "Yes" and "Pdf" never do.
 		if ((filePath != null) && (("Yes".equalsIgnoreCase(getContext().getParameter("CRT_PDF"))) || ("Xml".equalsIgnoreCase(getContext().getParameter("CRT_PDF"))))) {
 			FileOpener.openFile(filePath);
 		}
@@ -237,6 +239,9 @@ public class UIGridToPDFTest extends LoocupTestCase implements GuiEventFinishedL
 					return null;
 				}
 				grid = new UIGridXmlObject(vDoc);
+			} else {
+				result.println("La FUN non ha prodotto risultati");
+				result.setResult(false);
 			}
 		} else {
 			org.dom4j.Document document= UIXmlUtilities.buildDocumentFromXmlFile(xmlPath);
