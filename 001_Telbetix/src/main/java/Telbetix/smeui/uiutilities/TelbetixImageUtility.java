@@ -116,7 +116,9 @@ public class TelbetixImageUtility {
 	    ImagePathInfo info = (ImagePathInfo) UICacheUtility.getInstance().getObject(aTipo, aParametro, vCodice,
 		    UICacheUtility.TYPE.IMG);
 	    if (info != null) {
-		aInfo = info.getImageSearchPathInfo();
+		if (aInfo != null) {
+		    aInfo.addAll(info.getImageSearchPathInfo());
+		}
 		return info.getPath();
 	    } else if (aInfo == null) {
 		aInfo = new LinkedList<>();
@@ -317,7 +319,7 @@ public class TelbetixImageUtility {
 	}
 
 	// V3 F.xxx: ricerca diretta nelle cartelle immagini personali o standard
-	if (vTipo.equalsIgnoreCase("V3") && vParametro.startsWith("F.")) {
+	if (vTipo.equalsIgnoreCase("V3") && vParametro.startsWith("F.") && vCodice != null) {
 	    String vRootPath = "";
 	    String vRootPathVar = "";
 	    // The parameter must have at least four characters. For example, "F.ABCD" gives app "AB"

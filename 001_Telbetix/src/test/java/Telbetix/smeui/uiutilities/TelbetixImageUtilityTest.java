@@ -76,6 +76,16 @@ public class TelbetixImageUtilityTest {
     }
 
     @Test
+    public void objectWithoutCodeFallsBackToItsTypeImage() throws Exception {
+        File vDir = iTmp.newFolder("img4");
+        File vImg = png(vDir, "OG/V3/F.ABCD.png", 3);
+        UIVariableManager.setVarValue("K09_IMG", "NO");
+        for (String vVar : new String[] { "IMG.STD", "IMG.001", "IMG.002", "IMG.003" })
+            UIVariableManager.setVarValue(vVar, vDir.getAbsolutePath());
+        assertEquals(vImg.getAbsolutePath(), new File(TelbetixImageUtility.getImageUrl("V3", "F.ABCD", null, "")).getAbsolutePath());
+    }
+
+    @Test
     public void iconIsLookedUpByTypeParameterAndCode() throws Exception {
         File vDir = iTmp.newFolder("ico");
         File vIcon = png(vDir, "CN/CLI/000470.png", 3);
