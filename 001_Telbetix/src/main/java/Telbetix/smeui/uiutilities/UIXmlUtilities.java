@@ -290,6 +290,8 @@ public class UIXmlUtilities {
 				.addAttribute("Leaf", aLeaf ? "Yes" : "No").addAttribute("Fld", nvl(aFld));
 		if (aBold)
 			vEl.addAttribute("FontStyle", "B");
+		if (!aEnabled)
+			vEl.addAttribute("Enabled", "No");
 		if (aIcona != null)
 			vEl.addAttribute("i", aIcona.getTipo() + ";" + aIcona.getParametro() + ";" + aIcona.getCodice());
 		return vEl;
