@@ -62,7 +62,18 @@ public class FunRestService {
 	public String disconnect(String sessionId) {
 		String result = OK;
 		if (sessionRegistry.containsKey(sessionId)) {
+			String jobID = sessionRegistry.get(sessionId);
 			sessionRegistry.remove(sessionId);
+			try {
+				String dataQueueId = "MU".concat(jobID.substring(0, 8).toUpperCase());
+				if (dataQueueManager.existsDataQueue(jobID, "SMEUPUIDQ", dataQueueId))
+					dataQueueManager.deleteDataQueue(jobID, "SMEUPUIDQ", dataQueueId);
+				QJob job = jobManager.lookup(jobID);
+				if (job != null)
+					jobManager.close(job);
+			} catch (Exception e) {
+				result = FAILED + "Error on job close";
+			}
 		} else {
 			result = FAILED + "Unknown job";
 		}

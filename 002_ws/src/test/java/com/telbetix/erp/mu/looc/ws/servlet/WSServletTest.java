@@ -1,6 +1,8 @@
 package com.telbetix.erp.mu.looc.ws.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -15,6 +17,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.telbetix.sys.os.core.jobs.QJob;
+import org.telbetix.sys.os.core.jobs.QJobManager;
 import org.telbetix.sys.os.dtaq.QDataQueueManager;
 import org.telbetix.sys.os.pgm.QProgramManager;
 import org.telbetix.sys.rt.core.QApplication;
@@ -28,10 +32,11 @@ import com.telbetix.erp.mu.looc.ws.service.FunRestService;
 public class WSServletTest {
 
 	private static WSServlet sServlet;
+	private static QApplication sApp;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		QApplication vApp = new QApplication("002_ws-test");
+		QApplication vApp = sApp = new QApplication("002_ws-test");
 		vApp.getService(QAuthenticationManager.class).addUser("WSUSER", "secret");
 		final QDataQueueManager vQueues = vApp.getService(QDataQueueManager.class);
 		QProgramManager vPrograms = vApp.getService(QProgramManager.class);
@@ -102,6 +107,22 @@ public class WSServletTest {
 		assertEquals("200", call("cmd", "CLO", "sessionID", "T3"));
 		assertEquals("400|No active connection", call("cmd", "FUN", "sessionID", "T3", "fun", "F(TRE;LOA10_SE;LIS)"));
 		assertEquals("400|Unknown job", call("cmd", "CLO", "sessionID", "T3"));
+	}
+
+	/** CLO ends the session's job and deletes the data queue its functions used. */
+	@Test
+	public void cloEndsTheJobAndDeletesItsQueue() throws Exception {
+		QJobManager vJobs = sApp.getService(QJobManager.class);
+		QJob vProbe = vJobs.create("WSUSER", null);
+		vJobs.close(vProbe);
+		String vJobID = String.format("%08d/WSUSER", Integer.parseInt(vProbe.getJobID().substring(0, 8)) + 1);
+		String vQueue = "MU" + vJobID.substring(0, 8);
+		call("cmd", "INI", "sessionID", "T10", "user", "WSUSER");
+		call("cmd", "FUN", "sessionID", "T10", "fun", "F(TRE;LOA10_SE;LIS) 1(CN;COL;ROSSI)");
+		assertTrue(sApp.getService(QDataQueueManager.class).existsDataQueue(vJobID, "SMEUPUIDQ", vQueue));
+		assertEquals("200", call("cmd", "CLO", "sessionID", "T10"));
+		assertNull(vJobs.lookup(vJobID));
+		assertFalse(sApp.getService(QDataQueueManager.class).existsDataQueue(vJobID, "SMEUPUIDQ", vQueue));
 	}
 
 	@Test
