@@ -156,7 +156,7 @@ public class TelbetixIconUtility {
 		// found icons are cached, so a miss is searched again on every call.
 		String vHashCode = aTipo + "-"+ aParametro +"-" + aCodice + "-" + aIndex;
 		if (getIconHashtable().containsKey(vHashCode)) {
-			return (ImageIcon) getIconHashtable().get(vHashCode);
+			return getIconHashtable().get(vHashCode);
 		}
 		String vIconUrl=getIconUrl(aTipo,aParametro,aCodice,aIndex);
 		if (vIconUrl!= null) {

@@ -54,7 +54,7 @@ public class UIDBMigrationUtility {
         Element vGrid = getTableGrid(aScript, aTable);
         Element vSetup = vGrid != null ? vGrid.element("Setup") : null;
         if (vSetup != null)
-            aGrid.setSetupNode((Element) vSetup.createCopy());
+            aGrid.setSetupNode(vSetup.createCopy());
     }
 
     /**

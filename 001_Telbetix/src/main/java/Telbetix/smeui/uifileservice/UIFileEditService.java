@@ -390,7 +390,7 @@ public class UIFileEditService{
 				// Migration messages reach the response only when dialogs are shown. The schema
 				// variables are set either way.
 				if(iShowMsg){
-					vXML.getRootElement().addElement("Messaggi").add((Node)vDocRes.getRootElement().detach());
+					vXML.getRootElement().addElement("Messaggi").add(vDocRes.getRootElement().detach());
 					if(aFileS01 != null)
 						LogManager.logSYSOUT("Scritto file " + aFileS01.getAbsolutePath() + " su AS400, libreria " + vAS400DestLib + " file: " + aTab);
 					else
@@ -481,7 +481,7 @@ public class UIFileEditService{
 				if(iShowMsg){
 					Element vMsg = (Element) vDocRes.selectSingleNode("/*/Messaggi");
 					if(vMsg != null){
-						vXML.getRootElement().add((Node)vMsg.detach());
+						vXML.getRootElement().add(vMsg.detach());
 					}else{
 						UIXmlUtilities.addMessage(vXML, "Eseguita funzione " + iFunInput.toString(false, 100),  "XML RESTITUITO" + vResult, 30, UIMessageObject.TYPE.INFORMATION);
 					}

@@ -400,7 +400,7 @@ public class MainApplication implements PingExceptionListener
             
             String[] vNewArgs = new String[vArgsVector.size()];
             for (int vI = 0; vI < vNewArgs.length; vI++) 
-            	vNewArgs[vI] = (String)vArgsVector.elementAt(vI);
+            	vNewArgs[vI] = vArgsVector.elementAt(vI);
             
             try
             {
@@ -834,10 +834,10 @@ public class MainApplication implements PingExceptionListener
       {
         // The file name must follow "--file". Both entries are removed together, the second
         // removal hitting the shifted element.
-        if (CONNECTION_FILE.equalsIgnoreCase((String)vArgs.elementAt(i)) && 
+        if (CONNECTION_FILE.equalsIgnoreCase(vArgs.elementAt(i)) && 
         	  !StringUtility.startsWith(vArgs.elementAt(i + 1), "--"))
         {
-          vFileName = (String)vArgs.elementAt(i + 1);
+          vFileName = vArgs.elementAt(i + 1);
           vArgs.removeElementAt(i);
           vArgs.removeElementAt(i);
           break;
@@ -1032,7 +1032,7 @@ public class MainApplication implements PingExceptionListener
           ARGS = new String[vArgs.size()];
           // ARGS is replaced only when the file had content. It is reused for the BC restart
           // parameters.
-          for (int vI = 0; vI < vArgs.size(); vI++) ARGS[vI] = (String)vArgs.elementAt(vI);
+          for (int vI = 0; vI < vArgs.size(); vI++) ARGS[vI] = vArgs.elementAt(vI);
         }  
       }
       else
@@ -1048,7 +1048,7 @@ public class MainApplication implements PingExceptionListener
       DBG_STARTUP = false;
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if (STARTUP_DEBUG_INDICATOR.equalsIgnoreCase((String)vArgs.elementAt(i)))
+        if (STARTUP_DEBUG_INDICATOR.equalsIgnoreCase(vArgs.elementAt(i)))
         {
           vArgs.removeElementAt(i);
           DBG_STARTUP = true;
@@ -1062,7 +1062,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if (ASUP_CONN.equalsIgnoreCase((String)vArgs.elementAt(i)))
+        if (ASUP_CONN.equalsIgnoreCase(vArgs.elementAt(i)))
         {
           vArgs.removeElementAt(i);
           System.setProperty("Telbetix.smec_s.net.server", "ASUP");
@@ -1076,7 +1076,7 @@ public class MainApplication implements PingExceptionListener
       DEBUG = false;
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if (DEBUG_INDICATOR.equalsIgnoreCase((String)vArgs.elementAt(i)))
+        if (DEBUG_INDICATOR.equalsIgnoreCase(vArgs.elementAt(i)))
         {
           vArgs.removeElementAt(i);
           DEBUG = true;
@@ -1091,7 +1091,7 @@ public class MainApplication implements PingExceptionListener
       LOG_COM = false;
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if (LOG_COM_INDICATOR.equalsIgnoreCase((String)vArgs.elementAt(i)))
+        if (LOG_COM_INDICATOR.equalsIgnoreCase(vArgs.elementAt(i)))
         {
           vArgs.removeElementAt(i);
           LOG_COM = true;
@@ -1109,7 +1109,7 @@ public class MainApplication implements PingExceptionListener
 
       for (int i = 0; i < vArgs.size(); i++)
       {
-        String vTmpArg = (String)vArgs.elementAt(i);
+        String vTmpArg = vArgs.elementAt(i);
         if (vTmpArg.startsWith(LOG_LEVEL_INDICATOR))
         {
           vArgs.removeElementAt(i);
@@ -1133,7 +1133,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        String vTmpArg = (String)vArgs.elementAt(i);
+        String vTmpArg = vArgs.elementAt(i);
         if (vTmpArg.startsWith(LOG_ALL_INDICATOR))
         {
           vArgs.removeElementAt(i);
@@ -1154,7 +1154,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        String vTmpArg = (String)vArgs.elementAt(i);
+        String vTmpArg = vArgs.elementAt(i);
         if (vTmpArg.startsWith(CLIENT_INDICATOR))
         {
           if (!vTmpArg.equalsIgnoreCase(CLIENT_INDICATOR))
@@ -1195,7 +1195,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if (BACKUPCLIENT_INDICATOR.equalsIgnoreCase((String)vArgs.elementAt(i)))
+        if (BACKUPCLIENT_INDICATOR.equalsIgnoreCase(vArgs.elementAt(i)))
         {
           vArgs.removeElementAt(i);
           MODE = BACKUPCLIENT_MODE;
@@ -1211,7 +1211,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        String vTmpArg = (String)vArgs.elementAt(i);
+        String vTmpArg = vArgs.elementAt(i);
         if (vTmpArg.startsWith(BATCH_INDICATOR))
         {
             String vServerName = "";
@@ -1255,7 +1255,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        String vTmpArg = (String)vArgs.elementAt(i);
+        String vTmpArg = vArgs.elementAt(i);
         if (vTmpArg.startsWith(SERVER_INDICATOR))
         {
           if (vTmpArg.startsWith(SERVER_INDICATOR + ":"))
@@ -1301,7 +1301,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        String vTmpArg = (String)vArgs.elementAt(i);
+        String vTmpArg = vArgs.elementAt(i);
         // "--https" also starts with "--http", so this block must run before the HTTP one. If the
         // order is swapped, an HTTPS argument is taken as plain HTTP and the HTTPS block never
         // sees it.
@@ -1335,7 +1335,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        String vTmpArg = (String)vArgs.elementAt(i);
+        String vTmpArg = vArgs.elementAt(i);
         if (vTmpArg.startsWith(HTTP_INDICATOR))
         {
         	START_APP_SERVER = true;
@@ -1364,7 +1364,7 @@ public class MainApplication implements PingExceptionListener
     {
 	      for (int i = 0; i < vArgs.size(); i++)
 	      {
-	        String vTmpArg = (String)vArgs.elementAt(i);
+	        String vTmpArg = vArgs.elementAt(i);
 	        if (vTmpArg.startsWith(CONN_TYPE_INDICATOR))
 	       	{
 	       		CONN_TYPE = LOOCUP_MONO_CONN;
@@ -1378,7 +1378,7 @@ public class MainApplication implements PingExceptionListener
     {
 	      for (int i = 0; i < vArgs.size(); i++)
 	      {
-	        String vTmpArg = (String)vArgs.elementAt(i);
+	        String vTmpArg = vArgs.elementAt(i);
 	        if (vTmpArg.startsWith(LANG_INDICATOR))
 	       	{
 	       		// The language option is consumed here, so it is not reported as unhandled.
@@ -1392,7 +1392,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        String vTmpArg = (String)vArgs.elementAt(i);
+        String vTmpArg = vArgs.elementAt(i);
         if (vTmpArg.startsWith(BACKUPSERVER_INDICATOR))
         {
           if (vTmpArg.startsWith(BACKUPSERVER_INDICATOR + ":"))
@@ -1422,7 +1422,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        String vTmpArg = (String)vArgs.elementAt(i);
+        String vTmpArg = vArgs.elementAt(i);
         if (vTmpArg.startsWith(ENC_INDICATOR))
         {
           try
@@ -1444,7 +1444,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if ("--nologo".equalsIgnoreCase((String)vArgs.elementAt(i)))
+        if ("--nologo".equalsIgnoreCase(vArgs.elementAt(i)))
         {
           vArgs.removeElementAt(i);
           LOGO = false;
@@ -1457,7 +1457,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if ("--bc".equalsIgnoreCase((String)vArgs.elementAt(i)))
+        if ("--bc".equalsIgnoreCase(vArgs.elementAt(i)))
         {
           vArgs.removeElementAt(i);
           BC_PROCESS_CONTROLLED_ENABLED = true;
@@ -1470,7 +1470,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if ("--service".equalsIgnoreCase((String)vArgs.elementAt(i)))
+        if ("--service".equalsIgnoreCase(vArgs.elementAt(i)))
         {
           vArgs.removeElementAt(i);
           SERVICE = true;
@@ -1483,9 +1483,9 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if (((String)vArgs.elementAt(i)).startsWith(SMETRAY_IP_INDICATOR))
+        if (vArgs.elementAt(i).startsWith(SMETRAY_IP_INDICATOR))
         {
-          String vIP = ((String)vArgs.elementAt(i)).substring(SMETRAY_IP_INDICATOR.length());
+          String vIP = vArgs.elementAt(i).substring(SMETRAY_IP_INDICATOR.length());
           try
           {
             InetAddress.getByName(vIP);
@@ -1505,9 +1505,9 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if (((String)vArgs.elementAt(i)).startsWith(SMEUICLT_IP_INDICATOR))
+        if (vArgs.elementAt(i).startsWith(SMEUICLT_IP_INDICATOR))
         {
-          String vIP = ((String)vArgs.elementAt(i)).substring(SMEUICLT_IP_INDICATOR.length());
+          String vIP = vArgs.elementAt(i).substring(SMEUICLT_IP_INDICATOR.length());
           try
           {
             InetAddress.getByName(vIP);
@@ -1527,7 +1527,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if ("--nolaf".equalsIgnoreCase((String)vArgs.elementAt(i)))
+        if ("--nolaf".equalsIgnoreCase(vArgs.elementAt(i)))
         {
           vArgs.removeElementAt(i);
           NO_SYSTEM_LOOK_AND_FEEL = true;
@@ -1540,7 +1540,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if ("--noredir".equalsIgnoreCase((String)vArgs.elementAt(i)))
+        if ("--noredir".equalsIgnoreCase(vArgs.elementAt(i)))
         {
           vArgs.removeElementAt(i);
           CONSOLE_REDIR = false;
@@ -1553,7 +1553,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if ("--netlog".equalsIgnoreCase((String)vArgs.elementAt(i)))
+        if ("--netlog".equalsIgnoreCase(vArgs.elementAt(i)))
         {
           vArgs.removeElementAt(i);
           NETLOG_ACTIVE = true;
@@ -1576,7 +1576,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if ("--nouif".equalsIgnoreCase((String)vArgs.elementAt(i)))
+        if ("--nouif".equalsIgnoreCase(vArgs.elementAt(i)))
         {
           vArgs.removeElementAt(i);
           NO_UIFORM_INIT = true;
@@ -1589,11 +1589,11 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if (((String)vArgs.elementAt(i)).startsWith(INIT_DATA_PAR))
+        if (vArgs.elementAt(i).startsWith(INIT_DATA_PAR))
         {
           // The path follows "--data" directly. A path that does not exist leaves INIT_DATA_FILE
           // empty.
-          String vFile = ((String)vArgs.elementAt(i)).substring(INIT_DATA_PAR.length());
+          String vFile = vArgs.elementAt(i).substring(INIT_DATA_PAR.length());
           if (new File(vFile).exists()) INIT_DATA_FILE = vFile;
           vArgs.removeElementAt(i);
           break;
@@ -1606,12 +1606,12 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        String vTmpArg = (String)vArgs.elementAt(i);
+        String vTmpArg = vArgs.elementAt(i);
         if (vTmpArg.startsWith(AS4_INDICATOR))
         {
           try
           {
-        	vAs4 = (String)vTmpArg.substring(AS4_INDICATOR.length());
+        	vAs4 = vTmpArg.substring(AS4_INDICATOR.length());
           }
           catch (IndexOutOfBoundsException exc)
           {
@@ -1628,12 +1628,12 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        String vTmpArg = (String)vArgs.elementAt(i);
+        String vTmpArg = vArgs.elementAt(i);
         if (vTmpArg.startsWith(USR_INDICATOR))
         {
           try
           {
-        	vUsr = (String)vTmpArg.substring(USR_INDICATOR.length());
+        	vUsr = vTmpArg.substring(USR_INDICATOR.length());
           }
           catch (IndexOutOfBoundsException exc)
           {
@@ -1650,12 +1650,12 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        String vTmpArg = (String)vArgs.elementAt(i);
+        String vTmpArg = vArgs.elementAt(i);
         if (vTmpArg.startsWith(PWD_INDICATOR))
         {
           try
           {
-        	vPwd = (String)vTmpArg.substring(PWD_INDICATOR.length());
+        	vPwd = vTmpArg.substring(PWD_INDICATOR.length());
           }
           catch (IndexOutOfBoundsException exc)
           {
@@ -1672,12 +1672,12 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        String vTmpArg = (String)vArgs.elementAt(i);
+        String vTmpArg = vArgs.elementAt(i);
         if (vTmpArg.startsWith(ENV_INDICATOR))
         {
           try
           {
-        	vEnv = (String)vTmpArg.substring(ENV_INDICATOR.length());
+        	vEnv = vTmpArg.substring(ENV_INDICATOR.length());
           }
           catch (IndexOutOfBoundsException exc)
           {
@@ -1694,7 +1694,7 @@ public class MainApplication implements PingExceptionListener
     {
       for (int i = 0; i < vArgs.size(); i++)
       {
-        if (SSO_INDICATOR.equalsIgnoreCase((String)vArgs.elementAt(i)))
+        if (SSO_INDICATOR.equalsIgnoreCase(vArgs.elementAt(i)))
         {
           vArgs.removeElementAt(i);
           vSso = true;

@@ -1229,7 +1229,7 @@ public class MainGuiFrame extends JFrame implements GuiEventListener, UIProgramC
 		// The module on top of this frame's stack is the requester. With an empty stack it stays
 		// null and the notification at the end is skipped.
 		try{
-			vRequesterModule = (UIStackableObject)getOpenedModulesList().peek();
+			vRequesterModule = getOpenedModulesList().peek();
 			evt.setRequesterCode(vRequesterModule.getStackCode());
 		}catch(EmptyStackException exc){}
 

@@ -137,7 +137,7 @@ public class ServerConnectionThread extends Thread {
 						iClientMode = 1;
 						// in modo che il richiamo per errore sistemi l'altro
 						// valore per il client
-						MainApplication.MODE = (short) iClientMode;
+						MainApplication.MODE = iClientMode;
 						MainApplication.CLIENT = true;
 					}
 				}

@@ -151,7 +151,7 @@ public class UIShortPathPanel extends JPanel implements UIProgramCallListener
 			if ( ALIAS_XML_DOC.selectSingleNode("//ShortPath[@Alias='O' or @Alias='o']") == null)
 			{
 				//Aggiungo l'alias 'O' se non è definito
-				Element vAliasO = ((Element) ALIAS_XML_DOC.getRootElement().element("Root")).addElement("ShortPath");
+				Element vAliasO = ALIAS_XML_DOC.getRootElement().element("Root").addElement("ShortPath");
 				vAliasO.addAttribute("Alias", "O");
 				vAliasO.addAttribute("Meaning", LangManager.getMsgDef("MSG.0818","Oggetto specificato"));
 				vAliasO.addAttribute("Function", "F(EXD;*SCO;) 1(#;#;#)");

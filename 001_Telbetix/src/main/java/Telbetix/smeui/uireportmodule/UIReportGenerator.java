@@ -186,7 +186,7 @@ public class UIReportGenerator implements UIGeneratorInterface {
                 if (vDataSetupEl != null) {
                     Element vEl = vDataSetupEl.element("Program");
                     if (vEl != null)
-                        vDataSetupProgramEl = (Element) vEl.createCopy();
+                        vDataSetupProgramEl = vEl.createCopy();
                 }
                 //copertina
                 //Cover
@@ -199,12 +199,12 @@ public class UIReportGenerator implements UIGeneratorInterface {
                 // and the function text. The data document itself is kept as the EXB part.
                 Document vREPScriptDocument = EmptyREPScript.getAsDocument("", vTitolo1, vTitolo2, aFunInputStructure.toString());
                 
-                Element vSetupProgramEl = (Element) vREPScriptDocument.getRootElement().element("Setup").element("Program");
+                Element vSetupProgramEl = vREPScriptDocument.getRootElement().element("Setup").element("Program");
 
                 // The data's Program element is copied, attributes and FRM included, into the
                 // script's Setup/Program. The copies leave the data document unchanged.
                 if (vDataSetupProgramEl != null) {
-                    List vAttrList = (List) vDataSetupProgramEl.attributes();
+                    List vAttrList = vDataSetupProgramEl.attributes();
                     Iterator iter = vAttrList.iterator();
                     while (iter.hasNext()) {
                         Attribute element = (Attribute) iter.next();
@@ -212,11 +212,11 @@ public class UIReportGenerator implements UIGeneratorInterface {
                     }
                     if (vDataSetupProgramEl.element("FRM") != null &&
                             vSetupProgramEl != null) {
-                        vSetupProgramEl.add((Element) vDataSetupProgramEl.element("FRM").createCopy());
+                        vSetupProgramEl.add(vDataSetupProgramEl.element("FRM").createCopy());
                     }
                 }
                 if (vDataCoverEl != null)
-                    vREPScriptDocument.getRootElement().add((Element) vDataCoverEl.createCopy());
+                    vREPScriptDocument.getRootElement().add(vDataCoverEl.createCopy());
                 
                 // The caller's structure is restored here, so later uses of iFunInputStructure see
                 // the original program again.
@@ -1122,7 +1122,7 @@ public class UIReportGenerator implements UIGeneratorInterface {
                                 vTransformedSetupDoc = UIXmlUtilities.buildDocumentFromXmlString("<Setup "+UIG30Utility.setupDoc2String(vSetupDoc, 1)+"/>");
                             }
                             else if (vUsedSetup.getName().equalsIgnoreCase("Risposta")) {
-                                Element vEl = (Element) vUsedSetup.createCopy();
+                                Element vEl = vUsedSetup.createCopy();
                                 vEl.setName("Setup");
                                 vSetupDoc.setRootElement(vEl.createCopy());
                                 LogManager.logSYSOUT("Sto per proporre al server "+vSetupDoc.asXML());

@@ -1202,7 +1202,7 @@ public class AS400NetServer extends AbstractNetServer {
                 Vector<String> vSecSessionsID = vConnObj.getSecSessionsIDList();
 
                 for (int i = 0; i < vSecSessionsID.size(); i++) {
-                    String vSecSessionCode = (String) vSecSessionsID.elementAt(i);
+                    String vSecSessionCode = vSecSessionsID.elementAt(i);
 
                     if (!StringUtility.isEmptyString(vSecSessionCode)) {
                         vGesSess.stopSessioneSecondaria(

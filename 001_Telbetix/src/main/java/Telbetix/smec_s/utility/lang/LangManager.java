@@ -217,7 +217,7 @@ public class LangManager {
             return null;
         }
         // The lookup is case-insensitive only because stored keys are upper-case.
-        LangVariable vTmpVar = (LangVariable) getLangVarList().get(aCode.toUpperCase());
+        LangVariable vTmpVar = getLangVarList().get(aCode.toUpperCase());
         if (vTmpVar != null) {
             return vTmpVar.getValore();
         }
@@ -373,7 +373,7 @@ public class LangManager {
             Object vKey = null;
             while (vIter.hasNext()) {
                 vKey = vIter.next();
-                vTmpVar = (LangVariable) getLangVarList().get(vKey);
+                vTmpVar = getLangVarList().get(vKey);
 
                 // Entries come out in TreeMap order, sorted by code. Only the value is
                 // XML-encoded; the code is written as stored. The output has the Language/Variable
@@ -431,7 +431,7 @@ public class LangManager {
             Object vKey = null;
             while (vIter.hasNext()) {
                 vKey = vIter.next();
-                vTmpVar = (LangVariable) getLangVarList().get(vKey);
+                vTmpVar = getLangVarList().get(vKey);
 
                 vXml.append("<Oggetto Nome=\"\" " + "Tipo=\"\" " + "Parametro=\"\" " + "Codice=\"\" " + "Testo=\"Variabile " + UIXmlUtilities.encodeString(vTmpVar.getCodice()) + " (" + UIXmlUtilities.encodeString(vTmpVar.getValore()) + ")" + "\" " + "Exec=\"\" " + "/>\n");
             }
@@ -462,7 +462,7 @@ public class LangManager {
             int vIndex = 0;
             while (vIter.hasNext()) {
                 vKey = vIter.next();
-                vTmpVar = (LangVariable) getLangVarList().get(vKey);
+                vTmpVar = getLangVarList().get(vKey);
                 vRows[vIndex] = new UIGridRow("**", "", "", new String[]{vTmpVar.getCodice(), vTmpVar.getValore()});
                 vIndex++;
             }

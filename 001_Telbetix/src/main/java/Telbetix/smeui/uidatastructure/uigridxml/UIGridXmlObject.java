@@ -95,12 +95,12 @@ public class UIGridXmlObject {
 		for (Iterator<?> i = aDoc.getRootElement().elementIterator(); i.hasNext();) {
 			Element vEl = (Element) i.next();
 			if ("Setup".equals(vEl.getName()))
-				iSetupNode = (Element) vEl.createCopy();
+				iSetupNode = vEl.createCopy();
 			else if ("Messaggi".equals(vEl.getName()))
 				for (Iterator<?> m = vEl.elementIterator(); m.hasNext();)
-					iMessages.add((Element) ((Element) m.next()).createCopy());
+					iMessages.add(((Element) m.next()).createCopy());
 			else if (!"Griglia".equals(vEl.getName()) && !"Righe".equals(vEl.getName()))
-				iOtherElements.add((Element) vEl.createCopy());
+				iOtherElements.add(vEl.createCopy());
 		}
 	}
 
@@ -275,13 +275,13 @@ public class UIGridXmlObject {
 			vRiga.addAttribute("Fld", vFld.toString());
 		}
 		if (iSetupNode != null)
-			vBase.add((Element) iSetupNode.createCopy());
+			vBase.add(iSetupNode.createCopy());
 		for (Element vEl : iOtherElements)
-			vBase.add((Element) vEl.createCopy());
+			vBase.add(vEl.createCopy());
 		if (!iMessages.isEmpty()) {
 			Element vMessaggi = vBase.addElement("Messaggi");
 			for (Element vMsg : iMessages)
-				vMessaggi.add((Element) vMsg.createCopy());
+				vMessaggi.add(vMsg.createCopy());
 		}
 		return vDoc;
 	}

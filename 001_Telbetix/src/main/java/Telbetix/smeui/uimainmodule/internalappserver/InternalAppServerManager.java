@@ -500,7 +500,7 @@ public class InternalAppServerManager
 			
 			vGrid.addRow(UIXmlUtilities.getOAVGridRow(LangManager.getMsgDef("XXX.0000", "Protocollo"), "", ""+getProtocol(), getProtocol(), "", "J/12", "", ""));
 			
-			UIVariable vPathsVar=(UIVariable) ls.getVarList().get("PROVIDER_PATHS");
+			UIVariable vPathsVar=ls.getVarList().get("PROVIDER_PATHS");
 			String vPaths=vPathsVar!=null?vPathsVar.getValore():"";
 
 			vGrid.addRow(UIXmlUtilities.getOAVGridRow(LangManager.getMsgDef("XXX.0000", "Percorsi risorse remote"), "", vPaths, "", "", "J/13", "", ""));

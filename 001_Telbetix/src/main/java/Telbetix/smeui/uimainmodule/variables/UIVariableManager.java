@@ -191,8 +191,8 @@ public class UIVariableManager {
 	        Iterator<String> i = vEnvSet.iterator();
 
 	        while (i.hasNext()) {
-	            String vKey = ((String) i.next());
-	            String vEnvValue = ((String) vGetEnvMap.get(vKey));
+	            String vKey = i.next();
+	            String vEnvValue = vGetEnvMap.get(vKey);
 	            
 	            // Environment names get a "*" prefix and are upper-cased, so PATH becomes *PATH.
 	            // They cannot collide with the Java properties stored below, which have no prefix.
@@ -579,7 +579,7 @@ public class UIVariableManager {
         while (vIter.hasNext()) {
             
             Object vKey = vIter.next();
-            vTmpVar = (UIVariable)SessionManager.getInstance().getTransaction().getVarList().get(vKey);            
+            vTmpVar = SessionManager.getInstance().getTransaction().getVarList().get(vKey);            
             vXml.append("<Oggetto Nome=\"\" Tipo=\""+vTmpVar.getTipoValore()+"\" Parametro=\""+vTmpVar.getParametroValore()+"\" Codice=\""+UIXmlUtilities.encodeString(vTmpVar.getValore())+"\" Testo=\"" + UIXmlUtilities.encodeString("Variabile " + vTmpVar.getCodVariabile() + " (" + vTmpVar.getDescrizione() + ")") + "\" Exec=\"\" />\n");            
             
         }        
@@ -734,7 +734,7 @@ public class UIVariableManager {
             
             Object vKey = vIter.next();
             
-            vTmpVar = (UIVariable)SessionManager.getInstance().getTransaction().getVarList().get(vKey);
+            vTmpVar = SessionManager.getInstance().getTransaction().getVarList().get(vKey);
             
             String vTipoVar = vTmpVar.getTipoValore();
             
@@ -851,7 +851,7 @@ public class UIVariableManager {
         for (int vI=0;vI<vArr.length;vI++) {
         	Object vKey = vArr[vI];
         	if (vKey==null) continue;
-            vTmpVar = (UIVariable)SessionManager.getInstance().getTransaction().getVarList().get(vKey);
+            vTmpVar = SessionManager.getInstance().getTransaction().getVarList().get(vKey);
             
             if (vTmpVar.getCodVariabile().indexOf("*CLIP")<0)
                 vXml.append("<Variable Cod=\"" + vTmpVar.getCodVariabile() + "\" " + 
@@ -920,7 +920,7 @@ public class UIVariableManager {
             // Runs with the new value so IMG.00x and FLR.00x settings are pushed before the map
             // entry changes.
             manageSpecialVariables(vTmpVar);
-            ((UIVariable)SessionManager.getInstance().getTransaction().getVarList().get(aVarCode.toUpperCase())).setValore(aValue);
+            SessionManager.getInstance().getTransaction().getVarList().get(aVarCode.toUpperCase()).setValore(aValue);
         }
         if(MainApplication.DEBUG)
             LogManager.logSYSOUT(UIVariableManager.getVarValue("*NOWMILLIS") + ": Settata variabile " + aVarCode + "= " + aValue);
@@ -1207,7 +1207,7 @@ public class UIVariableManager {
                 if (StringUtility.isEmpty(aParametro)) aParametro = null;
                 Iterator<String> vKeys = SessionManager.getInstance().getTransaction().getVarList().keySet().iterator();
                 while (vKeys.hasNext()) {
-                    UIVariable vVar = (UIVariable)SessionManager.getInstance().getTransaction().getVarList().get(vKeys.next());
+                    UIVariable vVar = SessionManager.getInstance().getTransaction().getVarList().get(vKeys.next());
                     if (aTipo != null && aTipo.equalsIgnoreCase(vVar.getTipoValore())) {
                         if (aParametro != null) {
                             if (aParametro.equalsIgnoreCase(vVar.getParametroValore()))
@@ -1261,7 +1261,7 @@ public class UIVariableManager {
         while (vIter.hasNext()) {
             
             Object vKey = vIter.next();
-            vTmpVar = (UIVariable)SessionManager.getInstance().getTransaction().getVarList().get(vKey);
+            vTmpVar = SessionManager.getInstance().getTransaction().getVarList().get(vKey);
             LogManager.logSYSOUT(vTmpVar.getCodVariabile() + ": \"" + vTmpVar.getValore() + "\"");          
             
         }        
@@ -1323,7 +1323,7 @@ public class UIVariableManager {
         if (aVariable.isServerVar())
             aVariable = readFromServer(aVariable);
         else
-            aVariable = (UIVariable)SessionManager.getInstance().getTransaction().getVarList().get(aVariable.getCodVariabile());
+            aVariable = SessionManager.getInstance().getTransaction().getVarList().get(aVariable.getCodVariabile());
         return aVariable;
     }
 

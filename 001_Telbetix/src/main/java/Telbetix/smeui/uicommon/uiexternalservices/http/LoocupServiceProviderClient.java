@@ -176,7 +176,7 @@ public class LoocupServiceProviderClient {
 					Enumeration<?> keys = aParams.propertyNames();
 					while (keys.hasMoreElements()) {
 						String key = (String) keys.nextElement();
-						String value = (String) aParams.getProperty(key);
+						String value = aParams.getProperty(key);
 						request.param(key, value);
 					}
 					ContentResponse response = request.send();

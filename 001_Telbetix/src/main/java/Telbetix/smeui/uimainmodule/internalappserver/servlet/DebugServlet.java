@@ -28,9 +28,9 @@ public class DebugServlet extends UIAbstractServlet {
 		logRequest(aRequest, getLogParam(LOG_PARAM.attributes, LOG_PARAM.remote, LOG_PARAM.headers, LOG_PARAM.parameters));
 		
 		if (null != aRequest.getParameter("fun")) {
-			String fun = (String)aRequest.getParameter("fun");
+			String fun = aRequest.getParameter("fun");
 			if (null != aRequest.getParameter("type")) {
-				String type = (String)aRequest.getParameter("type");
+				String type = aRequest.getParameter("type");
 				String url = aRequest.getRequestURL().toString();
 				int idx = url.lastIndexOf("debug");
 				String target = idx < 0 ? url : url.substring(0, idx) + type + url.substring(idx + "debug".length());
