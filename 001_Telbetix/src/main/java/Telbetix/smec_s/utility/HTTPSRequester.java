@@ -193,8 +193,7 @@ public class HTTPSRequester {
 			String encoding = response.getEncoding();
 			
 			try {
-				String vResult = new String(b, encoding);
-				return vResult;
+				return new String(b, encoding);
 			} catch (UnsupportedEncodingException e) {
 				LogManager.error(e);
 			} catch (NullPointerException e) {

@@ -143,8 +143,7 @@ public class TelbetixIconUtility {
 	        //	imposto il path delle icone
 	        initIconPath(null);
 		}
-		String vRetUrl =getIconFileURL(new String[] {getIconPath()}, aTipo, aParametro, aCodice, aIndex,false,aInfo);
-		return vRetUrl;	
+		return getIconFileURL(new String[] {getIconPath()}, aTipo, aParametro, aCodice, aIndex,false,aInfo);
 	}
 	
 	

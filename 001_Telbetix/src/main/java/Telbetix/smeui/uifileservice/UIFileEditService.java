@@ -619,8 +619,7 @@ public class UIFileEditService{
 				Element vSetupNode = UIXmlUtilities.buildElementFromString("<Setup><Program><EXB><Setup Parent=\"" + setupName + "\"/></EXB></Program></Setup>");
 				vGrid.setSetupNode(vSetupNode);
 			}
-			String vXml = vGrid.getXml("", iFunInput.toString(), "", "");
-			return vXml;
+			return vGrid.getXml("", iFunInput.toString(), "", "");
 		}catch(Exception ex){
 			LogManager.error(ex);
 			// Errors come back as a message document with PREVIEW_RESULT=Error.

@@ -984,8 +984,7 @@ public abstract class AbstractReport {
 		// "./tmp/REP/" and report code "R1" give "./tmp/REP/R1.jrxml". A null report code produces
 		// "null.jrxml".
 		String vPath = WORK_DIR+getReportCode()+".jrxml"; 
-		File vFile = FileUtility.getFile(vPath);
-		return vFile;
+		return FileUtility.getFile(vPath);
 	}
 
 
@@ -1006,8 +1005,7 @@ public abstract class AbstractReport {
 		// Same naming rule as the design file, with a ".jasper" extension. For example,
 		// "./tmp/REP/R1.jasper". The compiled file and the jrxml differ only in extension.
 		String vPath = WORK_DIR+getReportCode()+".jasper"; 
-		File vFile = FileUtility.getFile(vPath);
-		return vFile;
+		return FileUtility.getFile(vPath);
 	}
 
 

@@ -238,8 +238,7 @@ public class ExbDataSource implements JRRewindableDataSource {
 							vPar = "*DMY";
 						}
 
-						java.util.Date vJavaDate = TelbetixFormatUtility.codeToDate(vTip, vPar, vValue);
-						return vJavaDate;
+						return TelbetixFormatUtility.codeToDate(vTip, vPar, vValue);
 					}
 					else if(vColType.equalsIgnoreCase("J4BRC"))
 					{ 

@@ -1080,8 +1080,7 @@ public class UIResourceServiceManager {
     }
 
     private ResourceConnector getResourceConnector(String providerName) {
-        ResourceConnector rc = UIResourceConnectorProvider.getInstance().getResourceConnector(providerName);
-        return rc;
+        return UIResourceConnectorProvider.getInstance().getResourceConnector(providerName);
     }
 
     /**

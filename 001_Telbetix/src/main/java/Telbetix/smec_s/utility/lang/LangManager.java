@@ -437,8 +437,7 @@ public class LangManager {
             }
         }
         vXml.append("</UiTelbetix>\n");
-        Document vRet = UIXmlUtilities.buildDocumentFromXmlString(vXml.toString());
-        return vRet;
+        return UIXmlUtilities.buildDocumentFromXmlString(vXml.toString());
     }
 
     /**

@@ -477,7 +477,6 @@ public class UIMessageAdministrator {
             };
             vTable.addRow(new UIGridRow("**","","",vValues));
 		}
-		Document vRetDoc = vTable.getXmlDocument();
-		return vRetDoc;
+		return vTable.getXmlDocument();
 	}
 }

@@ -623,8 +623,7 @@ public class InternalAppServerManager
 					ls.getDevice() });
 		}
 
-		UIGridXmlObject vGrid = new UIGridXmlObject(vColumns, rows);
-		return vGrid;
+		return new UIGridXmlObject(vColumns, rows);
 	}
 
 	public UIGridXmlObject getSessionInfo(UIFunInputStructure aFunInputStructure)

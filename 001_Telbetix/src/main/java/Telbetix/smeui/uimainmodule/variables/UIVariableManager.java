@@ -423,8 +423,7 @@ public class UIVariableManager {
         if(vResult==null)
             vResult = LoocupFolderUtility.getFolderURL(vSubs);
         
-        UIVariable vVar = new UIVariable(aVarName, "Variabile dinamica", "J1","PATHDIR", vResult,UIVariable.ORIG_LOC);
-        return vVar;
+        return new UIVariable(aVarName, "Variabile dinamica", "J1","PATHDIR", vResult,UIVariable.ORIG_LOC);
     }
     
     /**
@@ -498,8 +497,7 @@ public class UIVariableManager {
         if(vResult==null)
             vResult = LoocupFolderUtility.getFolderURL(vSubs);
         
-        UIVariable vVar = new UIVariable(aVarName, "Variabile dinamica", "J1","PATHDIR", vResult,UIVariable.ORIG_LOC);
-        return vVar;
+        return new UIVariable(aVarName, "Variabile dinamica", "J1","PATHDIR", vResult,UIVariable.ORIG_LOC);
     }
     
     private static UIVariable resolveMSGVariable(String aVarName) 
@@ -509,8 +507,7 @@ public class UIVariableManager {
         // When the message id is not found, the text built here is returned in place of an empty
         // value.
         vResult = LangManager.getMsgDef(vAttribString, "Messaggio " + vAttribString +" non trovato: aggiorna membro SCP_CLO/LANGUAGE.");
-        UIVariable vVar = new UIVariable(aVarName, "Variabile dinamica", "","", vResult,UIVariable.ORIG_LOC);
-        return vVar;
+        return new UIVariable(aVarName, "Variabile dinamica", "","", vResult,UIVariable.ORIG_LOC);
     }
 
     /**

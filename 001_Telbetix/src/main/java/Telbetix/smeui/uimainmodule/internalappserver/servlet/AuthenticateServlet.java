@@ -470,8 +470,7 @@ public class AuthenticateServlet extends UIAbstractServlet {
 
 	@Override
 	String[] getParametersList() {
-		String[] parameterList={"server","usr","env","device","timestamp"};
-		return parameterList;
+		return new String[] {"server","usr","env","device","timestamp"};
 	}
 
 
