@@ -8,12 +8,12 @@ public class LogLoocup extends LogManager
 //	------------------------------------------------------------------------------------------------------------------
 	public static void log( LOGGER aLogCode, String aLevel, String aKey1, String aKey2, String aAttrList, String aMsg)
 	{
-		log(aLogCode, 1, aLevel, aKey1, aKey2, aAttrList, aMsg);
+		log(aLogCode, T_DBG, aLevel, aKey1, aKey2, aAttrList, aMsg);
 	}
 //	------------------------------------------------------------------------------------------------------------------
 	public static void log(String aLogCode, String aLevel, String aKey1, String aKey2, String aAttrList, String aMsg)
 	{
-		log(aLogCode, 1, aLevel, aKey1, aKey2, aAttrList, aMsg);
+		log(aLogCode, T_DBG, aLevel, aKey1, aKey2, aAttrList, aMsg);
 	}
 //	------------------------------------------------------------------------------------------------------------------
 	public static void log( LOGGER aLogCode, int aLogType, String aLevel, String aKey1, String aKey2, String aAttrList, String aMsg)

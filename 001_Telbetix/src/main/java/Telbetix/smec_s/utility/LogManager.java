@@ -1573,7 +1573,7 @@ public class LogManager {
 		String aUser = null;
 		String vSessionID = null;
 		init(aLogCode, getLogBasePath(), vSessionID, aUser, DEFAULT_DURATION, LEVEL.INFO.level);
-		log(aLogCode, 2, " -- prova -- \n seconda riga ");
+		log(aLogCode, T_INFO, " -- prova -- \n seconda riga ");
 
 		if (initGlobal) {
 			initGlobalLog("TEST", LEVEL.INFO.name());

@@ -186,7 +186,7 @@ public class UI5250MultiSessionManager {
 
     // This catches the open failure reported by searchFreeSession.
     if (iErrorMessage!=null){
-      if (vDbg) LogLoocup.log(DBGCODE,5,"1.3",className,methodName,"","5250 Cancel Request");
+      if (vDbg) LogLoocup.log(DBGCODE,LogManager.T_ERR,"1.3",className,methodName,"","5250 Cancel Request");
       return null;
     }
 

@@ -16,6 +16,7 @@ import Telbetix.smeui.uimainmodule.events.UndoEvent;
 import Telbetix.smeui.uimainmodule.variables.UIVariableManager;
 import Telbetix.smeui.uiprogramcall.UIProgramCall;
 import Telbetix.smeui.uisetup.UIGraphicSetupManager;
+import javax.swing.JOptionPane;
 
 /***
 Classe usata per gestire la comunicazione con un modulo 5250, a partire
@@ -82,7 +83,7 @@ public class UI5250Session {
 	}
 	public UI5250Session(String a5250SessionID, UIProgramCall aOwner) {
 		setOwner(aOwner);
-		LogLoocup.log(DBGCODE, 2, "1", CN, "costruttore", "", "Inizializza sessione secondaria " + a5250SessionID);
+		LogLoocup.log(DBGCODE, LogManager.T_INFO, "1", CN, "costruttore", "", "Inizializza sessione secondaria " + a5250SessionID);
 
 		// Salvataggio dell'identificativo della sessione
 		i5250SessionID = a5250SessionID;
@@ -151,7 +152,7 @@ public class UI5250Session {
 		// here.
 		LogLoocup.log(
 			DBGCODE, 
-			2, 
+			LogManager.T_INFO, 
 			"1.0", 
 			CN, 
 			M, 
@@ -276,7 +277,7 @@ public class UI5250Session {
 				// A result of 0 is taken as the choice to abandon. Any other answer waits another
 				// vMax seconds.
 				int vRes = ExtendedOptionPane.showConfirmDialog(iMainGuiFrame, vMsg); 
-				if (vRes==0  ){
+				if (vRes==JOptionPane.YES_OPTION  ){
 					// The synthetic 45-character reply must carry *EOF at BUFFER_END_FLAG_POSITION
 					// (41 + 4 = 45), so the check below treats the user's abandon as an end of
 					// session. Its test string is shorter than 28, so the owner receives "".
@@ -364,7 +365,7 @@ public class UI5250Session {
 			// With stack code "A1" this sends "|UNDO|A1|". If no stack code was set, the text
 			// "null" is sent in its place.
 			String vReq="|UNDO|"+iStackCode+"|";
-			LogLoocup.log(DBGCODE, 2, "1", CN, "undoRequest", "", vReq);
+			LogLoocup.log(DBGCODE, LogManager.T_INFO, "1", CN, "undoRequest", "", vReq);
 			UISocketClient.writeOnSocket(
 				MainGuiFrame.SMEUICTL_PORT,
 				 vReq);
@@ -392,9 +393,9 @@ public class UI5250Session {
 		try {
 			// A null buffer is treated as "". Anything shorter than 41 characters is logged and
 			// ends the call without writing to or reading from any queue.
-			vOperationSubstring = aBufferVideo.substring(41);
+			vOperationSubstring = aBufferVideo.substring(BUFFER_END_FLAG_POSITION);
 		}	catch (java.lang.IndexOutOfBoundsException exc){
-			LogLoocup.log(DBGCODE,  5, "1", CN, M, "", "Errore di formato nel buffer video");
+			LogLoocup.log(DBGCODE,  LogManager.T_ERR, "1", CN, M, "", "Errore di formato nel buffer video");
 			return;
 		}
 		// CLEAR, WRITE and *LR skip the queue write, but the method still waits for a reply below.
@@ -434,7 +435,7 @@ public class UI5250Session {
 				String vMsg = LangManager.getMessage("MSG.0326" , String.valueOf(vMax*vCount));
 				if (vMsg==null) vMsg="Attenzione: non ricevuta risposta da " +vMax*vCount + " secondi. Abbandonare?"; 
 				int vRes = ExtendedOptionPane.showConfirmDialog(iMainGuiFrame, vMsg); 
-				if (vRes==0  ){
+				if (vRes==JOptionPane.YES_OPTION  ){
 					vNewBuffer=StringUtility.toSizedString("*EOF", 45, false);
 					iCancelRequest = true;
 				}

@@ -24,7 +24,7 @@ public class FlowExecHistory {
 
 	public void addEvent(GenericGuiEvent aEvt, int aCode) {
 		iSteps.add(new Object[] { aEvt, Integer.valueOf(aCode), Long.valueOf(System.currentTimeMillis()), null });
-		LogManager.log(iLogCode, 2, "Flusso " + iFlow.getFlowID1() + " passo " + iSteps.size() + " codice " + aCode + ": " + aEvt);
+		LogManager.log(iLogCode, LogManager.T_INFO, "Flusso " + iFlow.getFlowID1() + " passo " + iSteps.size() + " codice " + aCode + ": " + aEvt);
 	}
 
 	/** The last dispatched step has ended. */
@@ -32,7 +32,7 @@ public class FlowExecHistory {
 		if (!iSteps.isEmpty()) {
 			Object[] vStep = iSteps.get(iSteps.size() - 1);
 			vStep[3] = Long.valueOf(System.currentTimeMillis());
-			LogManager.log(iLogCode, 2, "Flusso " + iFlow.getFlowID1() + " passo " + iSteps.size() + " terminato in " + ((Long) vStep[3] - (Long) vStep[2]) + " ms");
+			LogManager.log(iLogCode, LogManager.T_INFO, "Flusso " + iFlow.getFlowID1() + " passo " + iSteps.size() + " terminato in " + ((Long) vStep[3] - (Long) vStep[2]) + " ms");
 		}
 	}
 }

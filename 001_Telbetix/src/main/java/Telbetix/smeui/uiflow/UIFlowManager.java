@@ -147,7 +147,7 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 	 * 
 	 */
 	private void init() {
-		LogManager.log(getLogCode(), 2, "INIT flusso (Fun = "
+		LogManager.log(getLogCode(), LogManager.T_INFO, "INIT flusso (Fun = "
 				+ (getFunInputStructure() != null ? getFunInputStructure().toString() : " nulla") + ")");
 		Element vSetup = null;
 		Document vDoc = null;
@@ -157,10 +157,10 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 			// nel caso in cui sia presente un xml statico, esso viene utilizzato come
 			// struttura del flow
 			vDoc = getXMLDocument();
-			LogManager.log(getLogCode(), 2, "XML statico: " + getXMLDocument().asXML());
+			LogManager.log(getLogCode(), LogManager.T_INFO, "XML statico: " + getXMLDocument().asXML());
 		} else {
 			String vXml = UIXmlProvider.readXml(getFunInputStructure());
-			LogManager.log(getLogCode(), 2, "Lettura XML");
+			LogManager.log(getLogCode(), LogManager.T_INFO, "Lettura XML");
 			LogManager.logXml(getLogCode(), "letto XML iniziale del flusso", vXml);
 			vDoc = UIXmlUtilities.buildDocumentFromXmlString(vXml);
 		}
@@ -319,7 +319,7 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 
 				// When MainApplication.MODE is 5, the client code replaces the time-based ID, and
 				// IDFLU is set again to match.
-				if(MainApplication.MODE == 5) {
+				if(MainApplication.MODE == MainApplication.BATCH_MODE) {
 					iFlowID1 = BCSingletonManager.BC_CLIENT_CODE;
 					UIVariableManager.setVarValue("IDFLU", iFlowID1);
 				}
@@ -383,13 +383,13 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 				iShowStep = "No";
 			}
 
-			LogManager.log(getLogCode(), 2, "Configurazione - iName=" + iName + " iDesc=" + iDesc + " iProg=" + iProg
+			LogManager.log(getLogCode(), LogManager.T_INFO, "Configurazione - iName=" + iName + " iDesc=" + iDesc + " iProg=" + iProg
 					+ " iType= " + iType);
-			LogManager.log(getLogCode(), 2,
+			LogManager.log(getLogCode(), LogManager.T_INFO,
 					"Configurazione - iStopOnError= " + iStopOnError + " iFunToCallOnError= " + iFunToCallOnError);
-			LogManager.log(getLogCode(), 2,
+			LogManager.log(getLogCode(), LogManager.T_INFO,
 					"Configurazione - iFunToCallOnSuccess: " + iFunToCallOnSuccess + " iStepDescInMsg=" + iStepDescInMsg);
-			LogManager.log(getLogCode(), 2, "Configurazione - iNotifyFlowStart=" + iNotifyFlowStart + " ShowStep= "
+			LogManager.log(getLogCode(), LogManager.T_INFO, "Configurazione - iNotifyFlowStart=" + iNotifyFlowStart + " ShowStep= "
 					+ iShowStep + ", ExecMode= " + iExecMode + ", iFlowID1= " + iFlowID1 + ", iFlowID2= " + iFlowID2);
 
 			loadStepsInExecutionStack(vDoc);
@@ -426,7 +426,7 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 						if (UIFunctionPreview.GRAPH_MODE_BCH.equalsIgnoreCase(iExecMode))
 							vFunInpStr.setModoGrafico(UIFunctionPreview.GRAPH_MODE_BCH);
 
-						LogManager.log(getLogCode(), 2, "Funzione prevista per passo " + (i + 1) + ": " + vExec);
+						LogManager.log(getLogCode(), LogManager.T_INFO, "Funzione prevista per passo " + (i + 1) + ": " + vExec);
 						FunctionToGuiEventDecoder vEvtDec = new FunctionToGuiEventDecoder(this);
 						GenericGuiEvent vGuiEvt = vEvtDec.getGuiEvent(vFunInpStr);
 
@@ -442,10 +442,10 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 						vGuiEvt.setTesto(vTesto);
 						iFlowEvtStack.add(vGuiEvt);
 					} else {
-						LogManager.log(getLogCode(), 2, LangManager.getMessage("MSG.0370", String.valueOf(i), vExec));
+						LogManager.log(getLogCode(), LogManager.T_INFO, LangManager.getMessage("MSG.0370", String.valueOf(i), vExec));
 					}
 				} else {
-					LogManager.log(getLogCode(), 2, LangManager.getMessage("MSG.0370", String.valueOf(i), ""));
+					LogManager.log(getLogCode(), LogManager.T_INFO, LangManager.getMessage("MSG.0370", String.valueOf(i), ""));
 				}
 			}
 		} else {
@@ -469,7 +469,7 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 							if (UIFunctionPreview.GRAPH_MODE_BCH.equalsIgnoreCase(iExecMode))
 								vFunInpStr.setModoGrafico(UIFunctionPreview.GRAPH_MODE_BCH);
 
-							LogManager.log(getLogCode(), 2, "Funzione prevista per passo " + (i + 1) + ": " + vExec);
+							LogManager.log(getLogCode(), LogManager.T_INFO, "Funzione prevista per passo " + (i + 1) + ": " + vExec);
 							FunctionToGuiEventDecoder vEvtDec = new FunctionToGuiEventDecoder(this);
 							GenericGuiEvent vGuiEvt = vEvtDec.getGuiEvent(vFunInpStr);
 
@@ -485,10 +485,10 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 							vGuiEvt.setTesto(vTesto);
 							iFlowEvtStack.add(vGuiEvt);
 						} else {
-							LogManager.log(getLogCode(), 2, LangManager.getMessage("MSG.0370", String.valueOf(i), vExec));
+							LogManager.log(getLogCode(), LogManager.T_INFO, LangManager.getMessage("MSG.0370", String.valueOf(i), vExec));
 						}
 					} else {
-						LogManager.log(getLogCode(), 2, LangManager.getMessage("MSG.0370", String.valueOf(i), ""));
+						LogManager.log(getLogCode(), LogManager.T_INFO, LangManager.getMessage("MSG.0370", String.valueOf(i), ""));
 					}
 				}
 			}
@@ -599,11 +599,11 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 				// Lo showstep non e' nell'esecuzione in modo server
 				if (vNextEvent.getFunInputStructure() != null) {
 					LogManager.log(
-							getLogCode(), 5,
+							getLogCode(), LogManager.T_ERR,
 							"In modalità server non è ammessa l'esecuzione di funzioni interattive. Funzione non eseguita: "
 									+ vNextEvent.getFunInputStructure());
 				} else {
-					LogManager.log(getLogCode(), 5,
+					LogManager.log(getLogCode(), LogManager.T_ERR,
 							"In modalità server non è ammessa l'esecuzione di funzioni interattive. Xml: "
 									+ vNextEvent.getXMLAsString());
 				}
@@ -624,7 +624,7 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 				UIFunInputStructure vFunInput = vNextEvent.getFunInputStructure();
 				String vEventDescr = vNextEvent.getTesto();
 				if (vFunInput != null) {
-					LogManager.log(getLogCode(), 2, "Richiesto showstep di " + vFunInput);
+					LogManager.log(getLogCode(), LogManager.T_INFO, "Richiesto showstep di " + vFunInput);
 					String vText = vFunInput.toString();
 					// With MngMsgMode="Yes", the dialog shows the step text instead of the
 					// function string.
@@ -633,7 +633,7 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 					}
 					vMsg = LangManager.getMessage("MSG.0353", vText);
 				} else {
-					LogManager.log(getLogCode(), 2, "Richiesto showstep di " + vNextEvent.getXMLAsString());
+					LogManager.log(getLogCode(), LogManager.T_INFO, "Richiesto showstep di " + vNextEvent.getXMLAsString());
 					vMsg = LangManager.getMessage("MSG.0353", vNextEvent.getXMLAsString());
 				}
 				String vTitle = LangManager.getMessage("TIT.0074");
@@ -664,7 +664,7 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 			// Code 10 marks a step handed over for execution. It stays at the head of the list
 			// until onFinishedGuiEvent removes it.
 			iHistory.addEvent(vNextEvent, 10);
-			LogManager.log(getLogCode(), 2, "Richiesta esecuzione di " + vNextEvent.getFunInputStructure());
+			LogManager.log(getLogCode(), LogManager.T_INFO, "Richiesta esecuzione di " + vNextEvent.getFunInputStructure());
 			if (iServerLogActive) {
 				writeServerLogSTEP(vNextEvent, "Esecuzione passo");
 			}
@@ -673,7 +673,7 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 			vNextEvent.addGuiEventFinishedListener(this);
 			vNextEvent.setFlow(this);
 			try {
-				LogManager.log(getLogCode(), 2, "Richiesta esecuzione di " + vNextEvent.getFunInputStructure());
+				LogManager.log(getLogCode(), LogManager.T_INFO, "Richiesta esecuzione di " + vNextEvent.getFunInputStructure());
 				// If dispatch throws, the error is only logged, and nothing moves the flow on
 				// unless the event still reports its end.
 				guiActionRequested(getMainFrame(), vNextEvent);
@@ -742,7 +742,7 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 		if (iServerLogActive) {
 			writeServerLogEND("Flusso completato");
 		}
-		LogManager.log(getLogCode(), 2, "Flusso completato");
+		LogManager.log(getLogCode(), LogManager.T_INFO, "Flusso completato");
 
 	}
 
@@ -781,7 +781,7 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 		if (iServerLogActive) {
 			writeServerLogMSG(vFirstEvent, vMessage);
 		}
-		LogManager.log(getLogCode(), 2, "Break del flusso : " + vMessage);
+		LogManager.log(getLogCode(), LogManager.T_INFO, "Break del flusso : " + vMessage);
 	}
 
 	/**
@@ -890,7 +890,7 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 						}
 						String vMsgCompleteText = LangManager.getMsgDef("MSG.0805",
 								"Esecuzione funzione %0 fallita, Continuo il flusso?", vFun);
-						LogManager.log(getLogCode(), 5, vMsgCompleteText);
+						LogManager.log(getLogCode(), LogManager.T_ERR, vMsgCompleteText);
 						int vResult = JOptionPane.YES_OPTION;
 						// Outside BCH mode, the error function runs first. Then, unless StopOnErr
 						// is set, the user chooses whether to continue. No or Cancel set the alive
@@ -935,7 +935,7 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 						} else {
 							// la modalita' di esecuzione e' BATCH
 							// per default si continua l'esecuzione
-							LogManager.log(getLogCode(), 2, "Risposta ad errore: " + vResult);
+							LogManager.log(getLogCode(), LogManager.T_INFO, "Risposta ad errore: " + vResult);
 							// In BCH mode there is no dialog. The flow goes on unless StopOnErr is
 							// set, and the error function still runs.
 							if (this.iStopOnError) {
@@ -974,7 +974,7 @@ public class UIFlowManager extends AbstractModulePanel implements GuiEventFinish
 			GenericGuiEvent vEvent = (GenericGuiEvent) iFlowEvtStack.remove(0);
 			String vMsg = LangManager.getMessage("MSG.0352", vEvent.getFlowID(),
 					aFinishedEvent.getFunInputStructure().toString());
-			LogManager.log(getLogCode(), 2, vMsg);
+			LogManager.log(getLogCode(), LogManager.T_INFO, vMsg);
 		} else {
 			LogManager.warn(getLogCode(),
 					"Attenzione: lo stack degli eventi è vuoto. sto gestendo l'undo dell'evento:"

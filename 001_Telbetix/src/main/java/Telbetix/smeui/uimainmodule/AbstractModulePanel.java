@@ -220,7 +220,7 @@ public abstract class AbstractModulePanel extends JPanel implements UIStackableO
 
 	@Override
 	public void onAutoClose() {
-		LogManager.log(getLogCode(), 2, "Chiusura automatica del modulo " + getModuleCode());
+		LogManager.log(getLogCode(), LogManager.T_INFO, "Chiusura automatica del modulo " + getModuleCode());
 		undo();
 	}
 

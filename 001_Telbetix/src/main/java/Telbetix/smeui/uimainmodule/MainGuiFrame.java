@@ -915,7 +915,7 @@ public class MainGuiFrame extends JFrame implements GuiEventListener, UIProgramC
 				if (aRestart)
 					try { getFramePrincipale().guiActionRequested("F(INT;JA_00_10;SER.STS) 1(J1;MNU;SER.STS)"); } catch (Exception exc) {  }
 			}
-			LogManager.log(LogManager.LOGGER.BAS, 2, "Exit requested.");
+			LogManager.log(LogManager.LOGGER.BAS, LogManager.T_INFO, "Exit requested.");
 			
 			//si controllano le sessioni su mainframe
 			int vActive5250Sessions = get5250SessionManager().countActiveSessions();
@@ -3689,7 +3689,7 @@ public class MainGuiFrame extends JFrame implements GuiEventListener, UIProgramC
   
           // The current connection thread and client node are stopped only in modes 1 and 2. A new
           // connection thread is started further down in every mode.
-          if (MainApplication.MODE == 1 || MainApplication.MODE == 2){
+          if (MainApplication.MODE == MainApplication.CLIENT_MODE || MainApplication.MODE == MainApplication.BACKUPCLIENT_MODE){
               MainApplication.SERVER_CONN_THREAD.stopThread();
               if (MainApplication.LOOCUP_CLIENT_OBJ != null){
                   MainApplication.LOOCUP_CLIENT_OBJ.stopNode();

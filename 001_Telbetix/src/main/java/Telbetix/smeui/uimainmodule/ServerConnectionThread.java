@@ -90,9 +90,9 @@ public class ServerConnectionThread extends Thread {
 						vClientCode = MainGuiFrame.getSessionID();
 					}
 					// flag a 1,
-					if ((iClientMode == 1)
+					if ((iClientMode == MainApplication.CLIENT_MODE)
 					// o entrambi i flag ad 0
-							|| (iClientMode == 0)) {
+							|| (iClientMode == MainApplication.NORMAL_MODE)) {
 						// nessun server di produzione 
 						if (StringUtility.isEmptyString(iMainServerIP)) {
 							break;
@@ -131,10 +131,10 @@ public class ServerConnectionThread extends Thread {
 					// Reached only when no IOException was thrown. Mode 0 becomes mode 1, so later
 					// failures are counted instead of ending the thread, and the business
 					// continuity block below becomes active.
-					if (iClientMode == 0) {
+					if (iClientMode == MainApplication.NORMAL_MODE) {
 						// se siamo una partenza in modo 0 e non abbiamo errori
 						// dopo la connessione passiamo a 1
-						iClientMode = 1;
+						iClientMode = MainApplication.CLIENT_MODE;
 						// in modo che il richiamo per errore sistemi l'altro
 						// valore per il client
 						MainApplication.MODE = iClientMode;
@@ -144,7 +144,7 @@ public class ServerConnectionThread extends Thread {
 				catch (java.io.IOException exc) {
 					// Se siamo in solo client e sono fallite le connesioni
 					// ferma il thread
-					if (iClientMode == 0) {
+					if (iClientMode == MainApplication.NORMAL_MODE) {
 						// In mode 0 the first failed connection ends the thread with no retry.
 						break;
 					}
@@ -155,7 +155,7 @@ public class ServerConnectionThread extends Thread {
 			// Runs only in mode 1 with a backup address. This client logs in with the user name,
 			// not the session code, on the backup controller port.
 			if (StringUtility.isNotEmptyString(iBackupServerIP)
-					&& (iClientMode == 1)
+					&& (iClientMode == MainApplication.CLIENT_MODE)
 					&& ((MainApplication.BCBACKUP_CLIENT_OBJ == null) || !MainApplication.BCBACKUP_CLIENT_OBJ
 							.isConnected())) {
 				try {

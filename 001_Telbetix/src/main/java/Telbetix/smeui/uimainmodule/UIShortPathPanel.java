@@ -664,7 +664,7 @@ public class UIShortPathPanel extends JPanel implements UIProgramCallListener
 		String vXml = null;
 		try
 		{
-			LogManager.log(LogManager.LOGGER.BAS, 2, "Ricerca alias: XML di definizione FUN=" + vResult);
+			LogManager.log(LogManager.LOGGER.BAS, LogManager.T_INFO, "Ricerca alias: XML di definizione FUN=" + vResult);
 	        Document vDoc = UIXmlUtilities.buildDocumentFromXmlString(vResult);
 	        Element vFunElement = ((Element)vDoc.getRootElement().selectSingleNode("Oggetto"));
 			UIFunctionDecoder vFunDec = new UIFunctionDecoder(vFunElement.attributeValue("Exec"));

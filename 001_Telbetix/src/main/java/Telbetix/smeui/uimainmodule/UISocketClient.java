@@ -106,7 +106,7 @@ public class UISocketClient {
       catch(ConnectException exc){
         // A refused connection is fatal. A dialog is shown unless the AWT thread is locked, then
         // the session exits with -1. No exception reaches the caller.
-        LogLoocup.log(LogManager.LOGGER.QUE.name(), 5, "2", "UISocketClient", "WRITE", "PORTA=" + vPort, "ERRORE: Impossibile comunicare su porta" + vPort); 
+        LogLoocup.log(LogManager.LOGGER.QUE.name(), LogManager.T_ERR, "2", "UISocketClient", "WRITE", "PORTA=" + vPort, "ERRORE: Impossibile comunicare su porta" + vPort); 
         int vEsito = -1;
         if(vEsito < 0){  
           if(!ThreadUtility.isThreadAWTLocked())
@@ -117,7 +117,7 @@ public class UISocketClient {
       }
       catch (Exception exc){
         // Other failures are logged, shown and rethrown to the caller.
-        LogLoocup.log(LogManager.LOGGER.QUE,5,"3","UISocketClient","WRITE","PORTA="+vPort,"ERRORE: Impossibile comunicare su porta"+vPort);
+        LogLoocup.log(LogManager.LOGGER.QUE,LogManager.T_ERR,"3","UISocketClient","WRITE","PORTA="+vPort,"ERRORE: Impossibile comunicare su porta"+vPort);
         LogManager.error("ERRORE: Impossibile comunicare su porta"+vPort, exc);
         if(!ThreadUtility.isThreadAWTLocked())
           JOptionPane.showMessageDialog(null, LangManager.getMessage("MSG.0075", ""+vPort), LangManager.getMessage("MSG.0002"), JOptionPane.ERROR_MESSAGE);
@@ -133,7 +133,7 @@ public class UISocketClient {
     }
     else{
       LogManager.error("Errore in classe UISocketClient: ExternalModuleType sconosciuto");
-      LogLoocup.log(LogManager.LOGGER.QUE.name(), 5, "0", "UISocketClient", "WRITE", "PORTA=" + aExternalModulePort, "ExternalModuleType sconosciuto"); 
+      LogLoocup.log(LogManager.LOGGER.QUE.name(), LogManager.T_ERR, "0", "UISocketClient", "WRITE", "PORTA=" + aExternalModulePort, "ExternalModuleType sconosciuto"); 
     }
   }
 

@@ -396,7 +396,7 @@ public class UISocketServer extends Thread
     if(LogManager.isLogComEnabled())
     {
       LogManager.logSYSOUT("UISocketServer. Gestisco come richiesta XML");
-    	LogLoocup.log(LogManager.LOGGER.QUE, 5, "3", "UISocketServer", "requestPopupXml", "PORTA="+aExternalModulePort, "Gestisco come richiesta XML");
+    	LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "3", "UISocketServer", "requestPopupXml", "PORTA="+aExternalModulePort, "Gestisco come richiesta XML");
     }
   	
     StringTokenizer vTokenizer = new StringTokenizer(aString, "|");
@@ -436,7 +436,7 @@ public class UISocketServer extends Thread
 
     if(vStackCode == null || vXml == null)
     {
-      LogLoocup.log(LogManager.LOGGER.QUE, 5, "4", "UISocketServer", "requestActionXml", "", (vStackCode == null ? "STACK CODE NULLO " : "") +
+      LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "4", "UISocketServer", "requestActionXml", "", (vStackCode == null ? "STACK CODE NULLO " : "") +
           (vXml == null ? "XML NULLO" : ""));
 
     	ExtendedOptionPane.showMessageDialog(null, LangManager.getMessage("MSG.0062"), LangManager.getMessage("MSG.0002"), JOptionPane.ERROR_MESSAGE);
@@ -457,7 +457,7 @@ public class UISocketServer extends Thread
     final MainGuiFrame vMainFrame = MainGuiFrame.getGuiFrame(vCodFrame);
     if(vMainFrame == null)
     {
-      LogLoocup.log(LogManager.LOGGER.QUE, 5, "4.1", "UISocketServer", "requestActionXml", "", "Errore nella richiesta esterna ACTIONXML: il codice finestra passato non esiste." );
+      LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "4.1", "UISocketServer", "requestActionXml", "", "Errore nella richiesta esterna ACTIONXML: il codice finestra passato non esiste." );
     	ExtendedOptionPane.showMessageDialog (null, LangManager.getMessage("MSG.0063"), LangManager.getMessage("MSG.0002"), JOptionPane.ERROR_MESSAGE);
   	    return;
     }
@@ -468,7 +468,7 @@ public class UISocketServer extends Thread
     Document vXmlDoc = UIXmlUtilities.buildDocumentFromXmlString (vXml);
     if(vXmlDoc == null)
     {
-      LogLoocup.log(LogManager.LOGGER.QUE, 5, "4.2", "UISocketServer", "requestActionXml", "", "Errore nella richiesta esterna ACTIONXML: xml non valido");
+      LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "4.2", "UISocketServer", "requestActionXml", "", "Errore nella richiesta esterna ACTIONXML: xml non valido");
     	ExtendedOptionPane.showMessageDialog (null, LangManager.getMessage("MSG.0064"), LangManager.getMessage("MSG.0002"), JOptionPane.ERROR_MESSAGE);
     	new XmlDebug().showXml(vXml);
     	
@@ -514,7 +514,7 @@ public class UISocketServer extends Thread
     }
     else
     {
-      LogLoocup.log(LogManager.LOGGER.QUE, 5, "4.3", "UISocketServer", "requestActionXml", "", "Errore nella esecuzione di un comando esterno di tipo ACTIONXML. La funzione contenuta nell'XML passato è sconosciuta o errata");
+      LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "4.3", "UISocketServer", "requestActionXml", "", "Errore nella esecuzione di un comando esterno di tipo ACTIONXML. La funzione contenuta nell'XML passato è sconosciuta o errata");
       ExtendedOptionPane.showMessageDialog (null, LangManager.getMessage("MSG.0065"), LangManager.getMessage("MSG.0002"), JOptionPane.ERROR_MESSAGE);
       new XmlDebug().showXml(vXml);
     	
@@ -534,7 +534,7 @@ public class UISocketServer extends Thread
 		if(StringUtility.isEmptyString(vFunction))
 		{
 		  if(LogManager.isLogComEnabled())
-			  LogLoocup.log(LogManager.LOGGER.QUE, 5, "5.1", "UISocketServer", "requestAction", "", "Funzione non definita");
+			  LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "5.1", "UISocketServer", "requestAction", "", "Funzione non definita");
 			return;
 		}
 		
@@ -558,7 +558,7 @@ public class UISocketServer extends Thread
 		catch(NoSuchElementException exc)
 		{
 		  if(LogManager.isLogComEnabled())
-			  LogLoocup.log(LogManager.LOGGER.QUE, 5, "5.2", "UISocketServer", "requestAction", "", "Un modulo esterno ha richiesto una azione senza specificare il proprio codice stack");
+			  LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "5.2", "UISocketServer", "requestAction", "", "Un modulo esterno ha richiesto una azione senza specificare il proprio codice stack");
 			return;
 		}
 		
@@ -587,7 +587,7 @@ public class UISocketServer extends Thread
     final MainGuiFrame vMainFrame = MainGuiFrame.getGuiFrame(vCodFrame);
     if(vMainFrame == null)
     {
-      LogLoocup.log(LogManager.LOGGER.QUE, 5, "5.3", "UISocketServer", "requestAction", "", "Richiesta Action esterna non corretta. Il codice finestra passato non è di una finestra esistente");
+      LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "5.3", "UISocketServer", "requestAction", "", "Richiesta Action esterna non corretta. Il codice finestra passato non è di una finestra esistente");
   	  ExtendedOptionPane.showErrorDialog (null,"UISocketServer error",LangManager.getMessage("MSG.0067"));
   	  return;
     }
@@ -632,7 +632,7 @@ public class UISocketServer extends Thread
   
     if(vTokenizer.countTokens() < 12)
     {
-      LogLoocup.log(LogManager.LOGGER.QUE, 5, "6.1", "UISocketServer", "requestXml", "", "Malformed action request: lost some field");
+      LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "6.1", "UISocketServer", "requestXml", "", "Malformed action request: lost some field");
       ExtendedOptionPane.showErrorDialog (null,"UISocketServer error","Malformed action request: lost some field");
       return;
     }
@@ -641,7 +641,7 @@ public class UISocketServer extends Thread
     String vFunction = vTokenizer.nextToken ();					//tipo funzione
     if(vFunction == null)
     {
-      LogLoocup.log(LogManager.LOGGER.QUE, 5, "6.2", "UISocketServer", "requestXml", "", "Malformed action request:  function not defined");
+      LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "6.2", "UISocketServer", "requestXml", "", "Malformed action request:  function not defined");
       ExtendedOptionPane.showErrorDialog (null,"UISocketServer error","Malformed action request: function not defined");
       return;
     }
@@ -671,7 +671,7 @@ public class UISocketServer extends Thread
   	}
   	catch(NoSuchElementException exc)
   	{
-  		LogLoocup.log(LogManager.LOGGER.QUE, 5, "6.3", "UISocketServer", "requestXml", "", "Malformed action request: requester stack code not specified");
+  		LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "6.3", "UISocketServer", "requestXml", "", "Malformed action request: requester stack code not specified");
       ExtendedOptionPane.showErrorDialog (null, "UISocketServer error", "Malformed action request: requester stack code not specified");
   		return;
   	}
@@ -881,7 +881,7 @@ public class UISocketServer extends Thread
     StringTokenizer vTokenizer = new StringTokenizer(aString, "|");
     if(vTokenizer.countTokens() != 3)
     {
-      LogLoocup.log(LogManager.LOGGER.QUE, 5, "10.1", "UISocketServer", "requestBuffer", "", "Richiesta Display non corretta");
+      LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "10.1", "UISocketServer", "requestBuffer", "", "Richiesta Display non corretta");
       ExtendedOptionPane.showErrorDialog(null, "UISocketServer error", "Malformed display request");
       return;
     }
@@ -909,7 +909,7 @@ public class UISocketServer extends Thread
   
     if(vTokenizer.countTokens() < 12)
     {
-      LogLoocup.log(LogManager.LOGGER.QUE, 5, "11.1", "UISocketSever", "requestGenericXml", "PORTA="+aExternalModulePort,
+      LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "11.1", "UISocketSever", "requestGenericXml", "PORTA="+aExternalModulePort,
           "ricevuta richiesta di tipo sconosciuto " + (aString!=null ? (": " + aString + ".") : ".") + " Ignora.");
       return;
     }
@@ -920,7 +920,7 @@ public class UISocketServer extends Thread
     String xml = "";
     if(vFunction == null)
     {
-      LogLoocup.log(LogManager.LOGGER.QUE, 5, "11.2", "UISocketSever", "requestGenericXml", "PORTA="+aExternalModulePort, "Malformed action request: function not defined");
+      LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "11.2", "UISocketSever", "requestGenericXml", "PORTA="+aExternalModulePort, "Malformed action request: function not defined");
       ExtendedOptionPane.showErrorDialog(null, "UISocketServer error", "Malformed action request: function not defined");
       xml = "";
     }
@@ -943,7 +943,7 @@ public class UISocketServer extends Thread
       }
       catch(NoSuchElementException exc)
       {
-        LogLoocup.log(LogManager.LOGGER.QUE, 5, "11.2", "UISocketSever", "requestGenericXml", "PORTA="+aExternalModulePort, "Malformed action request: requester stack code undefined");
+        LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "11.2", "UISocketSever", "requestGenericXml", "PORTA="+aExternalModulePort, "Malformed action request: requester stack code undefined");
         ExtendedOptionPane.showErrorDialog(null, "UISocketServer error", "Malformed action request: requester stack code undefined");
         return;
       }
@@ -1047,7 +1047,7 @@ public class UISocketServer extends Thread
 	  
 	  if(vTokenizer.countTokens() < 2)
 	  {
-	    LogLoocup.log(LogManager.LOGGER.QUE, 5, "13.1", "UISocketSever", "requestExternalUndo", "", "Malformed UNDO request");
+	    LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "13.1", "UISocketSever", "requestExternalUndo", "", "Malformed UNDO request");
 	    ExtendedOptionPane.showErrorDialog (null, "UISocketServer error", "Malformed UNDO request");
 	    return;
 	  }
@@ -1059,7 +1059,7 @@ public class UISocketServer extends Thread
 	  
 	  if(StringUtility.isEmptyString(vCodiceFinetraRichiedente))
 	  {
-	    LogLoocup.log(LogManager.LOGGER.QUE, 5, "13.2", "UISocketSever", "requestExternalUndo", "", "Malformed UNDO request: window stack code undefined");
+	    LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "13.2", "UISocketSever", "requestExternalUndo", "", "Malformed UNDO request: window stack code undefined");
 	    ExtendedOptionPane.showErrorDialog (null, "UISocketServer error", "Malformed UNDO request: window stack code undefined");
 	    return;
 	  }
@@ -1078,7 +1078,7 @@ public class UISocketServer extends Thread
     {
     	if (MainApplication.DEBUG)
     	{
-		    LogLoocup.log(LogManager.LOGGER.QUE, 5, "13.3", "UISocketSever", "requestExternalUndo", "", "Malformed UNDO request: window code "+vCodFrame+" do not exist in actual stack");
+		    LogLoocup.log(LogManager.LOGGER.QUE, LogManager.T_ERR, "13.3", "UISocketSever", "requestExternalUndo", "", "Malformed UNDO request: window code "+vCodFrame+" do not exist in actual stack");
 		    ExtendedOptionPane.showErrorDialog (null, "UISocketServer error (debug mode)", "Malformed UNDO request: window code "+vCodFrame+" do not exist in actual stack");
     	}
   	    

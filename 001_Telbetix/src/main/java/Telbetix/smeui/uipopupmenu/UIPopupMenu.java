@@ -566,9 +566,9 @@ public class UIPopupMenu extends JPopupMenu implements GuiEventNotifier, UIProgr
 			// E.g. J1/PATHFILE with code x gives "F(OPN;PATH;) 1(J1;PATHFILE;x)".
 			String vExecString = "F(OPN;PATH;) 1(" + iTipo + ";" + iParametro + ";" + iCodice + ")";
 			// A fresh array of 10 empty values is used, not iArrayValori.
-			String vToolText =  UIFunctionDecoder.getTooltipText(iTipo, iParametro, iCodice, vExecString, new String[10]);
+			String vToolText =  UIFunctionDecoder.getTooltipText(iTipo, iParametro, iCodice, vExecString, new String[UIFunctionDecoder.MAX_INPUT_VALUE]);
 			vApriSubitem.addMouseListener(new UIXMLMenuItemMouseAdapter(this, vToolText));
-			vApriSubitem.addActionListener(new UIPopupListener(this, iTipo, iParametro, iCodice, iDescrizione, iIcona, vExecString, new String[10]));
+			vApriSubitem.addActionListener(new UIPopupListener(this, iTipo, iParametro, iCodice, iDescrizione, iIcona, vExecString, new String[UIFunctionDecoder.MAX_INPUT_VALUE]));
 			add(vApriSubitem);
 		}
 		else if (iTipo.equalsIgnoreCase("J1") && iParametro.equalsIgnoreCase("FUN")) {
@@ -579,9 +579,9 @@ public class UIPopupMenu extends JPopupMenu implements GuiEventNotifier, UIProgr
 			vEseguiSubitem.setFont(vFont);
 			vEseguiSubitem.setIcon(new ImageIcon((ICONS_DIR+"cond_1.gif")));
 			
-			String vToolText =  UIFunctionDecoder.getTooltipText(iTipo, iParametro, iCodice, iCodice, new String[10]);
+			String vToolText =  UIFunctionDecoder.getTooltipText(iTipo, iParametro, iCodice, iCodice, new String[UIFunctionDecoder.MAX_INPUT_VALUE]);
 			vEseguiSubitem.addMouseListener(new UIXMLMenuItemMouseAdapter(this, vToolText));
-			vEseguiSubitem.addActionListener(new UIPopupListener(this, iTipo, iParametro, iCodice, iDescrizione, iIcona, iCodice, new String[10]));
+			vEseguiSubitem.addActionListener(new UIPopupListener(this, iTipo, iParametro, iCodice, iDescrizione, iIcona, iCodice, new String[UIFunctionDecoder.MAX_INPUT_VALUE]));
 			add(vEseguiSubitem);
 		}
 	}

@@ -3,6 +3,7 @@ package Telbetix.smeui.uiprogramcall;
 import Telbetix.smec_s.net.AbstractNetServer;
 import Telbetix.smec_s.net.NetCommunicationException;
 import Telbetix.smec_s.utility.StringUtility;
+import Telbetix.smeui.uicommon.UIXMLQueueService;
 import Telbetix.smeui.uicommon.uixmlservice.UIXmlProvider;
 import Telbetix.smeui.uidisplay.UI5250Session;
 import Telbetix.smeui.uimainmodule.MainApplication;
@@ -101,9 +102,9 @@ public class UIProgramCall {
 
 			String vTmpAnswer = aAnswer;
 			//le risposte XMLCONT proseguono con la lettura successiva dalla coda
-			while (vTmpAnswer.startsWith("XMLCONT")){
+			while (vTmpAnswer.startsWith(UIXMLQueueService.XML_CONT)){
 
-				iReadedXml += vTmpAnswer.substring(7);
+				iReadedXml += vTmpAnswer.substring(UIXMLQueueService.MARKER_LENGTH);
 				AbstractNetServer.getInstance().createQueue(MainGuiFrame.getCodiceConnessione(), "SMEUPUIDQ",
 						"ESTC" + MainGuiFrame.getSessionID(),"");
 				try {
@@ -114,8 +115,8 @@ public class UIProgramCall {
 			}
 			// The last piece also carries a 7-character prefix. The guard skips the empty answer
 			// left by a failed read.
-			if (vTmpAnswer.length() >= 7) {
-				iReadedXml  += vTmpAnswer.substring(7);
+			if (vTmpAnswer.length() >= UIXMLQueueService.MARKER_LENGTH) {
+				iReadedXml  += vTmpAnswer.substring(UIXMLQueueService.MARKER_LENGTH);
 			}
 		}
 		else{

@@ -489,7 +489,7 @@ public class UIReportGenerator implements UIGeneratorInterface {
          * This writes to the CREP log at level 2 whatever the value of aOnlyDebug.
          */
         public static void log(String aMessage, boolean aOnlyDebug) {
-            LogManager.log(getLogCode(), 2, aMessage);
+            LogManager.log(getLogCode(), LogManager.T_INFO, aMessage);
 	}
         
 	/**

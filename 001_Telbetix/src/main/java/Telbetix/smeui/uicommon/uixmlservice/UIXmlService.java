@@ -370,7 +370,7 @@ public class UIXmlService extends UIXMLQueueService {
 				{
 					if (MainApplication.DEBUG || LogManager.isLogComEnabled()) {
 						String vFunInputStr = iFunInpStr.toString();
-						LogLoocup.log(LogManager.LOGGER.BAS, 5, "1", "EXT XML_REQ", getRequestCount(), "SERVER=\"EXT\" REQ_SIZE=\"" + vFunInputStr.length() + "\"", "Servers Not Initialized. REQUEST: " + vFunInputStr);
+						LogLoocup.log(LogManager.LOGGER.BAS, LogManager.T_ERR, "1", "EXT XML_REQ", getRequestCount(), "SERVER=\"EXT\" REQ_SIZE=\"" + vFunInputStr.length() + "\"", "Servers Not Initialized. REQUEST: " + vFunInputStr);
 					}
 
 					// These early returns give null with no cache entry and no history entry.
@@ -384,7 +384,7 @@ public class UIXmlService extends UIXMLQueueService {
 					if (MainApplication.DEBUG || LogManager.isLogComEnabled()) {
 						vStartTime = System.currentTimeMillis();
 						String vFunInputStr = iFunInpStr.toString();
-						LogLoocup.log(LogManager.LOGGER.BAS, 5, "1", "EXT XML_REQ", getRequestCount(), "SERVER=\"" + iServerCode + "\" REQ_SIZE=\"" + vFunInputStr.length() + "\"", "ERROR: " + LangManager.getMessage("MSG.0076",iServerCode) + " REQUEST=" + vFunInputStr);
+						LogLoocup.log(LogManager.LOGGER.BAS, LogManager.T_ERR, "1", "EXT XML_REQ", getRequestCount(), "SERVER=\"" + iServerCode + "\" REQ_SIZE=\"" + vFunInputStr.length() + "\"", "ERROR: " + LangManager.getMessage("MSG.0076",iServerCode) + " REQUEST=" + vFunInputStr);
 					}
 
 					return null;
@@ -398,7 +398,7 @@ public class UIXmlService extends UIXMLQueueService {
 					if (MainApplication.DEBUG || LogManager.isLogComEnabled()) {
 						vStartTime = System.currentTimeMillis();
 						String vFunInputStr = iFunInpStr.toString();
-						LogLoocup.log(LogManager.LOGGER.BAS, 5, "1", "EXT XML_REQ", getRequestCount(), "SERVER=\"" + iServerCode + "\" REQ_SIZE=\"" + vFunInputStr.length() + "\"", "ERROR: " + UIExternalServersManager.getServer(iServerCode).getErrorMessage() + " REQUEST=" + vFunInputStr);
+						LogLoocup.log(LogManager.LOGGER.BAS, LogManager.T_ERR, "1", "EXT XML_REQ", getRequestCount(), "SERVER=\"" + iServerCode + "\" REQ_SIZE=\"" + vFunInputStr.length() + "\"", "ERROR: " + UIExternalServersManager.getServer(iServerCode).getErrorMessage() + " REQUEST=" + vFunInputStr);
 					}
 
 					return null;
@@ -442,7 +442,7 @@ public class UIXmlService extends UIXMLQueueService {
 					if (MainApplication.DEBUG || LogManager.isLogComEnabled()) {
 						vStartTime = System.currentTimeMillis();
 						String vFunInputStr = iFunInpStr.toString();
-						LogLoocup.log(LogManager.LOGGER.BAS, 5, "1", "EXT XML_REQ", getRequestCount(), "SERVER=\"" + iServerCode + "\" REQ_SIZE=\"" + vFunInputStr.length() + "\"", "ERROR: " + UIExternalServersManager.getServer(iServerCode).getErrorMessage() + " REQUEST=" + vFunInputStr);
+						LogLoocup.log(LogManager.LOGGER.BAS, LogManager.T_ERR, "1", "EXT XML_REQ", getRequestCount(), "SERVER=\"" + iServerCode + "\" REQ_SIZE=\"" + vFunInputStr.length() + "\"", "ERROR: " + UIExternalServersManager.getServer(iServerCode).getErrorMessage() + " REQUEST=" + vFunInputStr);
 					}
 
 					ExtendedOptionPane.showErrorDialog(null, LangManager.getMessage("MSG.0002"), UIExternalServersManager.getServer(iServerCode).getErrorMessage());
@@ -485,7 +485,7 @@ public class UIXmlService extends UIXMLQueueService {
 			// This log is written even when communication logging is off.
 			long vStartTime = System.currentTimeMillis();
 			String vFunInputStr = (iFunInpStr != null) ? iFunInpStr.toString() : "";
-			LogLoocup.log(LogManager.LOGGER.BAS, 5, "1", "XML_REQ", getRequestCount(), "SERVER=\"UNDEFINED\" REQ_SIZE=\"" + vFunInputStr.length() + "\"", "ERROR: requestXML in class UIXmlservice. There isn't a valid connection. REQUEST=" + vFunInputStr);
+			LogLoocup.log(LogManager.LOGGER.BAS, LogManager.T_ERR, "1", "XML_REQ", getRequestCount(), "SERVER=\"UNDEFINED\" REQ_SIZE=\"" + vFunInputStr.length() + "\"", "ERROR: requestXML in class UIXmlservice. There isn't a valid connection. REQUEST=" + vFunInputStr);
 
 			return null;
 		}

@@ -151,16 +151,16 @@ public class CommandServlet extends UIAbstractServlet implements GuiEventFinishe
 	@Override
 	public void onFinishedGuiEvent(GenericGuiEvent finishedEvent, String aResponse) {
 
-		LogManager.log(LogManager.LOGGER.SERVICEPROVIDER, 2,
+		LogManager.log(LogManager.LOGGER.SERVICEPROVIDER, LogManager.T_INFO,
 				"CommandServlet - onFinishedGuiEvent. finischedEvent:"+finishedEvent.getFunInputStructure().toString());
-		LogManager.log(LogManager.LOGGER.SERVICEPROVIDER, 2,
+		LogManager.log(LogManager.LOGGER.SERVICEPROVIDER, LogManager.T_INFO,
 				"CommandServlet - onFinishedGuiEvent. restituito:"+aResponse);
 
 		if (ServletLockController.isLocked(finishedEvent.getFunInputStructure())) {
 			ServletLockController.setLocked(finishedEvent.getFunInputStructure(), false);
             synchronized (ServletLockController.getLockObj(finishedEvent.getFunInputStructure())) {
             	ServletLockController.getLockObj(finishedEvent.getFunInputStructure()).notify();
-            	LogManager.log(LogManager.LOGGER.SERVICEPROVIDER, 2,
+            	LogManager.log(LogManager.LOGGER.SERVICEPROVIDER, LogManager.T_INFO,
             			"---------- UNLOCKED  CommandServlet ---------");
             }
         }		
