@@ -388,7 +388,7 @@ public class HTTPSRequester {
 			HttpsURLConnection conn = (HttpsURLConnection) vURL.openConnection();
 
 			SSLContext sc = SSLContext.getInstance("SSL");
-			TrustManager[] tma = { new X509TrustManager() {
+			TrustManager[] vTrustManagers = { new X509TrustManager() {
 				@Override
 				public X509Certificate[] getAcceptedIssuers() {
 					return null;
@@ -406,7 +406,7 @@ public class HTTPSRequester {
 					// Do nothing
 				}
 			} };
-			sc.init(null, tma, null);
+			sc.init(null, vTrustManagers, null);
 			conn.setSSLSocketFactory(sc.getSocketFactory());
 
 			conn.setHostnameVerifier(new HostnameVerifier() {

@@ -21,8 +21,8 @@ public class AS400Session {
 	String iUniqueWorkID = null;
 	String[] iCodConnAS400Secondarie = null;
 
-	public AS400Session(LoocupSession alc) {
-		this.ls = alc;
+	public AS400Session(LoocupSession aLoocupSession) {
+		this.ls = aLoocupSession;
 		iCodConnAS400Secondarie = new String[25];
 		Sessione vSessione = AbstractNetServer.getInstance().creaAmbienteBase(ls.getCodiceConnessione());
 		iCodConnAS400Master = vSessione.getSessionID();

@@ -366,7 +366,7 @@ public class UIPopupMenu extends JPopupMenu implements GuiEventNotifier, UIProgr
 			if (vElement.getName() != null && !vElement.getName().equalsIgnoreCase("Header")){
 				int vNumChild = UIXmlUtilities.countElementChild(vElement);
 				
-				String vTTT  	   = "";
+				String vToolTipText = "";
 				
 				if (vNumChild > 0) {
 			        JMenu vSubitem = new JMenu(vElement.attributeValue("Testo"));
@@ -403,17 +403,17 @@ public class UIPopupMenu extends JPopupMenu implements GuiEventNotifier, UIProgr
 							}
 			
 							if (vExecString != null && !"".equalsIgnoreCase(vExecString)) {
-								vTTT = UIFunctionDecoder.getTooltipText(aTipo, aParametro, aCodice, vExecString, aArrayValori);
+								vToolTipText = UIFunctionDecoder.getTooltipText(aTipo, aParametro, aCodice, vExecString, aArrayValori);
 							}
 							else{
 								// A leaf without Exec stays visible but disabled, with message
 								// LAB.0086 as its tooltip.
 								vSubitem.setEnabled(false);
-								vTTT = UIFunctionDecoder.getTooltipText(aTipo, aParametro, aCodice, LangManager.getMessage("LAB.0086"), null);
+								vToolTipText = UIFunctionDecoder.getTooltipText(aTipo, aParametro, aCodice, LangManager.getMessage("LAB.0086"), null);
 							}
 							
 							vSubitem.setIcon(buildPopupIcon(vElement));
-							vSubitem.addMouseListener(new UIXMLMenuItemMouseAdapter(aEvtNotifier, vTTT));
+							vSubitem.addMouseListener(new UIXMLMenuItemMouseAdapter(aEvtNotifier, vToolTipText));
 							vSubitem.addActionListener(buildPopupListener(aFather, aEvtNotifier, aTipo, aParametro, aCodice, vTesto, vIcona, vExecString, aArrayValori));
 							aItem.add(vSubitem);
 						}

@@ -106,7 +106,7 @@ public class FunRestService {
 		String library = "SMEUPUIDQ";
 		try {
 			dataQueueManager.createDataQueue(contextID, library, dataQueueId, DataQueueType.FIFO, 31000);
-		} catch (Exception ddqa) {
+		} catch (Exception e) {
 			// ignored: the queue may already exist
 		}
 		UIFunInputStructure funInputStructure = UIFunInputStructure.getFunInputStructure(fun);
