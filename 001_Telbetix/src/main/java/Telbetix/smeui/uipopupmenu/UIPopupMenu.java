@@ -22,7 +22,6 @@ import java.awt.Window;
 import java.io.File;
 import java.util.Iterator;
 import java.util.List;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
