@@ -273,9 +273,9 @@ public class UIExternalInvoker extends AbstractExternalModule {
 		StringBuffer vXml = new StringBuffer("<?xml version=\"1.0\" encoding=\"" + MainApplication.ENCODING + "\"?>\n")
 								 .append("<InitDatas>\n");
 		vXml.append("<LoocupVersion>").append(MainGuiFrame_AboutBox.VERSION).append("</LoocupVersion>\n");
-		vXml.append("<Connection>\n").append("<System>").append(escapeXml(MainGuiFrame.getSystem())).append("</System>\n")
-								     .append("<User>").append(escapeXml(MainGuiFrame.getUser())).append("</User>\n")
-								     .append("<Environment>").append(escapeXml(MainGuiFrame.getDescAmbiente())).append("</Environment>\n")
+		vXml.append("<Connection>\n").append("<System>").append(StringUtility.escapeHTML(MainGuiFrame.getSystem())).append("</System>\n")
+								     .append("<User>").append(StringUtility.escapeHTML(MainGuiFrame.getUser())).append("</User>\n")
+								     .append("<Environment>").append(StringUtility.escapeHTML(MainGuiFrame.getDescAmbiente())).append("</Environment>\n")
 								     .append("<SessionID>").append(MainGuiFrame.getSessionID()).append("</SessionID>\n")
 								     .append("<AS400Sessions>\n")
 								     		.append("<Main>").append(MainGuiFrame.getAS400Session().getCodConnAS400Master()).append("</Main>\n");
@@ -295,9 +295,9 @@ public class UIExternalInvoker extends AbstractExternalModule {
 		String vSysImgPath=SystemUtils.USER_DIR+"\\LOOCUP_PRF\\SYS\\"+MainGuiFrame.getSystem()+".jpg";
 		String vEnvImgPath=SystemUtils.USER_DIR+"\\LOOCUP_PRF\\ENV\\"+MainGuiFrame.getDescAmbiente()+".jpg";
 		String vUsrImgPath=SystemUtils.USER_DIR+"\\LOOCUP_PRF\\USR\\"+MainGuiFrame.getUser()+".jpg";
-		vXml.append("<System_Img>"+escapeXml(vSysImgPath)+"</System_Img>\n");
-		vXml.append("<Environment_Img>"+escapeXml(vEnvImgPath)+"</Environment_Img>\n");
-		vXml.append("<User_Img>"+escapeXml(vUsrImgPath)+"</User_Img>\n");
+		vXml.append("<System_Img>"+StringUtility.escapeHTML(vSysImgPath)+"</System_Img>\n");
+		vXml.append("<Environment_Img>"+StringUtility.escapeHTML(vEnvImgPath)+"</Environment_Img>\n");
+		vXml.append("<User_Img>"+StringUtility.escapeHTML(vUsrImgPath)+"</User_Img>\n");
 		vXml.append("</Profile>\n");
 		UILoocupMenuBar vMb = new UILoocupMenuBar();
 		vXml.append(vMb.getBaseMenuXML());
@@ -341,12 +341,6 @@ public class UIExternalInvoker extends AbstractExternalModule {
 		// The frame is notified only after the INITRES message was written; on a write failure the
 		// method returns before this.
 		aFrame.notifyExternalModuleInitialization(iExternalModulePort);
-	}
-
-	private static String escapeXml(String aText) {
-		if (aText == null)
-			return null;
-		return aText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 }
