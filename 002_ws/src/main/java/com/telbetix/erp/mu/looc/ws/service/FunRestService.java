@@ -80,13 +80,13 @@ public class FunRestService {
 		return result;
 	}
 
-	public String connect(String sessionId, String user) {
+	public String connect(String sessionId, String user, String password) {
 		String result;
 		if (sessionRegistry.containsKey(sessionId)) {
 			result = OK;
 		} else {
 			try {
-				QJob job = jobManager.create(user, null);
+				QJob job = jobManager.create(user, password);
 				sessionRegistry.put(sessionId, job.getJobID());
 				result = OK;
 			} catch (Exception e) {

@@ -70,7 +70,13 @@ public class WSServlet extends HttpServlet {
 					errorMsg = "User not passed in XML request";
 					break;
 				}
-				response = funService.connect(sessionID, user);
+				String password = req.getParameter("password");
+				if (password == null) {
+					result = false;
+					errorMsg = "Password not passed in XML request";
+					break;
+				}
+				response = funService.connect(sessionID, user, password);
 				result = true;
 				break;
 			default:

@@ -83,7 +83,7 @@ public class WSServletTest {
 
 	@Test
 	public void iniFunClo() throws Exception {
-		assertEquals("200", call("cmd", "INI", "sessionID", "T1", "user", "wsuser"));
+		assertEquals("200", call("cmd", "INI", "sessionID", "T1", "user", "wsuser", "password", "secret"));
 		String vXml = call("cmd", "FUN", "sessionID", "T1", "fun", "F(TRE;LOA10_SE;LIS) 1(CN;COL;ROSSI)");
 		assertTrue(vXml, vXml.startsWith("200|<?xml"));
 		assertTrue(vXml, vXml.contains("Funzione=\"F(TRE;LOA10_SE;LIS)\" Servizio=\"LOA10_SE\""));
@@ -96,14 +96,14 @@ public class WSServletTest {
 
 	@Test
 	public void funReadsEntriesUntilFine() throws Exception {
-		call("cmd", "INI", "sessionID", "T2", "user", "WSUSER");
+		call("cmd", "INI", "sessionID", "T2", "user", "WSUSER", "password", "secret");
 		String vXml = call("cmd", "FUN", "sessionID", "T2", "fun", "F(EXB;WSPARTS;)");
 		assertTrue(vXml, vXml.endsWith("/><A/><B/><C/></UiTelbetix>"));
 	}
 
 	@Test
 	public void cloEndsTheSession() throws Exception {
-		call("cmd", "INI", "sessionID", "T3", "user", "WSUSER");
+		call("cmd", "INI", "sessionID", "T3", "user", "WSUSER", "password", "secret");
 		assertEquals("200", call("cmd", "CLO", "sessionID", "T3"));
 		assertEquals("400|No active connection", call("cmd", "FUN", "sessionID", "T3", "fun", "F(TRE;LOA10_SE;LIS)"));
 		assertEquals("400|Unknown job", call("cmd", "CLO", "sessionID", "T3"));
@@ -117,7 +117,7 @@ public class WSServletTest {
 		vJobs.close(vProbe);
 		String vJobID = String.format("%08d/WSUSER", Integer.parseInt(vProbe.getJobID().substring(0, 8)) + 1);
 		String vQueue = "MU" + vJobID.substring(0, 8);
-		call("cmd", "INI", "sessionID", "T10", "user", "WSUSER");
+		call("cmd", "INI", "sessionID", "T10", "user", "WSUSER", "password", "secret");
 		call("cmd", "FUN", "sessionID", "T10", "fun", "F(TRE;LOA10_SE;LIS) 1(CN;COL;ROSSI)");
 		assertTrue(sApp.getService(QDataQueueManager.class).existsDataQueue(vJobID, "SMEUPUIDQ", vQueue));
 		assertEquals("200", call("cmd", "CLO", "sessionID", "T10"));
@@ -127,12 +127,19 @@ public class WSServletTest {
 
 	@Test
 	public void iniRefusesUnknownUser() throws Exception {
-		assertEquals("400|Error on user creation", call("cmd", "INI", "sessionID", "T4", "user", "NOBODY"));
+		assertEquals("400|Error on user creation", call("cmd", "INI", "sessionID", "T4", "user", "NOBODY", "password", "secret"));
+	}
+
+	@Test
+	public void iniRefusesAWrongOrMissingPassword() throws Exception {
+		assertEquals("400|Error on user creation", call("cmd", "INI", "sessionID", "T11", "user", "WSUSER", "password", "wrong"));
+		assertEquals("400|Password not passed in XML request", call("cmd", "INI", "sessionID", "T11", "user", "WSUSER"));
+		assertEquals("400|No active connection", call("cmd", "FUN", "sessionID", "T11", "fun", "F(TRE;LOA10_SE;LIS)"));
 	}
 
 	@Test
 	public void funOfUnknownProgramFails() throws Exception {
-		call("cmd", "INI", "sessionID", "T5", "user", "WSUSER");
+		call("cmd", "INI", "sessionID", "T5", "user", "WSUSER", "password", "secret");
 		String vResult = call("cmd", "FUN", "sessionID", "T5", "fun", "F(EXB;NOPGM;)");
 		assertTrue(vResult, vResult.startsWith("400|") && vResult.contains("NOPGM"));
 	}
@@ -150,7 +157,7 @@ public class WSServletTest {
 
 	@Test
 	public void noFunction() throws Exception {
-		call("cmd", "INI", "sessionID", "T7", "user", "WSUSER");
+		call("cmd", "INI", "sessionID", "T7", "user", "WSUSER", "password", "secret");
 		assertEquals("400|Function not passed in XML request", call("cmd", "FUN", "sessionID", "T7"));
 	}
 
