@@ -855,9 +855,9 @@ public class UIFileEditService{
 													pattern = StringUtility.toSizedString("0", columns[j].getLength(),true,'0');
 													decf = new DecimalFormat(pattern);
 												}else{
-													// "###" prints no decimals and rounds half-even, so
-													// 2.5 gives "2" and 3.7 gives "4".
-													decf = new DecimalFormat("###");
+													// A whole number prints without decimals (42, not
+													// 42.0); a decimal one keeps them (3.7).
+													decf = new DecimalFormat("0.###############");
 												}
 											}
 											decfh.put(columns[j].getCod(), decf);

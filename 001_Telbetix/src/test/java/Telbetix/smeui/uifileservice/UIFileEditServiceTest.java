@@ -104,6 +104,14 @@ public class UIFileEditServiceTest {
         assertEquals(1, vGrid.getColumns()[1].getNumDec());
     }
 
+    /** A decimal cell in a column that isn't numeric keeps its decimals; a whole one has none. */
+    @Test
+    public void decimalCellOfATextColumnKeepsItsDecimals() throws Exception {
+        UIGridXmlObject vGrid = grid(call("F(INT;JA_00_39;XLS.MAT) 1(J1;PATHFILE;" + xls().getAbsolutePath() + ") P(NOMSG(1))"));
+        assertEquals("12.5", vGrid.getValueForCell(1, 1).trim().replace(',', '.'));
+        assertEquals("7", vGrid.getValueForCell(2, 1).trim());
+    }
+
     /** An inferred numeric column is at least as wide as its widest value, "12.5". */
     @Test
     public void inferredNumericColumnFitsItsValues() throws Exception {
