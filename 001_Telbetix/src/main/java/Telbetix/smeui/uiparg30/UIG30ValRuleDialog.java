@@ -79,9 +79,13 @@ public class UIG30ValRuleDialog extends ParentModalDialog
     	
     	if(aKey == null)
     	{
-    		String vXml = UIXmlUtilities.buildDocumentFromXmlFile("W:/Demo User/xmlRegola.xml").asXML();
-        	iRuleEnviroment = new RuleEnviroment(vXml);
-        	iRuleParser = new RuleParser(iFather, iRuleEnviroment);
+    		Document vDoc = UIXmlUtilities.buildDocumentFromXmlFile("W:/Demo User/xmlRegola.xml");
+    		// Without the demo file the parser stays null, as with an empty reply.
+    		if(vDoc != null)
+    		{
+    			iRuleEnviroment = new RuleEnviroment(vDoc.asXML());
+    			iRuleParser = new RuleParser(iFather, iRuleEnviroment);
+    		}
     	}
     	
     	if(iKey != null)
