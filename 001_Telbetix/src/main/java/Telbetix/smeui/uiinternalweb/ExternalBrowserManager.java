@@ -5,6 +5,7 @@ import Telbetix.smec_s.utility.LogManager;
 import Telbetix.smec_s.utility.StringUtility;
 import Telbetix.smeui.uimainmodule.MainGuiFrame;
 import Telbetix.smeui.uimainmodule.UIFunInputStructure;
+import Telbetix.smeui.uiresource.utility.UIResourceUtility;
 
 import com.sun.messaging.ConnectionFactory;
 
@@ -58,7 +59,7 @@ public class ExternalBrowserManager {
 			vReceiveConsumer.setMessageListener(new MessageReceiveListener());
 			iJMSConnection.start();
 			
-			String vURL = "http://" + iServerAddress + ":8080" + iServerPagePath + "?username=" + MainGuiFrame.getUser() + "&password=" + MainGuiFrame.getPassword() + "&qbn=" + iSessionID;
+			String vURL = "http://" + iServerAddress + ":8080" + iServerPagePath + "?username=" + UIResourceUtility.encodeURL(MainGuiFrame.getUser()) + "&password=" + UIResourceUtility.encodeURL(MainGuiFrame.getPassword()) + "&qbn=" + iSessionID;
 			BrowserLauncher.openURL(vURL);
 			
 			vResult = true;
