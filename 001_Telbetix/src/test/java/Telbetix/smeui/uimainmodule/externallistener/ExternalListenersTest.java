@@ -43,8 +43,8 @@ import Telbetix.smeui.uimainmodule.events.GenericGuiEvent;
 import Telbetix.smeui.uiutilities.UIFunctionDecoder;
 
 /**
- * Mail listeners of the setup's BAS/Listeners watching GreenMail mailboxes on 127.0.0.1:993 (the port
- * IMAPFolderListener uses). The frame only records the events the listeners send it.
+ * Mail listeners of the setup's BAS/Listeners watching GreenMail mailboxes on 127.0.0.1:143 (the default port
+ * IMAPFolderListener uses for imap). The frame only records the events the listeners send it.
  */
 public class ExternalListenersTest {
 
@@ -78,7 +78,7 @@ public class ExternalListenersTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		sMail = new GreenMail(new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+		sMail = new GreenMail(new ServerSetup(ServerSetup.PORT_IMAP, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
 		sMail.start();
 		sMail.setUser("box1@example.test", "box1", "pwd1");
 		sMail.setUser("box2@example.test", "box2", "pwd2");

@@ -343,7 +343,7 @@ public class IMAPFolderListener extends Thread implements UIJavaExternalListener
 
                 javax.mail.Store vStore = null;
 
-                vUrln = new URLName(iProtocol, iServer, 993, "/", iAccount, iPassword);
+                vUrln = new URLName(iProtocol, iServer, -1, "/", iAccount, iPassword);
                 vStore = session.getStore(vUrln);
                 aStoreToConnect = vStore;
                 if (aStoreToConnect != null) {
