@@ -1,6 +1,7 @@
 package Telbetix.smeui.uimainmodule.externallistener;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,8 @@ import Telbetix.smeui.uimainmodule.MainGuiFrame;
 import Telbetix.smeui.uimainmodule.UIFunInputStructure;
 import Telbetix.smeui.uimainmodule.events.EvtEvent;
 import Telbetix.smeui.uimainmodule.events.GenericGuiEvent;
+import Telbetix.smeui.uimainmodule.externallistener.java.UIJavaExternalListener;
+import Telbetix.smeui.uimainmodule.externallistener.java.mail.IMAPFolderListener;
 import Telbetix.smeui.uiutilities.UIFunctionDecoder;
 
 /**
@@ -205,5 +208,19 @@ public class ExternalListenersTest {
 		UIFunInputStructure vFun = waitEvent("SRV3", "EML.ADD", 15000);
 		assertNotNull(vFun);
 		assertTrue(vFun.getParametro(), vFun.getParametro().startsWith("From(luca@example.test) Subj(Reclamo) LST(MAIL3)"));
+	}
+
+	@Test
+	public void destroyedListenerEndsItsThread() throws Exception {
+		sMail.setUser("box4@example.test", "box4", "pwd4");
+		MainGuiFrame vFrame = UILoocupSession.MAINFRAME; // new UILoocupSession() resets it
+		IMAPFolderListener vListener = new IMAPFolderListener();
+		vListener.initialize(new UILoocupSession(),
+				new UIJavaExternalListener(DocumentHelper.parseText(listener("MAIL4", "SRV4", "box4", "pwd4")).getRootElement()));
+		UILoocupSession.MAINFRAME = vFrame;
+		assertNotNull(waitEvent("SRV4", "PNG", 5000));
+		vListener.destroy();
+		vListener.join(5000);
+		assertFalse(vListener.isAlive());
 	}
 }

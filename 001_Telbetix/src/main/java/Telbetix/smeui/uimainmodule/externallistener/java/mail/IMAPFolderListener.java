@@ -129,6 +129,7 @@ public class IMAPFolderListener extends Thread implements UIJavaExternalListener
 
     @Override
     public void destroy() {
+        interrupt();
         disconnect(iStoreImap);
     }
 
@@ -289,7 +290,7 @@ public class IMAPFolderListener extends Thread implements UIJavaExternalListener
                     }
                 } catch (InterruptedException exc) {
                     LogManager.error(exc);
-
+                    break;
                 } catch (MessagingException exc) {
                     LogManager.error(exc);
                 } catch (Exception exc) {
