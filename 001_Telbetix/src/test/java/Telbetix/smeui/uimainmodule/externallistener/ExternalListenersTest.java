@@ -86,9 +86,11 @@ public class ExternalListenersTest {
 		sMail.setUser("box1@example.test", "box1", "pwd1");
 		sMail.setUser("box2@example.test", "box2", "pwd2");
 		sMail.setUser("box3@example.test", "box3", "pwd3");
+		sMail.setUser("box5@example.test", "box5", "pwd5");
 		answerLoginDialog("pwd3");
 		Element vListeners = DocumentHelper.parseText("<Listeners>" + listener("MAIL1", "SRV1", "box1", "pwd1")
-				+ listener("MAIL2", "SRV2", "box2", "pwd2") + listener("MAIL3", "SRV3", "box3", "wrong") + "</Listeners>")
+				+ listener("MAIL2", "SRV2", "box2", "pwd2") + listener("MAIL3", "SRV3", "box3", "wrong")
+				+ listener("MAIL5", "SRV5", "box5", "pwd5").replace("</Listener>", "<Param Cod=\"Body\" Val=\"Yes\"/></Listener>") + "</Listeners>")
 				.getRootElement();
 		UIExternalListenersManager.setListenerList(vListeners);
 		UILoocupSession.MAINFRAME = recordingFrame();
@@ -222,5 +224,14 @@ public class ExternalListenersTest {
 		vListener.destroy();
 		vListener.join(5000);
 		assertFalse(vListener.isAlive());
+	}
+
+	@Test
+	public void plainTextMailSendsItsBody() throws Exception {
+		assertNotNull(waitEvent("SRV5", "PNG", 5000)); // connected
+		deliver("box5@example.test", "gino@example.test", "Preventivo");
+		UIFunInputStructure vFun = waitEvent("SRV5", "EML.ADD", 10000);
+		assertNotNull(vFun);
+		assertTrue(vFun.getParametro(), vFun.getParametro().contains(" Body(Testo della mail) "));
 	}
 }

@@ -637,12 +637,17 @@ public class IMAPFolderListener extends Thread implements UIJavaExternalListener
 
                     if ("Yes".equalsIgnoreCase(iBody)) {
                         try {
-                            Multipart multipart = (Multipart) vMessage.getContent();
-                            for (int j = 0; j < multipart.getCount(); j++) {
-                                BodyPart bodyPart = multipart.getBodyPart(j);
-                                if (bodyPart.isMimeType("text/plain")) {
-                                    String s = (String) bodyPart.getContent();
-                                    b.append(" Body(").append(s).append(") ");
+                            Object vContent = vMessage.getContent();
+                            if (vMessage.isMimeType("text/plain")) {
+                                b.append(" Body(").append((String) vContent).append(") ");
+                            } else if (vContent instanceof Multipart) {
+                                Multipart multipart = (Multipart) vContent;
+                                for (int j = 0; j < multipart.getCount(); j++) {
+                                    BodyPart bodyPart = multipart.getBodyPart(j);
+                                    if (bodyPart.isMimeType("text/plain")) {
+                                        String s = (String) bodyPart.getContent();
+                                        b.append(" Body(").append(s).append(") ");
+                                    }
                                 }
                             }
                         } catch (IOException e1) {
