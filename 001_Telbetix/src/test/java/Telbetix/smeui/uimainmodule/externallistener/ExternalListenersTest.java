@@ -87,10 +87,12 @@ public class ExternalListenersTest {
 		sMail.setUser("box2@example.test", "box2", "pwd2");
 		sMail.setUser("box3@example.test", "box3", "pwd3");
 		sMail.setUser("box5@example.test", "box5", "pwd5");
+		sMail.setUser("box6@example.test", "box6", "pwd6");
 		answerLoginDialog("pwd3");
 		Element vListeners = DocumentHelper.parseText("<Listeners>" + listener("MAIL1", "SRV1", "box1", "pwd1")
 				+ listener("MAIL2", "SRV2", "box2", "pwd2") + listener("MAIL3", "SRV3", "box3", "wrong")
-				+ listener("MAIL5", "SRV5", "box5", "pwd5").replace("</Listener>", "<Param Cod=\"Body\" Val=\"Yes\"/></Listener>") + "</Listeners>")
+				+ listener("MAIL5", "SRV5", "box5", "pwd5").replace("</Listener>", "<Param Cod=\"Body\" Val=\"Yes\"/></Listener>")
+				+ listener("MAIL6", "SRV6", "box6", "pwd6") + "</Listeners>")
 				.getRootElement();
 		UIExternalListenersManager.setListenerList(vListeners);
 		UILoocupSession.MAINFRAME = recordingFrame();
@@ -233,5 +235,15 @@ public class ExternalListenersTest {
 		UIFunInputStructure vFun = waitEvent("SRV5", "EML.ADD", 10000);
 		assertNotNull(vFun);
 		assertTrue(vFun.getParametro(), vFun.getParametro().contains(" Body(Testo della mail) "));
+	}
+
+	@Test
+	public void subjectWithAnOpenParenthesisKeepsTheOtherValues() throws Exception {
+		assertNotNull(waitEvent("SRV6", "PNG", 5000)); // connected
+		deliver("box6@example.test", "gino@example.test", "Offerta (rif. 12");
+		UIFunInputStructure vFun = waitEvent("SRV6", "EML.ADD", 10000);
+		assertNotNull(vFun);
+		assertEquals("Offerta [rif. 12", vFun.getParamValue("Subj"));
+		assertEquals("MAIL6", vFun.getParamValue("LST"));
 	}
 }

@@ -456,7 +456,7 @@ public class IMAPFolderListener extends Thread implements UIJavaExternalListener
                     String vMethod = iListener.getManagingEvtMethod();
                     if (vService != null && !"".equalsIgnoreCase(vService) && !"NULL".equalsIgnoreCase(vService)) {
                         vFun = "F(EVT;" + vService + ";" + (vMethod != null ? vMethod : "EML.ADD") + ")P(From("
-                                + vMessage.getFrom()[0] + ") Subj(" + vMessage.getSubject() + ")LST("
+                                + toParamValue(vMessage.getFrom()[0].toString()) + ") Subj(" + toParamValue(vMessage.getSubject()) + ")LST("
                                 + iListener.getCodice() + "))LISTENER(" + iListener.getCodice() + ")";
                         vFunInput = new UIFunctionDecoder(vFun).getFunInput();
                     } else {
@@ -532,7 +532,7 @@ public class IMAPFolderListener extends Thread implements UIJavaExternalListener
                         String vService = iListener.getManagingEvtService();
                         String vMethod = iListener.getManagingEvtMethod();
                         vFun = "F(EVT;" + vService + ";" + (vMethod != null ? vMethod : "EML.ADD") + ") P(From("
-                                + vMessage.getFrom()[0] + ") Subj(" + vMessage.getSubject() + "))LISTENER(" + iListener.getCodice()
+                                + toParamValue(vMessage.getFrom()[0].toString()) + ") Subj(" + toParamValue(vMessage.getSubject()) + "))LISTENER(" + iListener.getCodice()
                                 + ")";
                         vFunInput = new UIFunctionDecoder(vFun).getFunInput();
                     } else {
@@ -593,8 +593,8 @@ public class IMAPFolderListener extends Thread implements UIJavaExternalListener
                         vFrom = vFrom.substring(p1 + 1, p2);
                     }
 
-                    b.append("From(").append(vFrom).append(") ");
-                    b.append("Subj(").append(vMessage.getSubject()).append(") ");
+                    b.append("From(").append(toParamValue(vFrom)).append(") ");
+                    b.append("Subj(").append(toParamValue(vMessage.getSubject())).append(") ");
                     b.append("LST(").append(iListener.getCodice()).append(") ");
 
                     String vDestDir = iListener.getParameterValue("DestDir");
@@ -602,7 +602,7 @@ public class IMAPFolderListener extends Thread implements UIJavaExternalListener
                         vDestDir = FileUtility.getLoocupAPPDATASubpath("EML");
                     }
                     File f = FileUtility.getFileWithMkDirs(FileUtility.validateStringAsCompletePath(
-                            vDestDir + File.separator + toFileNamePart(vFrom) + "_" + vMessage.getReceivedDate().getTime() + ".eml"));
+                            vDestDir + File.separator + toFileNamePart(toParamValue(vFrom)) + "_" + vMessage.getReceivedDate().getTime() + ".eml"));
                     if (writeMailMessage(f, vMessage)) {
                         b.append("EmlFile(").append(f.getAbsolutePath()).append(") ");
                     }
@@ -612,10 +612,10 @@ public class IMAPFolderListener extends Thread implements UIJavaExternalListener
                     b.append("SntDate(").append(df.format(vMessage.getSentDate())).append(") ");
 
                     if ("Yes".equalsIgnoreCase(iAllInfo)) {
-                        b.append("ContType(").append(vMessage.getContentType()).append(") ");
-                        b.append("Desc(").append(vMessage.getDescription()).append(") ");
+                        b.append("ContType(").append(toParamValue(vMessage.getContentType())).append(") ");
+                        b.append("Desc(").append(toParamValue(vMessage.getDescription())).append(") ");
                         b.append("Disp(").append(vMessage.getDisposition()).append(") ");
-                        b.append("FileName(").append(vMessage.getFileName()).append(") ");
+                        b.append("FileName(").append(toParamValue(vMessage.getFileName())).append(") ");
                         b.append("Flags(").append(vMessage.getFlags().toString()).append(") ");
                         b.append("Folder_FullName(").append(vMessage.getFolder().getFullName()).append(") ");
                         b.append("Folder_MessageCount(").append(vMessage.getFolder().getMessageCount()).append(") ");
@@ -624,7 +624,7 @@ public class IMAPFolderListener extends Thread implements UIJavaExternalListener
                         b.append("Recipients(");
                         Address[] recipients = vMessage.getAllRecipients();
                         for (int j = 0; j < recipients.length; j++) {
-                            b.append(recipients[j].toString());
+                            b.append(toParamValue(recipients[j].toString()));
                             if (j + 1 < recipients.length) {
                                 b.append(",");
                             }
@@ -639,14 +639,14 @@ public class IMAPFolderListener extends Thread implements UIJavaExternalListener
                         try {
                             Object vContent = vMessage.getContent();
                             if (vMessage.isMimeType("text/plain")) {
-                                b.append(" Body(").append((String) vContent).append(") ");
+                                b.append(" Body(").append(toParamValue((String) vContent)).append(") ");
                             } else if (vContent instanceof Multipart) {
                                 Multipart multipart = (Multipart) vContent;
                                 for (int j = 0; j < multipart.getCount(); j++) {
                                     BodyPart bodyPart = multipart.getBodyPart(j);
                                     if (bodyPart.isMimeType("text/plain")) {
                                         String s = (String) bodyPart.getContent();
-                                        b.append(" Body(").append(s).append(") ");
+                                        b.append(" Body(").append(toParamValue(s)).append(") ");
                                     }
                                 }
                             }
@@ -699,6 +699,28 @@ public class IMAPFolderListener extends Thread implements UIJavaExternalListener
         return aValue.replaceAll("[\\\\/:]", "_");
     }
 
+    /**
+     * Testo esterno (mittente, oggetto, corpo...) da scrivere come valore NOME(valore): se le sue parentesi
+     * non sono bilanciate diventano quadre, altrimenti chiuderebbero o allungherebbero il valore.
+     */
+    private static String toParamValue(String aValue) {
+        if (aValue == null) {
+            return null;
+        }
+        int vDepth = 0;
+        for (int i = 0; i < aValue.length() && vDepth >= 0; i++) {
+            if (aValue.charAt(i) == '(') {
+                vDepth++;
+            } else if (aValue.charAt(i) == ')') {
+                vDepth--;
+            }
+        }
+        if (vDepth == 0) {
+            return aValue;
+        }
+        return aValue.replace('(', '[').replace(')', ']');
+    }
+
     private boolean writeMailMessage(File f, javax.mail.Message vMessage) {
         Boolean vResult = false;
         FileOutputStream outputStream = null;
@@ -738,7 +760,7 @@ public class IMAPFolderListener extends Thread implements UIJavaExternalListener
     public String[] getContactFromMail(String aMailAddress) {
         String vRet = "";
         String vFunToCall = "F(EXB;" + EncodingManager.filterForbiddenChars("B£SER_13") + ";IMP) 1(;;) 2(IN;;) "
-                + "P(Tpin(IN) Pain(MAIL) Cdin(" + aMailAddress + "))";
+                + "P(Tpin(IN) Pain(MAIL) Cdin(" + toParamValue(aMailAddress) + "))";
 
         UIFunctionDecoder vDecoder = new UIFunctionDecoder(vFunToCall);
         UIFunInputStructure vStruct = vDecoder.getFunInput();
