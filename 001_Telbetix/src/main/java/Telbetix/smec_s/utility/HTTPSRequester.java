@@ -19,8 +19,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
@@ -29,8 +27,6 @@ import java.util.concurrent.TimeoutException;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -67,7 +63,17 @@ public class HTTPSRequester {
 		if (httpClient == null) {
 			boolean vSelfSigned = !"NO"
 					.equalsIgnoreCase(UIVariableManager.getVarValue("J8_ACCEPT_SELFSIGNED"));
-			SslContextFactory sslContextFactory = new SslContextFactory(vSelfSigned);
+			SslContextFactory sslContextFactory = new SslContextFactory();
+			//i certificati self-signed sono accettati salvo J8_ACCEPT_SELFSIGNED=NO, gli altri sono verificati con quelli della JVM
+			if (vSelfSigned) {
+				try {
+					sslContextFactory.setSslContext(new SSLContextBuilder().loadTrustMaterial(null, new TrustSelfSignedStrategy()).build());
+					//il nome host è verificato solo dall'hostname verifier, come in postEncodedParameters
+					sslContextFactory.setEndpointIdentificationAlgorithm(null);
+				} catch (GeneralSecurityException e) {
+					throw new IllegalStateException(e);
+				}
+			}
 			sslContextFactory.setHostnameVerifier(SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			httpClient = new HttpClient(sslContextFactory);
 			httpClient.getResponseBufferSize();
@@ -385,26 +391,13 @@ public class HTTPSRequester {
 		if ("https".equalsIgnoreCase(vURL.getProtocol()) && HTTPSSelfSigned) {
 			HttpsURLConnection conn = (HttpsURLConnection) vURL.openConnection();
 
-			SSLContext sc = SSLContext.getInstance("SSL");
-			TrustManager[] vTrustManagers = { new X509TrustManager() {
-				@Override
-				public X509Certificate[] getAcceptedIssuers() {
-					return null;
-				}
-
-				@Override
-				public void checkClientTrusted(X509Certificate[] certs, String authType)
-						throws CertificateException {
-					// Do nothing
-				}
-
-				@Override
-				public void checkServerTrusted(X509Certificate[] certs, String authType)
-						throws CertificateException {
-					// Do nothing
-				}
-			} };
-			sc.init(null, vTrustManagers, null);
+			//i certificati self-signed sono accettati, gli altri sono verificati con quelli della JVM
+			SSLContext sc;
+			try {
+				sc = new SSLContextBuilder().loadTrustMaterial(null, new TrustSelfSignedStrategy()).build();
+			} catch (KeyStoreException e) {
+				throw new KeyManagementException(e);
+			}
 			conn.setSSLSocketFactory(sc.getSocketFactory());
 
 			conn.setHostnameVerifier(SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);

@@ -16,6 +16,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -49,8 +52,14 @@ public class HTTPSRequesterTest {
 			assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-storetype", "PKCS12", "-keyalg", "RSA",
 					"-alias", "test", "-dname", "CN=127.0.0.1", "-storepass", "testpass", "-keystore", KEYSTORE.getPath())
 					.inheritIO().start().waitFor());
+		startServer(KEYSTORE);
+		setAcceptSelfSigned(null);
+	}
+
+	/** Starts the server with the key (and chain) of aKeystore */
+	private void startServer(File aKeystore) throws Exception {
 		KeyStore vKs = KeyStore.getInstance("PKCS12");
-		vKs.load(new FileInputStream(KEYSTORE), "testpass".toCharArray());
+		vKs.load(new FileInputStream(aKeystore), "testpass".toCharArray());
 		KeyManagerFactory vKmf = KeyManagerFactory.getInstance("SunX509");
 		vKmf.init(vKs, "testpass".toCharArray());
 		SSLContext vSsl = SSLContext.getInstance("TLS");
@@ -69,7 +78,6 @@ public class HTTPSRequesterTest {
 		});
 		iServer.start();
 		iBase = "http://127.0.0.1:" + iServer.getAddress().getPort();
-		setAcceptSelfSigned(null);
 	}
 
 	@After
@@ -189,5 +197,39 @@ public class HTTPSRequesterTest {
 		} catch (SSLException e) {
 		}
 		assertEquals(null, iBody);
+	}
+
+	/** A certificate that is not self-signed, issued by a CA the JVM does not know, is refused by get and getFile */
+	@Test
+	public void certificateOfAnUnknownAuthorityIsRefused() throws Exception {
+		File vCa = new File("target/https-ca.p12"), vSrv = new File("target/https-ca-server.p12");
+		vCa.delete();
+		vSrv.delete();
+		keytool("-genkeypair", "-keyalg", "RSA", "-alias", "ca", "-dname", "CN=Test CA", "-ext", "bc:c", "-keystore", vCa.getPath());
+		keytool("-genkeypair", "-keyalg", "RSA", "-alias", "server", "-dname", "CN=127.0.0.1", "-keystore", vSrv.getPath());
+		keytool("-certreq", "-alias", "server", "-keystore", vSrv.getPath(), "-file", "target/https-ca-server.csr");
+		keytool("-gencert", "-alias", "ca", "-keystore", vCa.getPath(), "-ext", "SAN=ip:127.0.0.1", "-infile", "target/https-ca-server.csr", "-outfile", "target/https-ca-server.crt");
+		keytool("-exportcert", "-alias", "ca", "-keystore", vCa.getPath(), "-file", "target/https-ca.crt");
+		keytool("-importcert", "-noprompt", "-alias", "ca", "-keystore", vSrv.getPath(), "-file", "target/https-ca.crt");
+		keytool("-importcert", "-alias", "server", "-keystore", vSrv.getPath(), "-file", "target/https-ca-server.crt");
+		iServer.stop(0);
+		startServer(vSrv);
+		try {
+			HTTPSRequester.get(iBase + "/echo", null);
+			fail("get");
+		} catch (Exception e) {
+		}
+		try {
+			HTTPSRequester.getFile(iBase + "/echo", null, File.createTempFile("get", ".txt"));
+			fail("getFile");
+		} catch (SSLException e) {
+		}
+		assertEquals(null, iBody);
+	}
+
+	private static void keytool(String... aArgs) throws Exception {
+		List<String> vCmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool", "-storetype", "PKCS12", "-storepass", "testpass"));
+		vCmd.addAll(Arrays.asList(aArgs));
+		assertEquals(0, new ProcessBuilder(vCmd).inheritIO().start().waitFor());
 	}
 }
