@@ -63,6 +63,16 @@ public class ProviderServletsTest
     return vFile;
   }
 
+  /** A file of the provider's test folder (user.dir/LOOCUP_SET/SPR/TEST), removed when the JVM exits */
+  private static File testFile(String aName, String aText) throws Exception
+  {
+    File vFile = new File(System.getProperty("user.dir"), "LOOCUP_SET/SPR/TEST/" + aName);
+    vFile.getParentFile().mkdirs();
+    Files.write(vFile.toPath(), aText.getBytes("UTF-8"));
+    vFile.deleteOnExit();
+    return vFile;
+  }
+
   /** The client's verifyCodConn reaches the check of AuthenticateService: a known code is OK, an unknown one 401. */
   @Test
   public void authenticateChecksConnectionCode()
@@ -219,12 +229,22 @@ public class ProviderServletsTest
     assertTrue(get("/DisconnectService?codcon=_DEFAULT&hash=x").startsWith("403 "));
   }
 
-  /** XMLProviderService with TEST_PATH answers the XML of that file. */
+  /** XMLProviderService with TEST_PATH answers the XML of that file of the provider's test folder. */
   @Test
   public void xmlProviderServiceTestPath() throws Exception
   {
-    String vReply = get("/XMLProviderService?TEST_PATH=" + q(file("prova.xml", "<Prova Testo=\"x\"/>").getPath()));
+    String vReply = get("/XMLProviderService?TEST_PATH=" + q(testFile("prova.xml", "<Prova Testo=\"x\"/>").getPath()));
     assertTrue(vReply, vReply.startsWith("200 ") && vReply.contains("<Prova Testo=\"x\"/>"));
+  }
+
+  /** XMLProviderService with a TEST_PATH outside the provider's test folder answers 404, not the file. */
+  @Test
+  public void xmlProviderServiceTestPathOutsideTheTestFolder() throws Exception
+  {
+    Path vFile = Files.createTempFile("prova", ".xml");
+    Files.write(vFile, "<Fuori Testo=\"x\"/>".getBytes("UTF-8"));
+    String vReply = get("/XMLProviderService?TEST_PATH=" + q(vFile.toString()));
+    assertTrue(vReply, vReply.startsWith("404 ") && !vReply.contains("Fuori"));
   }
 
   /** UploadBSCServlet, configured in BAS/Servlets: saves the card under the e-mail found in the fields. */

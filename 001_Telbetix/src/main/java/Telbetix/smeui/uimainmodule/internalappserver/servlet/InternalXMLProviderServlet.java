@@ -1,7 +1,9 @@
 package Telbetix.smeui.uimainmodule.internalappserver.servlet;
 
+import Telbetix.smec_s.utility.FileUtility;
 import Telbetix.smec_s.utility.LogManager;
 import Telbetix.smec_s.utility.StringUtility;
+import Telbetix.smec_s.utility.SystemUtils;
 import Telbetix.smec_s.utility.lang.LangManager;
 import Telbetix.smeui.uicommon.uixmlservice.UIWebXmlService;
 import Telbetix.smeui.uidatastructure.uigridxml.UIGridXmlObject;
@@ -12,6 +14,7 @@ import Telbetix.smeui.uiutilities.UICacheEngine;
 import Telbetix.smeui.uiutilities.UIXmlUtilities;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
@@ -89,7 +92,14 @@ public class InternalXMLProviderServlet extends UIAbstractServlet {
 
             LogManager.logSYSOUT("XML di test da " + iTestXML);
 
-            iDataDoc = UIXmlUtilities.buildDocumentFromXmlFile(iTestXML);
+            //il file di test deve trovarsi all'interno della cartella di test del provider
+            File vTestFile = FileUtility.getFile(iTestXML);
+            String vTestDir = new File(SystemUtils.USER_DIR + File.separator + "LOOCUP_SET" + File.separator + "SPR" + File.separator + "TEST").getCanonicalPath() + File.separator;
+            if (!vTestFile.getCanonicalPath().startsWith(vTestDir) || (iDataDoc = UIXmlUtilities.buildDocumentFromXmlFile(vTestFile)) == null) {
+                aResponse.setContentType("text/html;charset=" + Charset.defaultCharset().name());
+                aResponse.sendError(HttpServletResponse.SC_NOT_FOUND, LangManager.getMsgDef("MSG.0809","La risorsa non esite"));
+                return;
+            }
 
             vResponse = iDataDoc.asXML();
 
