@@ -219,6 +219,29 @@ public class ProviderServletsTest
     assertTrue(get("/ResourceService?test=test&action=list&p=" + q("${USER.DIR}$")).startsWith("403 "));
   }
 
+  /** A delete in test mode without a session is refused and the file remains. */
+  @Test
+  public void resourceServiceTestDeleteNeedsASession() throws Exception
+  {
+    // the delete takes the test path as given (${USER.DIR}$ not resolved), relative to user.dir: the file is there, in a provider's folder
+    File vDir = new File("${USER.DIR}$").getAbsoluteFile();
+    File vFile = new File(vDir, "LOOCUP_SET/SPR/TEST/cancella.txt");
+    vFile.getParentFile().mkdirs();
+    Files.write(vFile.toPath(), "resta".getBytes("UTF-8"));
+    setVar("PROVIDER_PATHS", WORK + ";" + vDir);
+    try
+    {
+      String vReply = get("/ResourceService?test=test&action=delete&p=" + q("${USER.DIR}$\\LOOCUP_SET\\SPR\\TEST\\cancella.txt"));
+      assertTrue(vReply, vReply.startsWith("403 ") && vFile.exists());
+    }
+    finally
+    {
+      setVar("PROVIDER_PATHS", WORK.getPath());
+      for (File vF = vFile; !vF.equals(vDir.getParentFile()); vF = vF.getParentFile())
+        vF.delete();
+    }
+  }
+
   @Test
   public void disconnectServiceClosesSessionsButNotTheDefault() throws Exception
   {

@@ -185,7 +185,8 @@ public class ResourceServlet extends UIAbstractServlet
 	
 	private boolean isTest(String aPath, String aAction, String aTest)
 	{
-		if (!"test".equalsIgnoreCase(aTest))
+		//la cancellazione non è mai una richiesta di test: richiede i controlli di sessione
+		if (!"test".equalsIgnoreCase(aTest) || "delete".equals(aAction))
 			return false;
 
 		try
