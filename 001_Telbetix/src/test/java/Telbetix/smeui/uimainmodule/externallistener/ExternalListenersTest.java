@@ -1,6 +1,7 @@
 package Telbetix.smeui.uimainmodule.externallistener;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,11 +41,13 @@ import Telbetix.smeui.uimainmodule.MainGuiFrame;
 import Telbetix.smeui.uimainmodule.UIFunInputStructure;
 import Telbetix.smeui.uimainmodule.events.EvtEvent;
 import Telbetix.smeui.uimainmodule.events.GenericGuiEvent;
+import Telbetix.smeui.uimainmodule.externallistener.java.UIJavaExternalListener;
+import Telbetix.smeui.uimainmodule.externallistener.java.mail.IMAPFolderListener;
 import Telbetix.smeui.uiutilities.UIFunctionDecoder;
 
 /**
- * Mail listeners of the setup's BAS/Listeners watching GreenMail mailboxes on 127.0.0.1:993 (the port
- * IMAPFolderListener uses). The frame only records the events the listeners send it.
+ * Mail listeners of the setup's BAS/Listeners watching GreenMail mailboxes on 127.0.0.1:143 (the default port
+ * IMAPFolderListener uses for imap). The frame only records the events the listeners send it.
  */
 public class ExternalListenersTest {
 
@@ -78,14 +81,18 @@ public class ExternalListenersTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		sMail = new GreenMail(new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+		sMail = new GreenMail(new ServerSetup(ServerSetup.PORT_IMAP, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
 		sMail.start();
 		sMail.setUser("box1@example.test", "box1", "pwd1");
 		sMail.setUser("box2@example.test", "box2", "pwd2");
 		sMail.setUser("box3@example.test", "box3", "pwd3");
+		sMail.setUser("box5@example.test", "box5", "pwd5");
+		sMail.setUser("box6@example.test", "box6", "pwd6");
 		answerLoginDialog("pwd3");
 		Element vListeners = DocumentHelper.parseText("<Listeners>" + listener("MAIL1", "SRV1", "box1", "pwd1")
-				+ listener("MAIL2", "SRV2", "box2", "pwd2") + listener("MAIL3", "SRV3", "box3", "wrong") + "</Listeners>")
+				+ listener("MAIL2", "SRV2", "box2", "pwd2") + listener("MAIL3", "SRV3", "box3", "wrong")
+				+ listener("MAIL5", "SRV5", "box5", "pwd5").replace("</Listener>", "<Param Cod=\"Body\" Val=\"Yes\"/></Listener>")
+				+ listener("MAIL6", "SRV6", "box6", "pwd6") + "</Listeners>")
 				.getRootElement();
 		UIExternalListenersManager.setListenerList(vListeners);
 		UILoocupSession.MAINFRAME = recordingFrame();
@@ -205,5 +212,38 @@ public class ExternalListenersTest {
 		UIFunInputStructure vFun = waitEvent("SRV3", "EML.ADD", 15000);
 		assertNotNull(vFun);
 		assertTrue(vFun.getParametro(), vFun.getParametro().startsWith("From(luca@example.test) Subj(Reclamo) LST(MAIL3)"));
+	}
+
+	@Test
+	public void destroyedListenerEndsItsThread() throws Exception {
+		sMail.setUser("box4@example.test", "box4", "pwd4");
+		MainGuiFrame vFrame = UILoocupSession.MAINFRAME; // new UILoocupSession() resets it
+		IMAPFolderListener vListener = new IMAPFolderListener();
+		vListener.initialize(new UILoocupSession(),
+				new UIJavaExternalListener(DocumentHelper.parseText(listener("MAIL4", "SRV4", "box4", "pwd4")).getRootElement()));
+		UILoocupSession.MAINFRAME = vFrame;
+		assertNotNull(waitEvent("SRV4", "PNG", 5000));
+		vListener.destroy();
+		vListener.join(5000);
+		assertFalse(vListener.isAlive());
+	}
+
+	@Test
+	public void plainTextMailSendsItsBody() throws Exception {
+		assertNotNull(waitEvent("SRV5", "PNG", 5000)); // connected
+		deliver("box5@example.test", "gino@example.test", "Preventivo");
+		UIFunInputStructure vFun = waitEvent("SRV5", "EML.ADD", 10000);
+		assertNotNull(vFun);
+		assertTrue(vFun.getParametro(), vFun.getParametro().contains(" Body(Testo della mail) "));
+	}
+
+	@Test
+	public void subjectWithAnOpenParenthesisKeepsTheOtherValues() throws Exception {
+		assertNotNull(waitEvent("SRV6", "PNG", 5000)); // connected
+		deliver("box6@example.test", "gino@example.test", "Offerta (rif. 12");
+		UIFunInputStructure vFun = waitEvent("SRV6", "EML.ADD", 10000);
+		assertNotNull(vFun);
+		assertEquals("Offerta [rif. 12", vFun.getParamValue("Subj"));
+		assertEquals("MAIL6", vFun.getParamValue("LST"));
 	}
 }
